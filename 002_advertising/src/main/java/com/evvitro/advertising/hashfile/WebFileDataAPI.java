@@ -1,0 +1,441 @@
+package com.evvitro.advertising.hashfile;
+
+import com.evvitro.advertising.dataapi.IWebDataAPI;
+import com.evvitro.advertising.dataobjects.AdvDataObject;
+import com.evvitro.advertising.dataobjects.Banner;
+import com.evvitro.advertising.dataobjects.ClickCounter;
+import com.evvitro.advertising.dataobjects.Operator;
+import com.evvitro.advertising.dataobjects.Service;
+import com.evvitro.advertising.hashfile.dataobjects.BannerHashRecord;
+import com.evvitro.advertising.hashfile.dataobjects.ClickCounterHashRecord;
+import com.evvitro.advertising.hashfile.dataobjects.OperatorHashRecord;
+import com.evvitro.advertising.hashfile.dataobjects.ServiceHashRecord;
+import com.evvitro.advertising.util.Loggers;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Hash-file implementation of IWebDataAPI. Each object name is turned into an index by nametoInt,
+ * and each operation switches on that index to choose a file number for base.getNewFileInstance.
+ */
+public class WebFileDataAPI implements IWebDataAPI {
+public static Logger logger=Loggers.loggerWebDataAPI;
+PropertyValues props=new PropertyValues();
+/**
+ * The switch statements use each name's position in this list, so new names must only be appended.
+ * Index to file number: BANNERS 0→0, SERVICES 2→2, DELSERVICES 4→7, DELBANNERS 5→8, CLICKSERVICES
+ * 6→6, OPERATORS 7→3.
+ */
+private static ArrayList objtoint=new ArrayList();
+private AdvFileBase base=null;
+
+static {
+	objtoint.add("BANNERS");
+	objtoint.add("BANNER");
+	objtoint.add("SERVICES");
+	objtoint.add("SERVICE");
+	objtoint.add("DELSERVICES");
+	objtoint.add("DELBANNERS");
+	objtoint.add("CLICKSERVICES");
+	objtoint.add("OPERATORS");
+}
+/**
+ * Returns -1 for any name not in the list, including null. Callers then return null or -1.
+ */
+private int nametoInt(String str)
+  {
+  return objtoint.indexOf(str);
+  }
+
+	public Object addObject(String arg1, Object arg2) throws Exception {
+		Object obj=null;
+		int val=nametoInt(arg1);
+		if (val==-1) return null;
+		switch(val) {
+		case 0: obj=doFileObjectInsert(0,new BannerHashRecord((Banner)arg2));break ;
+		case 1: break ;
+		case 2: obj=doFileObjectInsert(2,new ServiceHashRecord((Service)arg2));break ;
+		case 3: break ;
+		}
+	  return obj;
+	}
+
+	public Object deleteObject(String arg1, Properties arg2) throws Exception {
+		// props is a field shared by all methods. Its keys hold only until the next call
+		// reinitialises it.
+		props.initValues(arg2, 2);
+		int val=nametoInt(arg1);
+		if (val==-1) return null;
+		Object obj=null;
+		switch(val) {
+		case 0: obj=doBannerDelete(props.intKey);break ;
+		case 1: break ;
+		case 2: obj=doServiceDelete(props.intKey, props.strKey);break ;
+		case 3: break ;
+		case 4: break ;
+		case 5: break ;
+		case 6: break ;
+		case 7: break ;
+		}
+	  return obj;
+	}
+
+	public Object getObject(String arg1, Properties arg2) throws Exception {
+		props.initValues(arg2, 2);
+		int val=nametoInt(arg1);
+		if (val==-1) return null;
+		
+		switch(val) {
+		case 0: 
+			// Lookups pass a blank record with only the key fields set. The data object of that
+			// same record is what gets returned on a hit.
+			BannerHashRecord tmpbannerrec=new BannerHashRecord();
+			tmpbannerrec.getBanner().setBannerId(props.intKey);
+			return getFileObject(0,tmpbannerrec);
+		case 1: break ;
+		case 2: 
+			ServiceHashRecord tmpservicerec=new ServiceHashRecord();
+			tmpservicerec.getService().setServiceId(props.intKey);
+			tmpservicerec.getService().setName(props.strKey);
+			return getFileObject(2,tmpservicerec);
+		case 3: break ;
+		case 4: 
+			ServiceHashRecord tmpdelservicerec=new ServiceHashRecord();
+			tmpdelservicerec.getService().setServiceId(props.intKey);
+			tmpdelservicerec.getService().setName(props.strKey);
+			return getFileObject(7,tmpdelservicerec);
+		case 5: 
+			BannerHashRecord tmpdelbannerrec=new BannerHashRecord();
+			tmpdelbannerrec.getBanner().setBannerId(props.intKey);
+			return getFileObject(8,tmpdelbannerrec);
+		case 6: 
+			Service tmpclickservice=new Service();
+			tmpclickservice.setServiceId(props.intKey);
+			// Only the service id and the string key come from the request. The counter values
+			// passed here are zero.
+			return getFileObject(6,new ClickCounterHashRecord(new ClickCounter(0,0L,tmpclickservice,props.strKey)));
+		case 7: 
+			OperatorHashRecord tmpoperatorrec=new OperatorHashRecord();
+			tmpoperatorrec.getOperator().setOperatorId(props.intKey);
+			return getFileObject(3,tmpoperatorrec);
+    	}
+	  return null;
+	}
+
+	public Integer getObjectsCount(String arg1, Properties arg2) throws Exception {
+		int val=nametoInt(arg1);
+		// -1 marks an unknown name. BANNER and SERVICE always report 1 without opening a file.
+		if (val==-1) return new Integer(-1);
+		
+		switch(val) {
+		case 0: return getFileRecordCount(0);
+		case 1: return new Integer(1);
+		case 2: return getFileRecordCount(2);
+		case 3: return new Integer(1);
+		case 4: return getFileRecordCount(7);
+		case 5: return getFileRecordCount(8);
+		case 6: return getFileRecordCount(6);
+		case 7: return getFileRecordCount(3);
+		}
+	  return new Integer(-1);
+	}
+
+	public List getObjectsList(String arg1, Properties arg2, int arg3) throws Exception {
+	props.initValues(arg2, 1);
+	  List objarr=null;
+		int val=nametoInt(arg1);
+		if (val==-1) return null;
+	  switch(val) {
+		case 0: return getFileObjectList(0,props.startRow,arg3);
+		case 1: return getFileObjectList(0,props.startRow,arg3);
+		case 2: return getFileObjectList(2,props.startRow,arg3);
+		case 3: return getFileObjectList(0,props.startRow,arg3);
+		case 4: return getFileObjectList(7,props.startRow,arg3);
+		case 5: return getFileObjectList(8,props.startRow,arg3);
+		case 6: return getFileObjectList(6,props.startRow,arg3);
+		case 7: return getFileObjectList(3,props.startRow,arg3);
+		}
+	  return objarr;
+	}
+
+	public boolean init(Properties arg1) {
+		this.base=AdvFileBase.getInstance();
+		return base.initBase(arg1);
+	}
+
+	public Object updateObject(String arg1, Object arg2) throws Exception {
+		int val=nametoInt(arg1);
+		if (val==-1) return null;
+		// The argument is returned unchanged whether or not the write succeeded. Names without a
+		// case return it without any write.
+		Object obj=arg2;
+		switch(val) {
+		case 0: doFileObjectUpdate(0,new BannerHashRecord((Banner)arg2));break ;
+		case 1: break ;
+		case 2: doFileObjectUpdate(2,new ServiceHashRecord((Service)arg2));break ;
+		case 3: break ;
+		case 7: doFileObjectUpdate(3,new OperatorHashRecord((Operator)arg2));break ;
+		}
+	  return obj;
+	}
+
+  /**
+   * Returns null if the file raises HashFileException.
+   */
+  private Integer getFileRecordCount(int reclassnum )
+   {
+   int rows;
+   IHashFile advfile=null;
+   Integer tmpint=null;
+   try
+     {
+     advfile=base.getNewFileInstance(reclassnum);
+     rows=advfile.getRecCount();
+     tmpint=new Integer(rows);
+     advfile.closeFile();
+     }
+     catch(HashFileException e)
+       {
+       logger.error(e);
+       }
+   return tmpint;
+   }
+
+/**
+ * Returns null both when the key is not found and when a file error is logged.
+ */
+private Object getFileObject(int hashreccount,HashRecord rec)
+  {
+   Object val=null;
+   IHashFile advfile=null;
+   try
+   {
+      advfile=base.getNewFileInstance(hashreccount);
+      if (advfile.lookup(rec,false)>-1) val=rec.getDataObject();
+      advfile.closeFile();
+      return val;
+    }
+    catch (HashFileException e)
+      {
+      logger.error(e);
+      return null;
+      }
+    catch(IOException e)
+      {
+      logger.error(e);
+      return null;
+      }
+ }
+
+private void doFileObjectUpdate(int hashreccount,HashRecord rec)
+  {
+   IHashFile advfile=null;
+   try
+   {
+      advfile=base.getNewFileInstance(hashreccount);
+      advfile.lookup(rec,true);
+      advfile.closeFile();
+    }
+    catch (HashFileException e)
+      {
+      logger.error(e);
+      }
+    catch(IOException e)
+      {
+      logger.error(e);
+      }
+  }
+
+/**
+ * Skips the first start records in iteration order, then collects up to count. A start beyond the
+ * record count gives an empty list.
+ */
+private List getFileObjectList(int hashreccount,int start, int count)
+  {
+   int counter=0;
+   IHashFile advfile=null;
+   List tmparr=null;
+   try
+   {
+      advfile=base.getNewFileInstance(hashreccount);
+      tmparr=new ArrayList();
+      if (start>advfile.getRecCount()) return tmparr;
+      Iterator iter=advfile.getIterator();
+      HashRecord element;
+      while (iter.hasNext())
+      	{
+      	element=(HashRecord)iter.next();
+				if (counter>=start)
+				 	{
+					tmparr.add(element.getDataObject());
+					// Stops after position start+count-1. For example, start=10 and count=5
+					// returns positions 10 to 14.
+					if (counter>=(start+count)-1) break;
+          }
+      	counter++;
+      	}
+      advfile.closeFile();
+      return tmparr;
+    }
+    catch (HashFileException e)
+      {
+      logger.error(e);
+      }
+    return tmparr;
+  }
+
+private Object doFileObjectInsert(int hashreccount,HashRecord rec)
+  {
+   IHashFile advfile=null;
+   advfile=base.getNewFileInstance(hashreccount);
+   AdvDataObject obj=(AdvDataObject )rec.getDataObject();
+   // The new id is one past the file's auto-increment value, set before the insert so the stored
+   // record carries it. For example, 41 gives 42. The restriction gets the same id.
+   obj.setObjectId(advfile.getAutoIncrement()+1);
+   if (obj.getRestriction()!=null) obj.getRestriction().setObjectId(advfile.getAutoIncrement()+1);
+
+   try
+   {
+      advfile.insert(rec);
+      advfile.closeFile();
+    }
+    catch (HashFileException e)
+      {
+      logger.error(e);
+      }
+    catch(IOException e)
+      {
+      logger.error(e);
+      }
+  // Returns the data object even when the insert failed and was only logged.
+  return rec.getDataObject();
+  }
+
+ // Moves the service and all of its banners into the deleted-records files
+ private Object doServiceDelete(int serviceid,String servicename) {
+ Object obj=null;	
+ Service tmpservice=new Service();
+ ServiceHashRecord tmpservicerec=new ServiceHashRecord(tmpservice);
+ IHashFile service=null;
+ IHashFile delservice=null;
+ IHashFile banner=null;
+ IHashFile delbanner=null;
+
+ service=base.getNewFileInstance(2);
+ delservice=base.getNewFileInstance(7);
+ banner=base.getNewFileInstance(0);
+ delbanner=base.getNewFileInstance(8);
+ tmpservice.setServiceId(serviceid);
+ tmpservice.setName(servicename);
+ tmpservicerec=new ServiceHashRecord(tmpservice);
+ try
+   {
+   if (service.lookup(tmpservicerec,false)>-1)
+     {
+     tmpservice.setState(3);
+     obj=tmpservice.clone();
+     // The insert into the deleted file comes before removal from the live file. A failure between
+     // the two leaves the service in both files, not in neither.
+     delservice.insert(tmpservicerec);
+     service.delete(tmpservicerec);
+     }
+   service.closeFile();
+   delservice.closeFile();   
+
+   // Banners are scanned even if the service was not found, so banners with that service id are
+   // moved either way.
+   Iterator iter=banner.getIterator();
+   BannerHashRecord element=null;
+   Banner bannerobj=null;
+   while (iter.hasNext())
+     {
+     element=(BannerHashRecord)iter.next();
+     bannerobj=(Banner) element.getBanner();
+     if (bannerobj.getServiceId()==tmpservice.getServiceId())
+       {
+       bannerobj.setState(3);
+       delbanner.insert(element);
+       // Removal goes through the iterator so the scan can continue over the same file.
+       iter.remove();
+       }
+     }
+   banner.closeFile();
+   delbanner.closeFile();
+   }
+ catch (HashFileException e)
+   {
+   obj=null;
+   logger.error(e);
+   }
+ catch(IOException e)
+   {
+   obj=null;
+   logger.error(e);
+   }
+
+ // Null means the service was absent or a file error occurred. Banner moves already done stay
+ // done.
+ return obj;
+ }
+
+ // Moves the banner into the deleted-banners file
+ private Object doBannerDelete(int bannerid)
+  {
+  Object obj=null;
+  Banner tmpbanner=new Banner();
+  BannerHashRecord tmpbannerrec=new BannerHashRecord(tmpbanner);
+  IHashFile banner=null;
+  IHashFile delbanner=null;
+
+  banner=base.getNewFileInstance(0);
+  delbanner=base.getNewFileInstance(8);
+  tmpbanner.setBannerId(bannerid);
+  tmpbannerrec=new BannerHashRecord(tmpbanner);
+  try
+    {
+	if (banner.lookup(tmpbannerrec,false)>-1)
+	  {
+	  banner.delete(tmpbannerrec);
+	  // The clone is taken before the state change, so the returned copy keeps the banner's prior
+	  // state.
+	  obj=tmpbanner.clone();
+	  tmpbanner.setState(3);
+	  delbanner.insert(tmpbannerrec);
+      }
+    }
+  catch (HashFileException e)
+    {
+    obj=null;
+    logger.error(e);
+    }
+  catch(IOException e)
+    {
+    obj=null;
+    logger.error(e);
+    }
+  finally {
+  	// Both files are closed even after a failed lookup. A close failure also makes the result
+  	// null.
+  	try {
+	   banner.closeFile();   
+	   delbanner.closeFile();
+  	} 
+  	catch (HashFileException e)
+    	{
+    	obj=null;
+      logger.error(e);
+      }
+  }
+  return obj;
+ }
+ public boolean deInit() throws Exception {
+ return true;
+ }
+
+}

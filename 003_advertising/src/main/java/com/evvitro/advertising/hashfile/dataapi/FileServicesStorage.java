@@ -1,0 +1,138 @@
+package com.evvitro.advertising.hashfile.dataapi;
+
+import com.evvitro.advertising.dataapi.IDataObject;
+import com.evvitro.advertising.dataobjects.Banner;
+import com.evvitro.advertising.dataobjects.Service;
+import com.evvitro.advertising.hashfile.HashFileException;
+import com.evvitro.advertising.hashfile.IHashFile;
+import com.evvitro.advertising.hashfile.dataobjects.BannerHashRecord;
+import com.evvitro.advertising.hashfile.dataobjects.ServiceHashRecord;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Services live in file type 2. A deleted service goes to type 7, and its banners move from type 0
+ * to type 8.
+ */
+public class FileServicesStorage extends	FileObjectStorage {
+	
+	@Override
+	public IDataObject addObject(IDataObject object) {
+		if(object instanceof Service) return (IDataObject) doFileObjectInsert( 2, new ServiceHashRecord( ( Service )object ) );
+		return null;
+	}
+
+    @Override
+	public IDataObject deleteObject(IDataObject object)
+	{
+		if(object instanceof Service){
+			// Services are deleted by name. The int overload does nothing.
+			this.deleteObject(((Service)object).getName());
+		}
+		return object;
+	}
+
+	@Override
+	public void deleteObject(int objectId)
+	{
+		
+	}
+	
+	@Override
+    public void deleteObject(String name)
+	{
+		Service service1 = new Service();
+		ServiceHashRecord servicehashrecord = new ServiceHashRecord(service1);
+		
+		Banner banner = null;
+		BannerHashRecord bHashRecord = null;
+		IHashFile ihashfileObject1 = null;
+		IHashFile ihashfileObject2 = null;
+		IHashFile ihashfileObject3 = null;
+		IHashFile ihashfileObject4 = null;
+
+
+		ihashfileObject1 = base.getNewFileInstance(2);
+		ihashfileObject2 = base.getNewFileInstance(7);
+		ihashfileObject3 = base.getNewFileInstance(0);
+		ihashfileObject4 = base.getNewFileInstance(8);
+		
+		service1.setName(name);
+		servicehashrecord = new ServiceHashRecord(service1);
+
+		// moves the service and its banners, marked with state 3, into the state files
+		try {
+			// The service leaves file 2 only when found. State 3 is set before the insert so the
+			// copy in file 7 carries it. Because the insert comes first, a failed insert skips the
+			// delete.
+			if(ihashfileObject1.lookup(servicehashrecord,false) > -1L) {
+				service1.setState(3);
+				ihashfileObject2.insert(servicehashrecord);
+				ihashfileObject1.delete(servicehashrecord);
+			}
+				
+			ihashfileObject1.closeFile();
+			ihashfileObject2.closeFile();
+				
+			// The banner scan runs even when the service was not found.
+			Iterator iter = ihashfileObject3.getIterator();
+			while(iter.hasNext())
+			{
+				bHashRecord = (BannerHashRecord) iter.next();
+				banner = bHashRecord.getBanner();
+				// Only banners with this service id are moved. Each is inserted into file 8 before
+				// being removed from file 0.
+				if(banner.getServiceId() != service1.getServiceId())
+					continue;
+					banner.setState(3);
+					ihashfileObject4.insert(bHashRecord);
+					iter.remove();
+			}
+			ihashfileObject3.closeFile();
+			ihashfileObject4.closeFile();
+				
+		} catch(HashFileException hashfileexception){
+			logger.error(hashfileexception);
+		} catch(IOException ioexception){
+			logger.error(ioexception);
+		}
+
+		return;
+	}
+
+
+	@Override
+	public IDataObject getObject(int objectId) {
+		return null;
+	}
+
+	@Override
+	public IDataObject getObject(String name) {
+		// As in deleteObject, the lookup record carries only the name, with the id set to 0.
+		ServiceHashRecord serviceHashRecord = new ServiceHashRecord();
+		serviceHashRecord.getService().setServiceId(0);
+		serviceHashRecord.getService().setName(name);
+		
+		return (IDataObject)getFileObject ( 2, serviceHashRecord ); 
+	}
+
+	@Override
+	public int getObjectCount()	{
+		return getFileRecordCount(2);
+	}
+
+	
+	@Override
+	public List getObjectList(int start, int max) {
+		return getFileObjectList ( 2, start, max );
+	}
+		
+	@Override
+	public IDataObject updateObject(IDataObject object)	{
+		doFileObjectUpdate( 2, new ServiceHashRecord( ( Service )object ) );
+		return object;
+	}
+	
+}

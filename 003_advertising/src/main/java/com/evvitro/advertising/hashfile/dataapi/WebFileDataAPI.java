@@ -1,0 +1,63 @@
+package com.evvitro.advertising.hashfile.dataapi;
+
+import com.evvitro.advertising.dataapi.AbstractWebDataAPI;
+import com.evvitro.advertising.dataapi.IDataObjectStorage;
+
+import java.util.Properties;
+
+public class WebFileDataAPI  extends AbstractWebDataAPI
+{
+	private AdvFileBase base = null;
+	/**
+	 * Order matters: nametoStorage picks storages by index in this array.
+	 */
+	private IDataObjectStorage[] ObjectStorages =
+	{
+		new FileBannersStorage(),
+		new FileDelBanners(),
+    	new FileServicesStorage(),
+		new FileDelServices(),
+
+		new FileOperatorsStorage(),
+		new FileRegionsStorage()
+ 	};
+
+
+	public boolean init( Properties prop )
+	{
+		int res = 1;
+		base = AdvFileBase.getInstance();
+		boolean b1 = base.initBase( prop );
+		Properties p = new Properties();
+		// Every storage receives the shared AdvFileBase under the key "base".
+		p.put( "base",base );
+		for( int i=0;i<ObjectStorages.length; i++ )
+			ObjectStorages[i].init( p );
+
+		// The result reflects initBase only.
+		return b1;
+	}
+	// maps the object type code from objtoint to its storage
+	protected IDataObjectStorage nametoStorage(String type)
+	{
+		IDataObjectStorage oss = null;
+		int itype = objtoint(type);
+		switch( itype )
+		{
+			case 0: oss = ObjectStorages[0];break;
+			// Codes 0 and 1 go to the banners storage, 2 and 3 to services, 4 to deleted services,
+			// 5 to deleted banners, 7 to operators and 9 to regions. Any other code gives null.
+			case 1: oss = ObjectStorages[0];break;
+			case 2: oss = ObjectStorages[2];break;
+			case 3: oss = ObjectStorages[2];break;
+			case 4: oss = ObjectStorages[3];break;
+			case 5: oss = ObjectStorages[1];break;
+			case 7: oss = ObjectStorages[4];break;
+			case 9: oss = ObjectStorages[5];break;
+			default: return null;
+		}
+
+		return 	oss;
+	}
+
+}
