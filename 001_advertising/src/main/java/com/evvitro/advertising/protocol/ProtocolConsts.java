@@ -71,6 +71,13 @@ public interface ProtocolConsts {
   public static final int ERROR_ON_SERVER_SIDE = -264;
   public static final int ERROR_SERVICE_DISABLED = -265;
 
+  // Positional protocol: {command type, largest body length, smallest body length};
+  // the body follows the 8-byte header
+  public static final int[][] COMMANDS = {
+      {1, 192, 40},     // banner request: the server's AdvMsg holds 200 bytes with the header
+      {2, 1036, 12},    // banner response: a banner of up to 1024 bytes
+      {256, 16, 16}};   // error info
+
   public static final int INTEGER_LENGHT = 4;
   public static final int LONG_LENGTH = 8;
   public static final int BYTE_LENGTH = 4;

@@ -1,6 +1,5 @@
 package com.evvitro.advertising.syncclient;
 
-import com.evvitro.advertising.client.IAdvertisingClient;
 import com.evvitro.advertising.commons.RequestResult;
 
 /**

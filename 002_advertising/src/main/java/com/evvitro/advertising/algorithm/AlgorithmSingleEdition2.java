@@ -160,7 +160,7 @@ public class AlgorithmSingleEdition2 extends Algorithm {
                     restr, currentTimestamp)) {
                     // берем список баннеров pro current service, с учетом кликов
                     bannerList = (ArrayList) dataAPI.getBannersWithClicks(service.getName(),
-                        abonent.getAbonentId());
+                        abonent);
                     restr = null;
                     stroka = null;
                 } else {
@@ -173,7 +173,7 @@ public class AlgorithmSingleEdition2 extends Algorithm {
             } else {
                 // берем список баннеров pro current service, с учетом кликов
                 bannerList = (ArrayList) dataAPI.getBannersWithClicks(service.getName(),
-                    abonent.getAbonentId());
+                    abonent);
                 restr = null;
                 clkCounterSvc = null;
             }

@@ -85,6 +85,12 @@ public interface IDataAPI {
     public List getBanners(int bannerType);
 
     /**
+     * Method return List of Banner objects of the service, each with its click counter for
+     * the abonent
+     */
+    public List getBannersWithClicks(String serviceName, Abonent abonent);
+
+    /**
      * Method return unique Service object with input scriptID and operator
      *
      * @param scriptid

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 
-import net.freeutils.charset.GSMCharset;
+import net.freeutils.charset.gsm.CCGSMCharset;
 
 import org.apache.log4j.Logger;
 
@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 public class Encode {
   
   protected static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(Encode.class);
-  static Charset GSMset = new GSMCharset();
+  static Charset GSMset = new CCGSMCharset();
   static Charset UTF16set = Charset.forName("UTF-16BE");
   
   // unpacks octets into 7-bit GSM septets
