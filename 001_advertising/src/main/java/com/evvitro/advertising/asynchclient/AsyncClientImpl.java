@@ -40,12 +40,13 @@ public class AsyncClientImpl extends AbstractAdvertisingClient implements IBEAsy
     }
 
     /**
-     * Sends ten banner requests to a fixed address, then blocks forever.
+     * Sends ten banner requests to the address of the system property advclient.ip (by default a
+     * fixed address), rolls back each banner that comes, then blocks forever.
      */
     public static void main(String[] args) {
         BasicConfigurator.configure();
         Properties props = new Properties();
-        props.put(AbstractAdvertisingClient.IP_PARAM_NAME, "10.0.0.20");
+        props.put(AbstractAdvertisingClient.IP_PARAM_NAME, System.getProperty(AbstractAdvertisingClient.IP_PARAM_NAME, "10.0.0.20"));
         props.put(AbstractAdvertisingClient.PORT_PARAM_NAME, "25000");
         props.put(AbstractAdvertisingClient.CLIENTTIMEOUT_PARAM_NAME, "100");
         props.put(AbstractAdvertisingClient.WATCHDOGSLEEP_PARAM_NAME, "1000");
@@ -58,7 +59,11 @@ public class AsyncClientImpl extends AbstractAdvertisingClient implements IBEAsy
                 if (rc.getResponse() != null && (rc.getResponse() instanceof BannerResp)) {
                     BannerResp rsp = (BannerResp) rc.getResponse();
                     RollBackReq rbr = new RollBackReq(rsp, -101);
-                    RequestContext.buildContext(rbr);
+                    try {
+                        cli.sendRequest(RequestContext.buildContext(rbr));
+                    } catch (AdvertisingClientException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }
