@@ -313,8 +313,9 @@ public class HashFileDataAPI implements IDataAPI
         restr.increaseCurrentCount();
         if( obj instanceof Banner )
         {
-            // A banner that reaches its maximum count gets state 4.
-            if( restr.getCurrentCount() >= restr.getMaxCount() )
+            // A banner that reaches its maximum count gets state 4; a negative maximum means
+            // unlimited.
+            if( restr.getMaxCount() >= 0 && restr.getCurrentCount() >= restr.getMaxCount() )
                             ((Banner)obj).setState( 4 );
         }
 
