@@ -52,6 +52,16 @@ public class AdvServerTest {
 		for (int i = 0; i < banners.size(); i++)
 			texts += ((Banner) banners.get(i)).getText() + ";";
 		assertTrue(texts, texts.contains("first;") && texts.contains("second;"));
+		Banner b = (Banner) banners.get(0);
+		b.setText("updated");
+		api.updateObject("BANNERS", b);
+		Properties id = new Properties();
+		id.setProperty("bannerId", String.valueOf(b.getBannerId()));
+		assertEquals("updated", ((Banner) api.getObject("BANNERS", id)).getText());
+		int count = api.getObjectsCount("BANNERS", new Properties()).intValue();
+		api.deleteObject("BANNERS", id);
+		assertEquals(count - 1, api.getObjectsCount("BANNERS", new Properties()).intValue());
+		assertEquals(1, api.getObjectsCount("DELBANNERS", new Properties()).intValue());
 	}
 
 	@Test
