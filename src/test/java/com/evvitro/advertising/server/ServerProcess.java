@@ -102,6 +102,34 @@ public class ServerProcess {
 		return (Banner) api.addObject("BANNERS", b);
 	}
 
+	/** The web console's side of //localhost/advertising. */
+	public static com.evvitro.advertising.control.WebServerControlImpl console() throws Exception {
+		com.evvitro.advertising.control.WebServerControlImpl console = new com.evvitro.advertising.control.WebServerControlImpl();
+		Properties p = new Properties();
+		p.setProperty("controlInterfaceURL", "//localhost/advertising");
+		if (console.init(p) != 1)
+			throw new IllegalStateException("no //localhost/advertising");
+		return console;
+	}
+
+	/** getStatistic through the console, over the span from..to (dd.MM.yyyy HH:mm:ss), two points. */
+	public static String statistic(com.evvitro.advertising.control.WebServerControlImpl console, String name, String from, String to, int id)
+			throws Exception {
+		Properties p = new Properties();
+		p.setProperty("statisticName", name);
+		p.setProperty("startTime", from);
+		p.setProperty("endTime", to);
+		p.setProperty("points", "2");
+		p.setProperty("id", String.valueOf(id));
+		return console.getStatistic(p);
+	}
+
+	/** The value of the named COUNTER in a statistic answer, "" when it has none. */
+	public static String counter(String xml, String name) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("counter=\"(\\d+)\" name=\"" + name + "\"").matcher(xml);
+		return m.find() ? m.group(1) : "";
+	}
+
 	/** Command 1 for the abonent and service, answered by command 2: returns its banner text. */
 	public static String requestBanner(Socket socket, int transactionId, String abonent, String service) throws IOException {
 		Protocol p = new Protocol();

@@ -117,7 +117,8 @@ public class ServerControlImpl
       result = statisticpool.getStatisticXML(statisticName, start, end);
     }
     else if (statisticName.equals("AdvGraphic")) {
-      result = statisticpool.getStatisticPoints(statisticName, start, end, points, id);
+      // the points are taken from the per-banner counters
+      result = statisticpool.getStatisticPoints(BANNERS, start, end, points, id);
     }
     return result;
   } //end getStatistic
@@ -131,7 +132,7 @@ public class ServerControlImpl
       // The name is compared ignoring case. A logger with no level of its own is written as
       // level="null".
       if (!logger.getName().equalsIgnoreCase(
-          "com.evvitro.advertsing.Statistic")) {
+          "com.evvitro.advertising.Statistic")) {
         result += ("<LOGGER name=\"" + logger.getName() + '"' +
                    " level=" + '"' +
                    logger.getLevel() + '"' + "/>\n");

@@ -142,6 +142,7 @@ public class AdvCore {
         }
 
 		// init statistic manager
+        StatisticManager.getInstance().setStatisticDir(ServSettings.STATISTIC_PATH);
         StatisticManager.getInstance(ServSettings.STATISTIC_UNLOAD_PERIOD)
                                                 .start();
 

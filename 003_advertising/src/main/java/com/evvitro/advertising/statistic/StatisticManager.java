@@ -1,5 +1,6 @@
 package com.evvitro.advertising.statistic;
 
+import com.evvitro.advertising.util.Loggers;
 import com.evvitro.advertising.util.Times;
 
 import java.sql.Timestamp;
@@ -64,9 +65,15 @@ public class StatisticManager implements Runnable {
 
     public void setStatisticDir(String statisticDir) {
        this.statisticDir = statisticDir;
+       checkLoggerStatistic();
     }
 
+    /**
+     * Attaches the RECORD file appender to statlogger once the statistics folder is set.
+     */
     public static void checkLoggerStatistic() {
+        if (self != null && self.statisticDir != null)
+            Loggers.checkLoggerStatistic(self.statisticDir);
     }
 
     private  StatisticManager(long period) {
@@ -136,7 +143,7 @@ public class StatisticManager implements Runnable {
     }
 
     public String getStatisticPoints(String statName, long start, long end, int steps, int id) {
-        StatAnalyserAdditive statAnalyser = new StatAnalyserAdditive(null);
+        StatAnalyserAdditive statAnalyser = new StatAnalyserAdditive(statisticDir);
         Statistic currentStatistic = getStatistic(statName);
         Statistic requestedStatistic = statAnalyser.statisticForGraphic(currentStatistic, start, end, steps, id);
 
@@ -157,7 +164,7 @@ public class StatisticManager implements Runnable {
     }
 
     public String getStatisticXML(String statName, long start, long end) {
-        StatAnalyserAdditive statAnalyser = new StatAnalyserAdditive(null);
+        StatAnalyserAdditive statAnalyser = new StatAnalyserAdditive(statisticDir);
         Statistic currentStatistic = getStatistic(statName);
         Statistic requestedStatistic = statAnalyser.statisticForPeriod(currentStatistic, start, end);
 

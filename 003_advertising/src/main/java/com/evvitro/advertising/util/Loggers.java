@@ -20,7 +20,7 @@ public class Loggers {
    */
   public static Logger loggerWebDataAPI = Logger.getLogger( "com.evvitro.advertising.dataapi" );
   public static Logger loggerTraffic = Logger.getLogger( "com.evvitro.advertising.traffic" );
-  public static Logger loggerStatistic = Logger.getLogger( "com.evvitro.advertising.XMLStat" );
+  public static Logger loggerStatistic = Logger.getLogger( "com.evvitro.advertising.statistic" );
 
   public static void configure(String filename) {
     final String sErrDefaultP = "Use default configuration for LOGGING system.";
@@ -90,7 +90,7 @@ public class Loggers {
     return result;
   }
   
-  public static void checkLoggerStatistic() {
+  public static void checkLoggerStatistic(String statisticDir) {
     // Checking for the appender named "STAT" keeps repeated calls from adding it twice.
     if(loggerStatistic.getAppender("STAT") == null) {
       PatternLayout xmlLayout = new PatternLayout();
@@ -98,7 +98,7 @@ public class Loggers {
       DailyRollingFileAppender xmlAppender = null;
       try {
         xmlAppender = new DailyRollingFileAppender(xmlLayout,
-            "./stat/xmlStat.xml", "'.'yyyy-MM-dd");
+            new File(statisticDir, "xmlStat.xml").getPath(), "'.'yyyy-MM-dd");
         xmlAppender.setName("STAT");
       } catch (IOException e) {
         System.out.println("Can't configure STATISTIC logger!");

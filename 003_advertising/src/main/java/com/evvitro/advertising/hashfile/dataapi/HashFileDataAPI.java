@@ -40,6 +40,7 @@ public class HashFileDataAPI implements IDataAPI
 	public static Logger logger = Logger.getLogger(HashFileDataAPI.class);
 	public static Logger traffic = Logger.getLogger("com.evvitro.advertising.traffic");
 	private AdvFileBase base = null;
+	private Properties initProps = null;
 	//hashfiles
 	IHashFile hfBanners = null;
 	IHashFile hfAbonents = null;
@@ -451,12 +452,14 @@ public class HashFileDataAPI implements IDataAPI
      int res =1;
      // base must already be set by init.
      base.closeBase();
-     base.openBase();
+     // init opens the base again and takes its new file objects
+     init( initProps );
      return res;
  }
  public boolean init( Properties prop )
  {
      int res = 1;
+     initProps = prop;
      base = AdvFileBase.getInstance();
      boolean b1 = base.initBase( prop );
 
