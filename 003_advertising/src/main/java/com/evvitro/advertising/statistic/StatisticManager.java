@@ -98,6 +98,12 @@ public class StatisticManager implements Runnable {
         if (isWork) {
             unloadThread.interrupt();
             isWork = false;
+            // the server goes on stopping only after the last statistics are written
+            try {
+                unloadThread.join();
+            }
+            catch (InterruptedException ie) {
+            }
         }
     }
 
