@@ -495,7 +495,7 @@ public class RMICache extends AbstractWebDataAPI implements IDataAPI
         // restriction.
         if (obj instanceof Banner){
             ban = (Banner)obj;
-            if (ban.getRestriction().getCurrentCount()>=ban.getRestriction().getMaxCount())
+            if (ban.getRestriction().getMaxCount()>=0 && ban.getRestriction().getCurrentCount()>=ban.getRestriction().getMaxCount())
                     ban.setState(4);
 
         }

@@ -42,7 +42,7 @@ public class DB2DataAPI implements IDataAPI {
     private String searchBannerClickCounter = null, searchServiceClickCounter = null, searchOperatorClickCounter = null;
     private String updateBannerClickCounter = null, updateServiceClickCounter = null, updateOperatorClickCounter = null;
     private String decrementBannerClickCounter = null, decrementServiceClickCounter = null, decrementOperatorClickCounter = null;
-    private String incrementObjectCounter = null, decrementObjectCounter = null;
+    private String incrementObjectCounter = null, decrementObjectCounter = null, decrementServiceObjectCounter = null;
     private String insertAddAbonent = null, insertBannerClickCounter = null, insertServiceClickCounter = null, insertOperatorClickCounter = null;
     private String resetBannerClickCounter = null, resetServiceClickCounter = null, resetOperatorClickCounter = null;
     private String moveBannerToArch = null, moveRestrictionToArch = null, deleteBanner = null, deleteRestriction = null;
@@ -359,15 +359,17 @@ public class DB2DataAPI implements IDataAPI {
   
     /**
      * The in-memory restriction counts are lowered before the database update and are not restored
-     * if it fails. Returns -1 in these cases: the decrementObjectCounter query was not configured,
-     * there is no restriction, zero rows matched, or an error occurred. Otherwise it returns the
-     * updated row count. obj must be an AdvDataObject.
+     * if it fails. Returns -1 in these cases: the decrementObjectCounter query (for a service
+     * decrementServiceObjectCounter) was not configured, there is no restriction, zero rows
+     * matched, or an error occurred. Otherwise it returns the updated row count. obj must be an
+     * AdvDataObject. The row is found by the banner's or service's id, because the rollback passes
+     * stand-ins whose restriction carries no id.
      */
     public int decrementObjectCounter(Object obj) {
 	    PreparedStatement ast=null;
 	    Connection connection=null;
 		int res=-1;
-		String sqlString=decrementObjectCounter;
+		String sqlString=(obj instanceof Service)?decrementServiceObjectCounter:decrementObjectCounter;
 	   		if(sqlString!=null) {
 				Restriction rest=((AdvDataObject)(obj)).getRestriction();
 				if(rest!=null) {
@@ -378,7 +380,7 @@ public class DB2DataAPI implements IDataAPI {
 				  		connection =dataSource.getConnection();
 			            ast = connection.prepareStatement(sqlString);
 			  	  		if(ast!=null)   {
-							   ast.setInt(1, rest.getObjectId());
+							   ast.setInt(1, ((AdvDataObject)obj).getObjectId());
 				  			   res=ast.executeUpdate();
 				  			   if(res==0) res=-1;
 				  		}
@@ -578,8 +580,8 @@ public class DB2DataAPI implements IDataAPI {
   /**
    * Returns -1 if the file cannot be read or any listed key is missing. Fields are assigned only
    * after every check passes, so a failed load leaves them all null. The decrement, reset,
-   * incrementObjectCounter and decrementObjectCounter keys are not in the list; when absent they
-   * stay null and are not reported.
+   * incrementObjectCounter, decrementObjectCounter and decrementServiceObjectCounter keys are not
+   * in the list; when absent they stay null and are not reported.
    */
   private int setQueries(){
    Properties mFile=null;
@@ -625,6 +627,7 @@ public class DB2DataAPI implements IDataAPI {
   decrementOperatorClickCounter=mFile.getProperty("decrementOperatorClickCounter");
   incrementObjectCounter=mFile.getProperty("incrementObjectCounter");
   decrementObjectCounter=mFile.getProperty("decrementObjectCounter");
+  decrementServiceObjectCounter=mFile.getProperty("decrementServiceObjectCounter");
   this.resetBannerClickCounter=mFile.getProperty("resetBannerClickCounter");
   this.resetServiceClickCounter=mFile.getProperty("resetServiceClickCounter");
   this.resetOperatorClickCounter=mFile.getProperty("resetOperatorClickCounter");
@@ -858,8 +861,9 @@ public class DB2DataAPI implements IDataAPI {
         	connection =dataSource.getConnection();
             ast = connection.prepareStatement(getSQLQueryForClickCOunters(clickCounter.getOwner(), DECREMENT_COUNTER));
             ast.setInt(1, clickCounter.getAbonentId());
+		// The rollback builds its counter without an owner id, so the id is taken from the owner.
 		if(!isOperator)
-		    ast.setInt(2, clickCounter.getOwnerId());
+		    ast.setInt(2, clickCounter.getOwner().getObjectId());
  		   	res=ast.executeUpdate();
    	     } catch(SQLException error){
 		     	logger.error("cannot execute query",error);
@@ -993,8 +997,8 @@ public class DB2DataAPI implements IDataAPI {
 							connection=null;
 						}
 
-					// banner has reached its maximum count: switch it to state 4
-					if(obj instanceof Banner && rest.getCurrentCount() >= rest.getMaxCount()) {
+					// banner has reached its maximum count (a negative one means no limit): switch it to state 4
+					if(obj instanceof Banner && rest.getMaxCount() >= 0 && rest.getCurrentCount() >= rest.getMaxCount()) {
 						Banner banner = (Banner)obj;
 						banner.setState( 4 );
 						updateBannerState( banner );
