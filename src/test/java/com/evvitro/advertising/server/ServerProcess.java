@@ -104,8 +104,13 @@ public class ServerProcess {
 
 	/** Command 1 for the abonent and service, answered by command 2: returns its banner text. */
 	public static String requestBanner(Socket socket, int transactionId, String abonent, String service) throws IOException {
+		return requestBanner(socket, transactionId, abonent, service, 140);
+	}
+
+	/** The same, for banners of at most maxLen GSM 7-bit characters. */
+	public static String requestBanner(Socket socket, int transactionId, String abonent, String service, int maxLen) throws IOException {
 		Protocol p = new Protocol();
-		p.encodeCMDBannerREQ(transactionId, abonent.getBytes("US-ASCII"), service.getBytes("US-ASCII"), 1, 140, 2);
+		p.encodeCMDBannerREQ(transactionId, abonent.getBytes("US-ASCII"), service.getBytes("US-ASCII"), 1, maxLen, 2);
 		OutputStream out = socket.getOutputStream();
 		out.write(p.getOutBuffer(), 0, p.getOutBufferLength());
 		Protocol answer = readAnswer(socket);

@@ -171,6 +171,7 @@ public class AlgorithmPrototype extends Algorithm
                 dataAPI.addToLog( abonentNumberS, ser, ban, codeBlock, encoding, 10000000L, operator, currentTime, src );
 
                 retval = ban.getText( encoding );
+                ti.ban = ban;
             }
         }    finally   {
             synchronized ( abonents )   {

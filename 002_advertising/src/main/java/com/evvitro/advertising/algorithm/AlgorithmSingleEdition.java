@@ -198,6 +198,7 @@ public class AlgorithmSingleEdition extends Algorithm    {
             ti.setServiceName( shortService );
             ti.setServiceId( ser.getServiceId() );
             ti.setBannerShortName( ban.getShortName() );
+            ti.ban = ban;
 
 		}
 	  }	finally   {

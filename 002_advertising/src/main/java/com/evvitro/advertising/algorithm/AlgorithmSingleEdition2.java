@@ -252,6 +252,7 @@ public class AlgorithmSingleEdition2 extends Algorithm {
                     dataAPI.addToLog(taskKey, service, bnnr,
                         linkType, maxLen, 10000000L, operatorObj, currentTime, requestId);
                     adText = bnnr.getText(maxLen);
+                    ti.ban = bnnr;
                 }
             }
         } finally {

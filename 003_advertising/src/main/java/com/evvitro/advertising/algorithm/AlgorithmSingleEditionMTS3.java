@@ -61,9 +61,9 @@ public class AlgorithmSingleEditionMTS3 extends Algorithm
 		
 		// the service's request counter selects a slot; each banner owns a range of slots proportional to its priority
 		int prC=service.getRestriction().getCurrentCount();
-		// mkC runs 1..div as the service's count grows; count 7 with div 6 gives 2, which lands in
-		// the second banner's slots.
-		int mkC=prC%div+1;
+		// mkC runs 0..div-1 as the service's count grows; count 7 with div 6 gives 1, which lands
+		// in the first banner's slots.
+		int mkC=prC%div;
 		int iter=0;
 		
 		count=countRediness.size();
