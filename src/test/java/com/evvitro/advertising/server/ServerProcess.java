@@ -29,10 +29,15 @@ public class ServerProcess {
 
 	/** Writes config.xml and the data API properties into dir; the replacements change them. */
 	public File writeConfig(String[] replacements) throws IOException {
+		return writeConfig("config/config.xml", "config/DataAPI.properties", replacements);
+	}
+
+	/** The same from another shipped config and the data API properties it names. */
+	public File writeConfig(String configFile, String propsFile, String[] replacements) throws IOException {
 		File conf = new File(dir, "config.xml");
-		String xml = read("config/config.xml").replace("config/DataAPI.properties", new File(dir, "DataAPI.properties").getPath())
+		String xml = read(configFile).replace(propsFile, new File(dir, "DataAPI.properties").getPath())
 				.replace("./stat/", new File(dir, "stat").getPath() + "/").replace("config/log4j.properties", new File("config/log4j.properties").getAbsolutePath());
-		String props = read("config/DataAPI.properties").replace("./Data/", new File(dir, "Data").getPath() + "/");
+		String props = read(propsFile).replace("./Data", new File(dir, "Data").getPath());
 		for (int i = 0; replacements != null && i < replacements.length; i += 2) {
 			xml = xml.replace(replacements[i], replacements[i + 1]);
 			props = props.replace(replacements[i], replacements[i + 1]);

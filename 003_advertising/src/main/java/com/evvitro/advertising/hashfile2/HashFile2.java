@@ -356,6 +356,8 @@ public class HashFile2 implements IHashFile
 
 		public Iterator getIterator()
 			{
+			// As insert and delete do: other handles of the file may have changed the count since.
+			try { synchronized( this ) { readFileHeader(); } } catch( Exception e ) { logger.error( e ); }
 			return new HashFileIterator( this );
 			}
 

@@ -85,7 +85,8 @@ public class HashFileIterator implements Iterator
 				{
 				try
 					{
-					position = owner.header.getSize() + owner.fullRecordSize * currentpos;
+					// next() has already moved currentpos one past the slot it returned
+					position = owner.header.getSize() + owner.fullRecordSize * ( currentpos - 1 );
 					if( owner.isFileOpen() )
 						{
 						IHashRecordHeader tmp = owner.getPrototypeRecordHeader().getInstance();
