@@ -327,8 +327,8 @@ public class HashFileDataAPI implements IDataAPI {
             }
         }
         // The banner is archived once currentCount reaches maxCount, even when the write above
-        // returned -1.
-        if (advDataObject instanceof Banner && rest.getCurrentCount() >= rest.getMaxCount()) {
+        // returned -1; a negative maxCount means unlimited.
+        if (advDataObject instanceof Banner && rest.getMaxCount() >= 0 && rest.getCurrentCount() >= rest.getMaxCount()) {
             moveBannerToArchive((Banner) advDataObject);
         }
 
