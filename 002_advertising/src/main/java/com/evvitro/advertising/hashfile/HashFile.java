@@ -540,7 +540,7 @@ public class HashFile implements IHashFile {
     public Iterator getIterator() {
         // As in insert and delete: another handle may have added or removed records since.
         if (isHeaderSyncMode && isFileOpen)
-            try { reReadHeader(); } catch (IOException e) { }
+            try { reReadHeader(); } catch (Exception e) { }
         return new HashFileIterator();
     }
 
