@@ -29,10 +29,15 @@ public class ServerProcess {
 
 	/** Writes config.xml and the data API properties into dir; the replacements change them. */
 	public File writeConfig(String[] replacements) throws IOException {
+		return writeConfig("config/config.xml", "config/DataAPI.properties", replacements);
+	}
+
+	/** The same from another shipped config and the data API properties it names. */
+	public File writeConfig(String configFile, String propsFile, String[] replacements) throws IOException {
 		File conf = new File(dir, "config.xml");
-		String xml = read("config/config.xml").replace("config/DataAPI.properties", new File(dir, "DataAPI.properties").getPath())
+		String xml = read(configFile).replace(propsFile, new File(dir, "DataAPI.properties").getPath())
 				.replace("./stat/", new File(dir, "stat").getPath() + "/").replace("config/log4j.properties", new File("config/log4j.properties").getAbsolutePath());
-		String props = read("config/DataAPI.properties").replace("./Data/", new File(dir, "Data").getPath() + "/");
+		String props = read(propsFile).replace("./Data", new File(dir, "Data").getPath());
 		for (int i = 0; replacements != null && i < replacements.length; i += 2) {
 			xml = xml.replace(replacements[i], replacements[i + 1]);
 			props = props.replace(replacements[i], replacements[i + 1]);
@@ -132,8 +137,13 @@ public class ServerProcess {
 
 	/** Command 1 for the abonent and service, answered by command 2: returns its banner text. */
 	public static String requestBanner(Socket socket, int transactionId, String abonent, String service) throws IOException {
+		return requestBanner(socket, transactionId, abonent, service, 140);
+	}
+
+	/** The same, for banners of at most maxLen GSM 7-bit characters. */
+	public static String requestBanner(Socket socket, int transactionId, String abonent, String service, int maxLen) throws IOException {
 		Protocol p = new Protocol();
-		p.encodeCMDBannerREQ(transactionId, abonent.getBytes("US-ASCII"), service.getBytes("US-ASCII"), 1, 140, 2);
+		p.encodeCMDBannerREQ(transactionId, abonent.getBytes("US-ASCII"), service.getBytes("US-ASCII"), 1, maxLen, 2);
 		OutputStream out = socket.getOutputStream();
 		out.write(p.getOutBuffer(), 0, p.getOutBufferLength());
 		Protocol answer = readAnswer(socket);
