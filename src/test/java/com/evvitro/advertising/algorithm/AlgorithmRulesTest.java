@@ -8,6 +8,7 @@ import com.evvitro.advertising.dataobjects.Service;
 import com.evvitro.advertising.dataobjects.TransactionInfo;
 import com.evvitro.advertising.hashfile.dataapi.HashFileDataAPI;
 import com.evvitro.advertising.hashfile.dataapi.WebFileDataAPI;
+import com.evvitro.advertising.server.ServerProcess;
 import com.evvitro.advertising.util.Encode;
 
 import java.util.Properties;
@@ -47,12 +48,7 @@ public class AlgorithmRulesTest {
 	}
 
 	static Service service(String name) throws Exception {
-		Service s = new Service();
-		s.setName(name);
-		s.setShortName(name);
-		s.setState(1);
-		s.setRestriction(new Restriction());
-		return (Service) web.addObject("SERVICES", s);
+		return ServerProcess.addService(web, name);
 	}
 
 	static Banner banner(Service s, String text, int priority, int maxCount) throws Exception {

@@ -9,14 +9,10 @@ import com.evvitro.advertising.dataobjects.Service;
 import com.evvitro.advertising.server.ServerProcess;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,12 +28,12 @@ public class DB2StoreTest {
 
 	@Test
 	public void addedBannerIsServedCountedAndRolledBack() throws Exception {
-		String url = "jdbc:h2:" + new File(tmp.getRoot(), "advertising").getAbsolutePath() + ";MODE=DB2";
+		String url = "jdbc:h2:" + new File(tmp.getRoot(), "Data/db2/advertising").getPath() + ";MODE=DB2";
 		Connection db = DriverManager.getConnection(url, "sa", "");
 		db.createStatement().execute("RUNSCRIPT FROM 'config/db/schema.sql'");
 		db.close();
 		ServerProcess server = new ServerProcess(tmp.getRoot());
-		server.start(writeConfig(url));
+		server.start(server.writeConfig("config/config-db2.xml", "config/DB2DataAPI.properties", new String[] { "enable=\"true\"", "enable=\"false\"" }));
 		try {
 			ClientWebDataAPI api = ServerProcess.admin();
 			Service s = new Service();
@@ -56,9 +52,7 @@ public class DB2StoreTest {
 			ServerProcess.reportError(socket, 1);
 			Thread.sleep(500);
 			socket.close();
-			Properties id = new Properties();
-			id.setProperty("bannerId", String.valueOf(b.getBannerId()));
-			assertEquals(1, ((Banner) api.getObject("BANNERS", id)).getRestriction().getCurrentCount());
+			assertEquals(1, ServerProcess.currentCount(api, b));
 		} finally {
 			server.stop();
 		}
@@ -69,28 +63,9 @@ public class DB2StoreTest {
 		db.close();
 	}
 
-	private File writeConfig(String url) throws Exception {
-		File props = new File(tmp.getRoot(), "DB2DataAPI.properties");
-		File conf = new File(tmp.getRoot(), "config.xml");
-		write(props, read("config/DB2DataAPI.properties").replace("jdbc:h2:./Data/db2/advertising;MODE=DB2", url));
-		write(conf, read("config/config-db2.xml").replace("config/DB2DataAPI.properties", props.getPath())
-				.replace("./stat/", new File(tmp.getRoot(), "stat").getPath() + "/").replace("enable=\"true\"", "enable=\"false\""));
-		return conf;
-	}
-
 	private static String value(Connection db, String sql) throws Exception {
 		ResultSet rs = db.createStatement().executeQuery(sql);
 		rs.next();
 		return rs.getString(1);
-	}
-
-	private static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(Paths.get(path)), "UTF-8");
-	}
-
-	private static void write(File f, String text) throws Exception {
-		FileWriter w = new FileWriter(f);
-		w.write(text);
-		w.close();
 	}
 }

@@ -85,17 +85,11 @@ public class AdvServerTest {
 		Socket socket = new Socket("127.0.0.1", ServerProcess.PORT);
 		assertEquals("Counted", ServerProcess.requestBanner(socket, 10, "79160000001", "rollback"));
 		assertEquals("Counted", ServerProcess.requestBanner(socket, 11, "79160000002", "rollback"));
-		assertEquals(2, currentCount(api, b));
+		assertEquals(2, ServerProcess.currentCount(api, b));
 		ServerProcess.reportError(socket, 10);
 		Thread.sleep(500);
-		assertEquals(1, currentCount(api, b));
+		assertEquals(1, ServerProcess.currentCount(api, b));
 		socket.close();
-	}
-
-	static int currentCount(ClientWebDataAPI api, Banner b) throws Exception {
-		Properties p = new Properties();
-		p.setProperty("bannerId", String.valueOf(b.getBannerId()));
-		return ((Banner) api.getObject("BANNERS", p)).getRestriction().getCurrentCount();
 	}
 
 	@Test

@@ -54,10 +54,10 @@ public class OldFileStoreTest {
 			assertEquals("From the old store", ServerProcess.requestBanner(socket, 1, "79161234567", "old"));
 			assertEquals("From the old store", ServerProcess.requestBanner(socket, 2, "79161234568", "old"));
 			assertEquals("", ServerProcess.requestBanner(socket, 3, "79161234567", "nosuchservice"));
-			assertEquals(2, AdvServerTest.currentCount(api, b));
+			assertEquals(2, ServerProcess.currentCount(api, b));
 			ServerProcess.reportError(socket, 1);
 			Thread.sleep(500);
-			assertEquals(1, AdvServerTest.currentCount(api, b));
+			assertEquals(1, ServerProcess.currentCount(api, b));
 			socket.close();
 		} finally {
 			server.stop();

@@ -1,10 +1,12 @@
 package com.evvitro.advertising.server;
 
+import com.evvitro.advertising.dataapi.IWebDataAPI;
 import com.evvitro.advertising.dataapi.rmi.ClientWebDataAPI;
 import com.evvitro.advertising.dataobjects.Banner;
 import com.evvitro.advertising.dataobjects.Restriction;
 import com.evvitro.advertising.dataobjects.Service;
 import com.evvitro.advertising.protocol.Protocol;
+import com.evvitro.advertising.util.Bits;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -86,7 +88,7 @@ public class ServerProcess {
 		return api;
 	}
 
-	public static Service addService(ClientWebDataAPI api, String name) throws Exception {
+	public static Service addService(IWebDataAPI api, String name) throws Exception {
 		Service s = new Service();
 		s.setName(name);
 		s.setShortName(name);
@@ -105,6 +107,13 @@ public class ServerProcess {
 		r.setMaxCount(maxCount);
 		b.setRestriction(r);
 		return (Banner) api.addObject("BANNERS", b);
+	}
+
+	/** The banner's current show count as the admin side reads it. */
+	public static int currentCount(ClientWebDataAPI api, Banner b) throws Exception {
+		Properties p = new Properties();
+		p.setProperty("bannerId", String.valueOf(b.getBannerId()));
+		return ((Banner) api.getObject("BANNERS", p)).getRestriction().getCurrentCount();
 	}
 
 	/** The web console's side of //localhost/advertising. */
@@ -165,7 +174,7 @@ public class ServerProcess {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		byte[] buf = new byte[2048];
 		in.readFully(buf, 0, 8);
-		int len = ((buf[4] & 0xff) << 24) | ((buf[5] & 0xff) << 16) | ((buf[6] & 0xff) << 8) | (buf[7] & 0xff);
+		int len = Bits.getInt(buf, 4);
 		in.readFully(buf, 8, len);
 		Protocol p = new Protocol();
 		p.setInBuffer(buf, len + 8);

@@ -50,7 +50,7 @@ public class AdvertisingClientNonblockImplTest {
 
 		AdvertisingClientNonblockImpl cli = client(ServerProcess.PORT, "2000");
 		assertEquals("Fresh bread", Encode.decodeGSM(request(cli), false));
-		assertEquals(1, count(api, b));
+		assertEquals(1, ServerProcess.currentCount(api, b));
 		cli.close();
 
 		// the answers reach this client half a second late, after its 100 ms
@@ -61,7 +61,7 @@ public class AdvertisingClientNonblockImplTest {
 			Thread.sleep(50);
 		assertTrue(late.getTotalErrInfo() > 0);
 		Thread.sleep(500);
-		assertEquals(1, count(api, b));
+		assertEquals(1, ServerProcess.currentCount(api, b));
 		late.close();
 	}
 
@@ -80,12 +80,6 @@ public class AdvertisingClientNonblockImplTest {
 		byte[] abonent = "79161112233".getBytes();
 		return cli.getLikelyBanner(abonent, abonent.length, "nonblock".getBytes(), IAdvertisingClient.SMS_TRANSPORT, 140,
 				IAdvertisingClient.GSMSMS, 0, 0);
-	}
-
-	static int count(ClientWebDataAPI api, Banner b) throws Exception {
-		Properties p = new Properties();
-		p.setProperty("bannerId", String.valueOf(b.getBannerId()));
-		return ((Banner) api.getObject("BANNERS", p)).getRestriction().getCurrentCount();
 	}
 
 	/** A relay to the server that holds each answer back for 500 ms; returns its port. */
