@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import org.apache.log4j.Logger;
 
@@ -49,7 +50,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
      * These defaults are replaced by init, which rejects missing or negative values.
      */
     protected int clientTimeOut = 100;
-    protected boolean closed = false;
+    protected volatile boolean closed = false;
     protected volatile boolean connected = false;
     protected boolean initialised = false;
     protected AdvClientCounts counts;
@@ -70,6 +71,10 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
     protected volatile int socketWriterTasksCounter;
     protected int watchDogSleep = 1000;
     protected ScheduledExecutorService backgroundExecutor;
+    private static final AtomicIntegerFieldUpdater<AbstractAdvertisingClient> ROLLBACK_COUNTER_UPDATER =
+            AtomicIntegerFieldUpdater.newUpdater(AbstractAdvertisingClient.class, "rollBackCounter");
+    private static final AtomicIntegerFieldUpdater<AbstractAdvertisingClient> WRITER_COUNTER_UPDATER =
+            AtomicIntegerFieldUpdater.newUpdater(AbstractAdvertisingClient.class, "socketWriterTasksCounter");
 
     public AbstractAdvertisingClient() {
         this.closed = false;
@@ -382,7 +387,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
     class WathDogTask implements Runnable {
         public void run() {
             try {
-                if (!connected) {
+                if (!connected && !closed) {
                     inWatch = true;
                     try {
                         internalConnect();
@@ -462,7 +467,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
         BannerResp answer;
 
         public RollBackTask(BannerResp answer) {
-            rollBackCounter++;
+            ROLLBACK_COUNTER_UPDATER.incrementAndGet(AbstractAdvertisingClient.this);
             this.answer = answer;
         }
 
@@ -482,7 +487,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
                     logger.debug("Can't send internal roll back. " + rb);
                 }
             } finally {
-                rollBackCounter--;
+                ROLLBACK_COUNTER_UPDATER.decrementAndGet(AbstractAdvertisingClient.this);
             }
         }
     }
@@ -545,7 +550,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
                 this.requestId = rc.getRequestId();
                 this.cmdType = rc.getRequest().getCmdType();
             }
-            socketWriterTasksCounter++;
+            WRITER_COUNTER_UPDATER.incrementAndGet(AbstractAdvertisingClient.this);
         }
 
         public void run() {
@@ -575,7 +580,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
                 }
                 logger.error(e);
             } finally {
-                socketWriterTasksCounter--;
+                WRITER_COUNTER_UPDATER.decrementAndGet(AbstractAdvertisingClient.this);
             }
         }
     }
