@@ -171,7 +171,7 @@ public class ClientLogHelper implements AdvClientConst {
 			pContext.setEndRequestTime(System.currentTimeMillis());
 			logger
 					.debug(getMessage(
-							"Banner request throttled id={0} now in process {1}. Process time:{2}",
+							"Banner request throttled id={0}. Process time:{1}",
 							String.valueOf(pContext.getRequestId()), String
 									.valueOf(pContext.getEndRequestTime()
 											- pContext.getStartRequestTime())));
