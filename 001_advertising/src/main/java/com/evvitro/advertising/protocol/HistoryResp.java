@@ -33,13 +33,15 @@ public class HistoryResp extends AProtocolCmd {
     if(historyLength > 0) {
       buf = new byte[historyLength * 3 * ProtocolConsts.INTEGER_LENGHT];
       Arrays.fill(buf, (byte) ProtocolConsts.EMPTY);
-      DataOutBuffer sout = new DataOutBuffer(buf);
       for (int i = 0; i < historyLength; i++) {
         if (history[i] != null) {
+          byte[] item = new byte[3 * ProtocolConsts.INTEGER_LENGHT];
+          DataOutBuffer sout = new DataOutBuffer(item);
           Protocol.ObjectIndex oidx = history[i];
           sout.write(oidx.getOwnerId());
           sout.write(oidx.getRotatorId());
           sout.write(oidx.getObjectId());
+          System.arraycopy(item, 0, buf, i * item.length, item.length);
         }
       }
     } else {
