@@ -32,6 +32,8 @@ public class AdvertisingClientImpl extends AbstractAdvertisingClient implements 
 	 */
 	protected Map clientThreads = Collections.synchronizedMap(new HashMap(50));
 
+	private final Object statsLock = new Object();
+
 	/**
 	 * Set by close() so run() skips startSocketWatch on exit; run() clears it again afterwards.
 	 */
@@ -101,7 +103,10 @@ public class AdvertisingClientImpl extends AbstractAdvertisingClient implements 
 					}
 					// The id is already out of clientThreads, so a late answer for it is dropped
 					// by processAnswerProtocol.
-					totalTimeouted++;
+					synchronized (statsLock)
+					{
+						totalTimeouted++;
+					}
 
 					// Упреждающее сообщение серверу что клиент не принял пакет
 					sendErrInfo(requesta.getRequestId(), -100);
@@ -165,7 +170,10 @@ public class AdvertisingClientImpl extends AbstractAdvertisingClient implements 
 		{
 			sendProtocolCommand(protocol);
 			// Counted only after a successful write.
-			totalErrInfo++;
+			synchronized (statsLock)
+			{
+				totalErrInfo++;
+			}
 		}
 		catch (IOException e)
 		{
@@ -217,7 +225,10 @@ public class AdvertisingClientImpl extends AbstractAdvertisingClient implements 
 				{
 					logEvent(10, requesta);
 				}
-				totalLost++;
+				synchronized (statsLock)
+				{
+					totalLost++;
+				}
 				// Потоки заняты
 				return false;
 			}
@@ -254,7 +265,10 @@ public class AdvertisingClientImpl extends AbstractAdvertisingClient implements 
 				// Неизвестно чем может закончиться запись в сокет
 				sendProtocolCommand(protocol);
 
-				totalWritePack++;
+				synchronized (statsLock)
+				{
+					totalWritePack++;
+				}
 
 				if (logger.isDebugEnabled())
 				{
@@ -276,6 +290,8 @@ public class AdvertisingClientImpl extends AbstractAdvertisingClient implements 
 		}
 		catch (java.lang.InterruptedException e)
 		{
+			clientThreads.remove(Key);
+			Thread.currentThread().interrupt();
 			return WRITEERROR_CODE;
 		}
 
@@ -470,11 +486,27 @@ public class AdvertisingClientImpl extends AbstractAdvertisingClient implements 
 		}
 	}
 
+	private int readFully(byte[] b, int off, int len) throws IOException
+	{
+		int total = 0;
+		while (total < len)
+		{
+			int n = in.read(b, off + total, len - total);
+			if (n < 0)
+			{
+				return total == 0 ? -1 : total;
+			}
+			total += n;
+		}
+		return total;
+	}
+
 
 	/**
 	 * A packet is an 8-byte header plus a body of the length checkHeader returns; with the
-	 * 2048-byte buffer a body may be at most 2048 - 8 = 2040 bytes. A short read, a bad length or
-	 * an IOException ends the loop; a -256 result is only logged and the loop goes on.
+	 * 2048-byte buffer a body may be at most 2048 - 8 = 2040 bytes. A packet cut off by the end of
+	 * the stream, a bad length or an IOException ends the loop; a -256 result is only logged and
+	 * the loop goes on.
 	 */
 	public void run()
 	{
@@ -493,8 +525,8 @@ public class AdvertisingClientImpl extends AbstractAdvertisingClient implements 
 				}
 				else
 				{
-					// One read must return all 8 header bytes; fewer ends the connection.
-					bufLen = in.read(buffer, 0, 8);
+					// All 8 header bytes must arrive before the stream ends; fewer ends the connection.
+					bufLen = readFully(buffer, 0, 8);
 
 					if (bufLen != 8)
 					{
@@ -512,9 +544,9 @@ public class AdvertisingClientImpl extends AbstractAdvertisingClient implements 
 								logger.error("BUFLEN: Packet length out of range BUFLEN=" + bufLen);
 								break;
 							}
-							// The whole body must arrive in this single read; a partial read also
+							// The whole body must arrive before the stream ends; a partial body also
 							// ends the connection.
-							int comLen = in.read(buffer, 8, bufLen);
+							int comLen = readFully(buffer, 8, bufLen);
 							totalRead++;
 							/**
 							 * Если длина прочитанного не равна -1 (это конец потока) и равна длине из заголовка
@@ -800,7 +832,10 @@ public class AdvertisingClientImpl extends AbstractAdvertisingClient implements 
 						logEvent(3, requesta);
 						logEvent(7, requesta);
 					}
-					totalTimeouted++;
+					synchronized (statsLock)
+					{
+						totalTimeouted++;
+					}
 
 					// Упреждающее сообщение серверу что клиент не принял пакет
 					sendErrInfo(requesta.getRequestId(), -100);
