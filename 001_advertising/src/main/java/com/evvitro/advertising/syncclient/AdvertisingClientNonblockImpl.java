@@ -41,7 +41,7 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
   private long totalReadPack;
   private long totalRead;
   private long totalReconnect;
-  private long totalLost;
+  private volatile long totalLost;
 
   private Protocol readProtocol = new Protocol();
   private Protocol writeProtocol = new Protocol();
@@ -60,7 +60,7 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
   private String ip = "127.0.0.1";
   private int port = 8555;
 
-  private boolean isConnected = false;
+  private volatile boolean isConnected = false;
   /**
    * Holds one packet: an 8-byte header plus a body of at most 2040 bytes.
    */
@@ -96,7 +96,8 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
     }catch(Exception ex){
       logger.error("Can't connect", ex);
     }
-    // A thread is started even if the connect failed; run then tries connectToServer once more.
+    // A thread is started even if the connect failed; run then retries connectToServer every
+    // WATCHDOGSLEEP ms.
     selfThread = new Thread(this);
     selfThread.start();
     return 0;
@@ -166,19 +167,24 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
       }
     }catch(InterruptedException ex){
       logger.error("Thread interrupted", ex);
+      Thread.currentThread().interrupt();
     }finally{
+      synchronized(writeClientQueue){
+        writeClientQueue.remove(key);
+      }
       // Removing the entry makes a late response find no waiter, so run answers it with ErrInfo.
       synchronized(readClientQueue){
         readClientQueue.remove(key);
       }
     }
     if(body == null){
-      totalLost++;
+      addLost();
     }
     return body;
   }
 
   public void run(){
+    while(true){
     try{
       while(isConnected){
         // selectNow never blocks, so the loop polls continuously.
@@ -201,8 +207,16 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
                 Map.Entry entry = null;
                 synchronized(writeClientQueue){
                   Iterator writeIterator = writeClientQueue.entrySet().iterator();
+                  // A caller that timed out may have removed its request meanwhile.
+                  if(!writeIterator.hasNext()){
+                    continue;
+                  }
                   entry = (Map.Entry)writeIterator.next();
                   writeIterator.remove();
+                  synchronized(readClientQueue){
+                    // The request waits for its reply from the moment it leaves the write queue.
+                    readClientQueue.put(entry.getKey(), entry.getValue());
+                  }
                 }
                 ClientThread writeClient = (ClientThread)entry.getValue();
                 ByteBuffer buffer = null;
@@ -213,28 +227,24 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
                 while (buffer.hasRemaining()){
                   channel.write(buffer);
                 }
-                synchronized(readClientQueue){
-                  // The request waits for its reply only after its whole packet is written.
-                  readClientQueue.put(entry.getKey(), entry.getValue());
-                }
-
                 totalWritePack++;
               }
               // Reading
-              readBuffer.clear();
-              // Read only the 8-byte header first.
-              readBuffer.limit(8);
+              // Read only the 8-byte header first; a partly read packet is kept from the last pass.
+              if(readBuffer.position() < 8){
+                readBuffer.limit(8);
+              }
               totalRead++;
               int len = 0;
               // Check the header of the coming packet
               while((len = channel.read(readBuffer)) > 0){}
               if(len < 0){
                 System.out.println("mesto 1");
-                isConnected = false;
+                shutdown();
                 continue;
               }
-              // Fewer than 8 bytes arrived; this event is dropped and the buffer is cleared on the
-              // next pass.
+              // The header or body is not complete yet; the bytes read so far stay for the next
+              // pass.
               if(readBuffer.hasRemaining()){
                 continue;
               }
@@ -244,6 +254,7 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
               if( comingLen == -256 || comingLen < 0
                   || comingLen > readBuffer.capacity() - 8 ){
                 // Unexpected header or body length
+                readBuffer.clear();
                 continue;
               }
               // Extends the read past the header, e.g. body 100 gives limit 108 with reading
@@ -252,7 +263,7 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
               while((len = channel.read(readBuffer)) > 0){}
               if(len < 0){
                 System.out.println("mesto 2");
-                isConnected = false;
+                shutdown();
                 continue;
               }
               if(readBuffer.hasRemaining()){
@@ -261,6 +272,7 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
               // Completed
               readProtocol.setInBuffer(readBuffer.array(), readBuffer.limit());
               readProtocol.decodeCommand();
+              readBuffer.clear();
               Integer transInt = new Integer(readProtocol.getTransactionID());
               ClientThread readClient = null;
               synchronized(readClientQueue){
@@ -269,7 +281,7 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
               // No waiter for this id, so the server gets error code -100 for that transaction.
               if(readClient == null){
                 System.out.println("readClient is null");
-                totalLost++;
+                addLost();
                 writeProtocol.encodeCMDErrInfo(transInt, -100);
                 ByteBuffer buffer3 = ByteBuffer.wrap(writeProtocol.getOutBuffer(),
                     0, writeProtocol.getOutBufferLength());
@@ -306,19 +318,31 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
             }catch(IOException cex){
               cex.printStackTrace();
             }
+            shutdown();
           }
         }
       }
-      // Interrupted
-      if(selfThread.isInterrupted()){
-        return;
+      // Release the selector of the finished connection
+      if(selector != null){
+        selector.close();
       }
-      // Try to reconnect
-      shutdown();
-      // Opens a new channel and selector; isConnected becomes true again.
-      connectToServer();
+      // Wait before reconnecting; close interrupts the wait.
+      Thread.sleep(WATCHDOGSLEEP);
+      synchronized(this){
+        // Interrupted
+        if(selfThread.isInterrupted()){
+          return;
+        }
+        // Try to reconnect
+        shutdown();
+        // Opens a new channel and selector; isConnected becomes true again.
+        connectToServer();
+      }
+    }catch(InterruptedException ex){
+      return;
     }catch(Exception ex){
       ex.printStackTrace();
+    }
     }
 
   }
@@ -338,9 +362,13 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
       try{
         da = new DailyRollingFileAppender(pl,"./logs/advclient.log","'.'yyyy-MM-dd");
         da.setName("CLIENT");
-      }catch(IOException ex){}
-      logger.setAdditivity(false);
-      logger.addAppender(da);
+      }catch(IOException ex){
+        logger.error("Can't create log file", ex);
+      }
+      if(da != null){
+        logger.setAdditivity(false);
+        logger.addAppender(da);
+      }
     }
   }
 
@@ -358,13 +386,20 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
     selector = Selector.open();
     clientKey = socketChannel.register(selector, SelectionKey.OP_CONNECT);
     logger.info("Connecting to " + address+" completed");
+    readBuffer.clear();
     // Set once connecting has started; finishConnect is done later in run.
     isConnected = true;
   }
 
   private synchronized int getNextThreadId(){
     // The counter is static and starts at 0.
-    return clientTreadId++;
+    synchronized(AdvertisingClientNonblockImpl.class){
+      return clientTreadId++;
+    }
+  }
+
+  private synchronized void addLost(){
+    totalLost++;
   }
 
   // Statistics
