@@ -33,7 +33,7 @@ public class AdvertisingUSSDClientImpl extends AdvertisingClientImpl implements 
 			logEvent(0, requesta);
 			logger.debug(
 					getMessage(msgRequestParams, String.valueOf(requesta.getRequestId()),
-							String.valueOf(bannerId), String.valueOf(reqid))
+							String.valueOf(bannerId), String.valueOf(clientid))
 			);
 		}
 
@@ -93,7 +93,7 @@ public class AdvertisingUSSDClientImpl extends AdvertisingClientImpl implements 
 			BannerInfoText requestRes = (BannerInfoText)clientes.getBannerExtInfo(clientid, showid, substid, transact,
 					1, exData);
 
-			if (requestRes.getInfoText() != null)
+			if (requestRes != null && requestRes.getInfoText() != null)
 			{
 				System.out.println(" banlength=" + requestRes.getInfoText().length +
 						" tranzact=" + transact);
