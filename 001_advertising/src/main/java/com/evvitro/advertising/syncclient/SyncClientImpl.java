@@ -47,7 +47,7 @@ public class SyncClientImpl extends AbstractAdvertisingClient {
 						// the state check below; there is no loop.
 						rc.wait(currentClientTimeOutTime);
 					} catch (InterruptedException e) {
-						;
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
