@@ -149,11 +149,10 @@ public class DataOutBuffer implements DataOutput {
 		writeChar((char) v);
 	}
 
-	/**
-	 * Writes the same bytes as writeBytes, not two bytes per char.
-	 */
 	public void writeChars(String s) {
-		writeBytes(s);
+		for (int i = 0; i < s.length(); i++) {
+			writeChar(s.charAt(i));
+		}
 	}
 
 	public void writeShort(int v) {
@@ -161,7 +160,7 @@ public class DataOutBuffer implements DataOutput {
 	}
 
 	public void writeUTF(String str) {
-		writeChars(str, FastEncoder.CHARSET_UTF16, buffer.length - offset);
+		writeChars(str, FastEncoder.CHARSET_UTF16, buffer.length - offset - 4);
 	}
 
 	/**
