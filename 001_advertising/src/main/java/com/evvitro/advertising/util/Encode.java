@@ -17,6 +17,8 @@ public class Encode {
 
 	public static byte[] smsUnpacking(byte[] bs, boolean pack) {
 
+		if (bs.length == 0)
+			return new byte[0];
 		int len = bs.length * 8;
 		len = len / 7;
 		byte[] bRab = new byte[len];
