@@ -115,6 +115,7 @@ public class MemoryMappedRecordFile
         // rejected instead of being resized.
         if(result.length() != recordCount*recordLenght)
         {
+            result.close();
             throw new IOException("File has bad size");
         }
         return result;
