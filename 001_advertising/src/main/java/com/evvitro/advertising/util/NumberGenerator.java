@@ -55,7 +55,7 @@ public class NumberGenerator
     {
         if(suffix==null)
             suffix ="";
-        String res = "0000000000000" + Long.toString(r.nextLong()) + suffix;
+        String res = "0000000000000" + Long.toString(r.nextLong() & Long.MAX_VALUE) + suffix;
         // The last 20 characters are kept, so a long suffix crowds out the random digits.
         res = res.substring(res.length() - 20, res.length());
         return res;
