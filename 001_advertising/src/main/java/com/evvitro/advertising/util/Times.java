@@ -42,6 +42,7 @@ public class Times
 	    int month = calendar.get(Calendar.MONTH);
 	    int date = calendar.get(Calendar.DATE);
 	    calendar.set(year, month, date, 0, 0, 0);
+	    calendar.set(Calendar.MILLISECOND, 0);
 	    // This also updates the cached midnight used by current_time.
 	    midnight = calendar.getTimeInMillis();
 	    return midnight;
