@@ -57,7 +57,7 @@ public final class Util
     		String hexnum = "00" + Integer.toHexString((int)data[i]);
     		buf.append(hexnum.subSequence(hexnum.length() - 2, hexnum.length()) + " ");
     		
-    		if((data[i] & 0xf0) < 32)
+    		if((data[i] & 0xf0) >= 32)
     		    linebuf[i % linelen] = data[i];
     		else
     		    linebuf[i % linelen] = '_';
