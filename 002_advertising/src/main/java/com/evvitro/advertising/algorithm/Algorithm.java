@@ -160,9 +160,9 @@ public abstract class Algorithm implements IAlgorithm    {
 
 	public boolean checkClickCounterMaxCount( ClickCounter cc, Restriction r ) {
 
-		// Only exactly -1 bypasses this check; any other value compares the counter with
+		// A negative getMaxCount bypasses this check; any other value compares the counter with
 		// getMaxCount.
-		if( r.getMaxCountForPeriod() == -1 ) {
+		if( r.getMaxCount() < 0 ) {
 			return true;
 		}
 
