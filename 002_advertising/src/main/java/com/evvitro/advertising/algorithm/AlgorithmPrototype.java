@@ -192,10 +192,7 @@ public class AlgorithmPrototype extends Algorithm
 
             r1 = ( (float)restr1.getCurrentCount() / (float)restr1.getMaxCount() );
             r2 = ( (float)restr2.getCurrentCount() / (float)restr2.getMaxCount() );
-            if(r1 < r2) return -1;
-            else
-                if(r1 > r2) return 1;
-                else return 0;
+            return Float.compare( r1, r2 );
         }
 
     }
