@@ -258,7 +258,9 @@ public class AlgorithmSingleEdition2 extends Algorithm {
         } finally {
             // Runs on every exit after registration, including early returns and exceptions, so
             // the abonent is never left locked out.
-            abonents.remove(taskKey);
+            synchronized (abonents) {
+                abonents.remove(taskKey);
+            }
         }
         return adText;
     }
