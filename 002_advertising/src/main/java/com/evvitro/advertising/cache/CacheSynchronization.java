@@ -58,6 +58,12 @@ public class CacheSynchronization implements Runnable {
 	public void stopSynchronizer() {
 		if (this.synchronizer != null) {
 			this.synchronizer.interrupt();
+			try {
+				// wait until a pass that is in progress has finished
+				this.synchronizer.join();
+			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+			}
 			// a stopped thread cannot be started again
 			this.synchronizer = null;
 		}
