@@ -184,9 +184,16 @@ public class InMemoryBanners {
         if (banList == null)
         {
            /////////////////create new list
-           banList = new ArrayList();
-           ///////////////push it to servIndex
-           servIndex.put(new Integer(ban.getServiceId()),banList);
+           synchronized(servIndex)
+           {
+              banList = (ArrayList)servIndex.get(new Integer(ban.getServiceId()));
+              if (banList == null)
+              {
+                 banList = new ArrayList();
+                 ///////////////push it to servIndex
+                 servIndex.put(new Integer(ban.getServiceId()),banList);
+              }
+           }
            ////////////add added banner to statistic
            synchronized(banList)
            {
@@ -304,7 +311,7 @@ public class InMemoryBanners {
     public Banner getBannerByID(int bannerId)
     {
         Banner ban = null;
-        synchronized(servIndex)
+        synchronized(bannerIDIndex)
         {
           ban  =(Banner) bannerIDIndex.get(new Integer(bannerId));
         }
