@@ -83,6 +83,8 @@ public class InMemoryOperators {
      */
     public void updateOperator(Operator opr)
     {
+      synchronized(this.operators)
+      {
        Operator  orgFromMap = this.getOrganization(opr.getOperatorId());
 
        if(orgFromMap != null)
@@ -106,6 +108,7 @@ public class InMemoryOperators {
              this.operators.add(opr);
           }
        }
+      }
     }
 
     /**
