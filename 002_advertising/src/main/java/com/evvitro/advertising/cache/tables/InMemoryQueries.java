@@ -148,7 +148,7 @@ public class InMemoryQueries implements Runnable {
       this.addQuery(serv,timeMillis);
   }
 
-  private void collectQueries(long timeMillis)
+  private synchronized void collectQueries(long timeMillis)
   {
     if (queryBanners != null) this.collectBanners(timeMillis);
     if (queryOperators != null) this.collectOperators(timeMillis);
@@ -235,7 +235,7 @@ public class InMemoryQueries implements Runnable {
     System.out.println("collector started");
     // Loops until stopCollector interrupts the thread. Each pass uses one current time for all
     // three lists.
-    while(!collector.isInterrupted())
+    while(!Thread.currentThread().isInterrupted())
     {
    		      this.collectQueries(Times.current_time());
     }
