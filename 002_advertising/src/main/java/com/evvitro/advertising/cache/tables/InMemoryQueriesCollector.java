@@ -143,7 +143,7 @@ import java.util.ArrayList;
           if(op   != null)  this.addQuery(op,timeMillis);
       }
 
-      private void collectQueries(long timeMillis)
+      private synchronized void collectQueries(long timeMillis)
       {
         if (queryBanners != null) this.collectBanners(timeMillis);
         if (queryOperators != null) this.collectOperators(timeMillis);
@@ -231,7 +231,7 @@ import java.util.ArrayList;
         System.out.println("collector started");
         // Runs until stopCollector interrupts the thread. One current time is used for all three
         // lists in a pass.
-        while(!collector.isInterrupted())
+        while(!Thread.currentThread().isInterrupted())
         {
            this.collectQueries(Times.current_time());
         }
