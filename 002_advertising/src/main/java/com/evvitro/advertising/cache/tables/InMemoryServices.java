@@ -79,7 +79,7 @@ public class InMemoryServices {
       synchronized(this.serviceNameIndex)
       {
          // An existing service is matched by name, not by id. Both indexes are written under the
-         // name index lock only.
+         // name index lock, and the id index also under its own lock.
          servFromMap = (Service)this.serviceNameIndex.get(serv.getName());
          if (servFromMap != null)
          {
@@ -95,7 +95,15 @@ public class InMemoryServices {
          {
              serv.setControlReadOnly(false);
          }
-         serviceIdIndex.put(new Integer(serv.getServiceId()),serv);
+         synchronized(this.serviceIdIndex)
+         {
+             Service oldById = (Service)serviceIdIndex.get(new Integer(serv.getServiceId()));
+             if (oldById != null && serviceNameIndex.get(oldById.getName()) == oldById)
+                 serviceNameIndex.remove(oldById.getName());
+             if (servFromMap != null && serviceIdIndex.get(new Integer(servFromMap.getServiceId())) == servFromMap)
+                 serviceIdIndex.remove(new Integer(servFromMap.getServiceId()));
+             serviceIdIndex.put(new Integer(serv.getServiceId()),serv);
+         }
          serviceNameIndex.put(serv.getName(),serv);
       }
     }
