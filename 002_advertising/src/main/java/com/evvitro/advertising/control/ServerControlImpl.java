@@ -68,7 +68,7 @@ public int startServer()throws RemoteException{
 
   @Override
 public int resumeServer()throws RemoteException{
-    AdvCore.getInstance().setFlagWorking(false);
+    AdvCore.getInstance().setFlagWorking(true);
     return 1;
   }
   /**
