@@ -221,6 +221,7 @@ public class WebServerControlImpl implements IWebServerControl {
     }catch( RemoteException re ){
       mustReconnect = true;
       WebServerControlImpl.logger.error( "cant execute remote method", re );
+      throw re;
     }
     return result;
   }
@@ -260,6 +261,7 @@ public class WebServerControlImpl implements IWebServerControl {
     }catch( RemoteException re ){
       mustReconnect = true;
       WebServerControlImpl.logger.error( "cant execute remote method", re );
+      throw re;
     }
   }
 }
