@@ -35,8 +35,8 @@ public class ClientWebDataAPI  implements IWebDataAPI{
         }catch(RemoteException e){
             mustReconnect = true;
             logger.error("can't execute remote method", e);
+            throw e;
         }
-        return null;
     }
 
     /***************************************************************************************
@@ -49,8 +49,8 @@ public class ClientWebDataAPI  implements IWebDataAPI{
         }catch(RemoteException e){
             mustReconnect = true;
             logger.error("can't execute remote method", e);
+            throw e;
         }
-        return null;
     }
 
     /***************************************************************************************
@@ -63,8 +63,8 @@ public class ClientWebDataAPI  implements IWebDataAPI{
         }catch(RemoteException e){
             mustReconnect = true;
             logger.error("can't execute remote method", e);
+            throw e;
         }
-        return null;
     }
 
     /***************************************************************************************
@@ -92,8 +92,8 @@ public class ClientWebDataAPI  implements IWebDataAPI{
         }catch(RemoteException e){
             mustReconnect = true;
             logger.error("can't execute remote method", e);
+            throw e;
         }
-        return null;
     }
 
 
@@ -171,8 +171,8 @@ public class ClientWebDataAPI  implements IWebDataAPI{
         }catch(RemoteException e){
             mustReconnect = true;
             logger.error("can't execute remote method", e);
+            throw e;
         }
-        return null;
     }
 
     /**
