@@ -68,7 +68,8 @@ public class Abonent extends AdvDataObject implements IDataObject, Serializable,
       // The shallow copy keeps the click counters shared with this abonent; only number and
       // restriction are copied.
       x = (Abonent) super.clone();
-      x.number = new String(number);
+      if (number != null)
+        x.number = new String(number);
       if (getRestriction() != null)
         x.setRestriction((Restriction) getRestriction().clone());
     } catch (CloneNotSupportedException e) {
@@ -93,7 +94,8 @@ public class Abonent extends AdvDataObject implements IDataObject, Serializable,
     sb.append(" number=");
     sb.append(getAbonentNumber());
     Restriction rstr = getRestriction();
-    sb.append(rstr.toString());
+    if (rstr != null)
+      sb.append(rstr.toString());
     return sb.toString();
   }
 
