@@ -25,8 +25,8 @@ public class ASqlIndexInfo
    */
   public int[] getIndexes(ResultSet rs,String []fldnames)
   {
-    // The result always has 30 slots: more than 30 names throws, and unused slots stay 0.
-    final int size = 30;
+    // The result has one slot per name in fldnames.
+    final int size = fldnames.length;
     Integer inttmp;
     int[] retindexes = new int[size];
     String name;
