@@ -941,9 +941,12 @@ public class WebDB2DataAPI implements IWebDataAPI {
 
 
   /**
-   * Does nothing and always returns false.
+   * Closes the connection pool created in init and always returns false.
    */
   public boolean deInit() throws Exception {
+    if (dataSource != null) {
+      dataSource.close();
+    }
     return false;
   }
 
