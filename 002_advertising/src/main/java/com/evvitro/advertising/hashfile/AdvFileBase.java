@@ -305,6 +305,7 @@ public class AdvFileBase
 		if (!isOpen)
 		{
 			boolean operatorFileCreated = false; 
+			boolean openFailed = false;
 			for(fileIndex = 0; fileIndex < BASE_FILE_COUNT; fileIndex++)
 			{
 				if (!usedInSchema(fileIndex)) continue;
@@ -328,7 +329,7 @@ public class AdvFileBase
 				
 				if (setWorkFile(fileIndex) < 0)
 				{
-					isOpen = false;
+					openFailed = true;
 				}
 				
 				// remove old temporary file
@@ -337,6 +338,15 @@ public class AdvFileBase
 			
 			// The system operator is inserted only into a newly created operator file, so
 			// reopening does not add it twice.
+			if (openFailed)
+			{
+				for (int i = 0; i < BASE_FILE_COUNT; i++)
+				{
+					closeHashFile(hfBase[i]);
+					hfBase[i] = null;
+				}
+				return false;
+			}
 			if (operatorFileCreated) this.fillOperatorFileWithSystemData(hfBase[hfOPERATORS]);
 			isOpen = true;
 		}
@@ -360,6 +370,7 @@ public class AdvFileBase
 		}
 		catch (IOException e){}
 		
+		closeHashFile(hf);
 		hf = null;
 	}	
 	
