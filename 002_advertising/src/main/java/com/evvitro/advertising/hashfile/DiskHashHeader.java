@@ -43,7 +43,7 @@ class DiskHashHeader
 		{
 			return -1;
 		}
-		return -1;
+		return 1;
 	}
 	
 	/**
@@ -87,6 +87,6 @@ class DiskHashHeader
 		} catch (IOException e) {
 			return -1;
 		}
-		return -1;
+		return 1;
 	}
 }
