@@ -256,7 +256,8 @@ public class HashFile implements IHashFile {
                 inrehash = 1;
         }
         File ftmp;
-        RandomAccessFile rtmp;
+        RandomAccessFile rtmp = null;
+        try {
 
         ftmp = new File(filename + ".tmp"); //$NON-NLS-1$
         File freal = new File(filename + fileext);
@@ -328,14 +329,18 @@ public class HashFile implements IHashFile {
         // Reopening reloads count, size and autoinc from the header of the new file.
         openFile(filename);
 
+        } finally {
         synchronized (this) {
             inrehash = 0;
             notifyAll();
         }
+            if (rtmp != null)
+                rtmp.close();
+        }
     }
 
     /* always insert elements to new place in table */
-    public void insert(HashRecord r) throws HashFileException, IOException {
+    public synchronized void insert(HashRecord r) throws HashFileException, IOException {
         int hp = 0, offset, j = 0;
         if (!isFileOpen)
             throw new HashFileException("hash file not opened!"); //$NON-NLS-1$
@@ -354,6 +359,8 @@ public class HashFile implements IHashFile {
                     try {
                         this.wait();
                     } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                        throw new HashFileException("Interrupted while waiting for rehash."); //$NON-NLS-1$
                     }
                 }
             }
@@ -370,6 +377,8 @@ public class HashFile implements IHashFile {
                             try {
                                 this.wait();
                             } catch (InterruptedException ex) {
+                                Thread.currentThread().interrupt();
+                                throw new HashFileException("Interrupted while waiting for rehash."); //$NON-NLS-1$
                             }
                         }
                     }
@@ -449,7 +458,7 @@ public class HashFile implements IHashFile {
         int j = 0;
         RecFlag tmpflag = new RecFlag();
         while (true) {
-            if (j == 40) // magic constant
+            if (j == 42) // magic constant
                 break;
             hp = r.getHashCode(j);
             hp = calcHashPos(hp, size);
@@ -478,7 +487,7 @@ public class HashFile implements IHashFile {
         return -1;
     }
 
-    public int delete(HashRecord r) throws HashFileException, IOException {
+    public synchronized int delete(HashRecord r) throws HashFileException, IOException {
         if (!isFileOpen)
             throw new HashFileException("hash file not opened!"); //$NON-NLS-1$
         if (isHeaderSyncMode)
@@ -495,9 +504,9 @@ public class HashFile implements IHashFile {
             offset = hp * recsize;
             file.seek(DiskHashHeader.getSize() + offset);
             tmpflag.readFromFile(file);
-            if (tmpflag.flag != 1)
+            if (tmpflag.flag == 0)
                 return -1;
-            if (tmpflag.idrec != r.getHashCode(j)) {
+            if (tmpflag.flag != 1 || tmpflag.idrec != r.getHashCode(j)) {
                 j++;
                 continue;
             }
