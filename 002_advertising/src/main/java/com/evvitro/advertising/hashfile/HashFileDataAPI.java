@@ -145,7 +145,9 @@ public class HashFileDataAPI implements IDataAPI {
                 else {
                     abonent.setAbonentNumber(abonentNumber);
                     abonent.setObjectId(hfAbonents.getAutoIncrement());
-                    addAbonent(abonent);
+                    if (addAbonent(abonent) == -1) {
+                        return null;
+                    }
                     return abonent;
                 }
             }
@@ -289,6 +291,9 @@ public class HashFileDataAPI implements IDataAPI {
             Service service;
             while (it.hasNext()) {
                 hashRecord = (ServiceHashRecord) it.next();
+                if (hashRecord == null) {
+                    continue;
+                }
                 service = hashRecord.getService();
                 if (service.getObjectId() == serviceId)
                     return service;
