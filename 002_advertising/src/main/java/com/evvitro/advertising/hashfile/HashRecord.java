@@ -131,7 +131,7 @@ public abstract class HashRecord implements Cloneable {
     protected String getASCIIString(byte[] bytes, int maxLen) {
         char[] cbuf = new char[maxLen];
         for (int i = 0; i < maxLen; i++) {
-            cbuf[i] = (char) bytes[i];
+            cbuf[i] = (char) (bytes[i] & 0xFF);
         }
         return new String(cbuf, 0, maxLen);
     }
@@ -158,7 +158,7 @@ public abstract class HashRecord implements Cloneable {
     public int readFromFile(RandomAccessFile file) {
         try {
             byte[] bytes = new byte[getSize()];
-            file.read(bytes);
+            file.readFully(bytes);
             recordFromBytes(bytes);
             bytes = null;
             return 1;
