@@ -331,6 +331,7 @@ public class MappedHashFile implements IHashFile {
 
 			inrehash = 1;
 		}
+		try {
 
 		File tf = new File(filename + ".tmp");
 
@@ -386,7 +387,7 @@ public class MappedHashFile implements IHashFile {
 
 			rf1.readFromFile(filebuffer);
 
-			if (rf1.flag != RecFlag.FLAGEMPTY) {
+			if (rf1.flag == RecFlag.FLAGUSED) {
 
 				tmprec.readFromFile(filebuffer);
 
@@ -434,14 +435,16 @@ public class MappedHashFile implements IHashFile {
 
 		openFile(filename);
 
+		} finally {
 		// Wakes inserters waiting for this rehash to finish.
 		synchronized (this) {
 			inrehash = 0;
 			notifyAll();
 		}
+		}
 	}
 
-	public void insert(HashRecord rec) throws HashFileException, IOException {
+	public synchronized void insert(HashRecord rec) throws HashFileException, IOException {
 
 		int idpos = 0;
 		int offset = 0;
@@ -565,7 +568,7 @@ public class MappedHashFile implements IHashFile {
 		return vdata;
 	}
 
-	public long lookup(HashRecord rec, boolean wrback)
+	public synchronized long lookup(HashRecord rec, boolean wrback)
 			throws HashFileException, IOException {
 		int idpos = 0;
 		int apos = 0;
@@ -579,9 +582,9 @@ public class MappedHashFile implements IHashFile {
 
 		int maxinsertetry = 40;
 
-		// Gives up after 40 probes.
+		// Gives up after 42 probes, as insert can place a record at probe 41.
 		while (true) {
-			if (etry == maxinsertetry)
+			if (etry == maxinsertetry + 2)
 				return -1;
 
 			idpos = rec.getHashCode(etry);
@@ -615,7 +618,7 @@ public class MappedHashFile implements IHashFile {
 		return filebuffer.position() - recsize;
 	}
 
-	public int delete(HashRecord rec) throws HashFileException, IOException {
+	public synchronized int delete(HashRecord rec) throws HashFileException, IOException {
 		int idpos = 0;
 		int apos = 0;
 
@@ -638,11 +641,11 @@ public class MappedHashFile implements IHashFile {
 			filebuffer.position(DiskHashHeader.getSize() + apos);
 			rf.readFromFile(filebuffer);
 
-			// Unlike lookup, a deleted slot also ends this search and yields -1.
-			if (rf.flag != RecFlag.FLAGUSED)
+			// As in lookup, an empty slot ends this search and a deleted slot is probed past.
+			if (rf.flag == RecFlag.FLAGEMPTY)
 				return -1;
 
-			if (rf.idrec == idpos)
+			if ((rf.flag == RecFlag.FLAGUSED) && (rf.idrec == idpos))
 				break;
 
 			etry++;
