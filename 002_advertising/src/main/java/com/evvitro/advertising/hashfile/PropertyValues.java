@@ -10,13 +10,14 @@ class PropertyValues {
 
 	/**
 	 * Later keys win: serviceId over bannerId over operatorId, abonent over name. Unparsable
-	 * numbers throw NumberFormatException; startRow keeps its value when neither _startRow nor cid
-	 * is set.
+	 * numbers throw NumberFormatException; startRow is 0 when neither _startRow nor cid is set.
 	 */
 	public void initValues(Properties values, int maxRow) {
 		String stmp = null;
 
 		intKey = -1;
+		strKey = null;
+		startRow = 0;
 
 		if ((stmp = values.getProperty("operatorId")) != null)
 			intKey = Integer.parseInt(stmp);
