@@ -155,7 +155,7 @@ private int nametoInt(String str)
 		case 0: return getFileObjectList(0,props.startRow,arg3);
 		case 1: return getFileObjectList(0,props.startRow,arg3);
 		case 2: return getFileObjectList(2,props.startRow,arg3);
-		case 3: return getFileObjectList(0,props.startRow,arg3);
+		case 3: return getFileObjectList(2,props.startRow,arg3);
 		case 4: return getFileObjectList(7,props.startRow,arg3);
 		case 5: return getFileObjectList(8,props.startRow,arg3);
 		case 6: return getFileObjectList(6,props.startRow,arg3);
@@ -185,9 +185,6 @@ private int nametoInt(String str)
 	  return obj;
 	}
 
-  /**
-   * Returns null if the file raises HashFileException.
-   */
   private Integer getFileRecordCount(int reclassnum )
    {
    int rows;
@@ -198,11 +195,10 @@ private int nametoInt(String str)
      advfile=base.getNewFileInstance(reclassnum);
      rows=advfile.getRecCount();
      tmpint=new Integer(rows);
-     advfile.closeFile();
      }
-     catch(HashFileException e)
+     finally
        {
-       logger.error(e);
+       closeHashFile(advfile);
        }
    return tmpint;
    }
@@ -218,7 +214,6 @@ private Object getFileObject(int hashreccount,HashRecord rec)
    {
       advfile=base.getNewFileInstance(hashreccount);
       if (advfile.lookup(rec,false)>-1) val=rec.getDataObject();
-      advfile.closeFile();
       return val;
     }
     catch (HashFileException e)
@@ -231,6 +226,10 @@ private Object getFileObject(int hashreccount,HashRecord rec)
       logger.error(e);
       return null;
       }
+    finally
+      {
+      closeHashFile(advfile);
+      }
  }
 
 private void doFileObjectUpdate(int hashreccount,HashRecord rec)
@@ -240,7 +239,6 @@ private void doFileObjectUpdate(int hashreccount,HashRecord rec)
    {
       advfile=base.getNewFileInstance(hashreccount);
       advfile.lookup(rec,true);
-      advfile.closeFile();
     }
     catch (HashFileException e)
       {
@@ -249,6 +247,10 @@ private void doFileObjectUpdate(int hashreccount,HashRecord rec)
     catch(IOException e)
       {
       logger.error(e);
+      }
+    finally
+      {
+      closeHashFile(advfile);
       }
   }
 
@@ -273,21 +275,19 @@ private List getFileObjectList(int hashreccount,int start, int count)
       	element=(HashRecord)iter.next();
 				if (counter>=start)
 				 	{
-					tmparr.add(element.getDataObject());
+					if (counter<start+count) tmparr.add(element.getDataObject());
 					// Stops after position start+count-1. For example, start=10 and count=5
 					// returns positions 10 to 14.
 					if (counter>=(start+count)-1) break;
           }
       	counter++;
       	}
-      advfile.closeFile();
       return tmparr;
     }
-    catch (HashFileException e)
+    finally
       {
-      logger.error(e);
+      closeHashFile(advfile);
       }
-    return tmparr;
   }
 
 private Object doFileObjectInsert(int hashreccount,HashRecord rec)
@@ -303,17 +303,22 @@ private Object doFileObjectInsert(int hashreccount,HashRecord rec)
    try
    {
       advfile.insert(rec);
-      advfile.closeFile();
     }
     catch (HashFileException e)
       {
       logger.error(e);
+      return null;
       }
     catch(IOException e)
       {
       logger.error(e);
+      return null;
       }
-  // Returns the data object even when the insert failed and was only logged.
+    finally
+      {
+      closeHashFile(advfile);
+      }
+  // Returns null when the insert failed and was logged.
   return rec.getDataObject();
   }
 
@@ -346,7 +351,9 @@ private Object doFileObjectInsert(int hashreccount,HashRecord rec)
      service.delete(tmpservicerec);
      }
    service.closeFile();
+   service=null;
    delservice.closeFile();   
+   delservice=null;
 
    // Banners are scanned even if the service was not found, so banners with that service id are
    // moved either way.
@@ -366,7 +373,9 @@ private Object doFileObjectInsert(int hashreccount,HashRecord rec)
        }
      }
    banner.closeFile();
+   banner=null;
    delbanner.closeFile();
+   delbanner=null;
    }
  catch (HashFileException e)
    {
@@ -377,6 +386,13 @@ private Object doFileObjectInsert(int hashreccount,HashRecord rec)
    {
    obj=null;
    logger.error(e);
+   }
+ finally
+   {
+   closeHashFile(service);
+   closeHashFile(delservice);
+   closeHashFile(banner);
+   closeHashFile(delbanner);
    }
 
  // Null means the service was absent or a file error occurred. Banner moves already done stay
@@ -434,6 +450,18 @@ private Object doFileObjectInsert(int hashreccount,HashRecord rec)
   }
   return obj;
  }
+ private void closeHashFile(IHashFile file)
+  {
+  if (file==null) return;
+  try
+    {
+    file.closeFile();
+    }
+  catch (HashFileException e)
+    {
+    logger.error(e);
+    }
+  }
  public boolean deInit() throws Exception {
  return true;
  }
