@@ -32,7 +32,7 @@ public int writeToFile(RandomAccessFile file)
       file.writeInt(this.flag);
       file.writeInt(this.idrec);
       file.writeLong(this.endLifeTime);
-      return -1;
+      return 1;
   }
   catch (IOException e)
     {
@@ -45,7 +45,7 @@ public int writeToFile(MappedByteBuffer buf)
       buf.putInt(this.flag);
       buf.putInt(this.idrec);
       buf.putLong(this.endLifeTime);
-      return -1;
+      return 1;
   }
 
 /**
