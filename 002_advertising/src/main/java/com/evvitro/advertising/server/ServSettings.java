@@ -528,6 +528,7 @@ public class ServSettings
             if (errXml < 0)
             {	
             	STATISTIC_PATH = "./stat/";
+            	errXml = 0;
             }
             
             // STATISTIC_UNLOAD_PERIOD
@@ -535,6 +536,7 @@ public class ServSettings
             if (errXml < 0)
             {
             	STATISTIC_UNLOAD_PERIOD = 1000L;
+            	errXml = 0;
             }
             else	setSatisticUunloadPeriod(per);
             
