@@ -38,11 +38,11 @@ abstract public class SimpleStatCnt implements IStatCount {
 		counter = in;
 	}
 
-	public long increment() {
+	public synchronized long increment() {
 		return ++counter;
 	}
 
-	public long decrement() {
+	public synchronized long decrement() {
 		return --counter;
 	}
 
