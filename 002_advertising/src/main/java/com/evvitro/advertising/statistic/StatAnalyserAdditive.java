@@ -330,6 +330,7 @@ private void scanDataFiles() {
 	while (files.hasNext()) {
 		mainFile = (File) files.next();
 		tempFile = createCtempFile(mainFile);
+		if (tempFile == null) continue;
 		tempFile.deleteOnExit();
 		scanDataFile(tempFile);
 		tempFile.delete();
@@ -363,6 +364,7 @@ private void scanDataFile(File dataFile) {
 		if (timeRows.size() == 0) return;
 	} catch (Exception e) {
 		logger.error("Can't analyze XML", e);
+		return;
 	}
 
 	int count = timeRows.size();
@@ -393,13 +395,15 @@ private File createCtempFile(File source) {
 		destination = File.createTempFile(source.getName(), ".tmp", source.getParentFile());
 	} catch (IOException ioe) {
 		logger.error("Can't create temp file", ioe);
+		return null;
 	}
 
 	BufferedReader sourceStream = null;
+	OutputStreamWriter dest = null;
 
 	try {
 		sourceStream = new BufferedReader(new FileReader(source));
-		OutputStreamWriter dest = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(destination)), "UTF-8");
+		dest = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(destination)), "UTF-8");
 
 		StringBuffer strb = new StringBuffer(1024);
 		strb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
@@ -418,6 +422,17 @@ private File createCtempFile(File source) {
 		logger.error("Can't create temp file", e);
 	} catch (IOException ioe) {
 		logger.error("Can't create temp file", ioe);
+	} finally {
+		try {
+			if (dest != null) dest.close();
+		} catch (IOException ioe) {
+			logger.error("Can't create temp file", ioe);
+		}
+		try {
+			if (sourceStream != null) sourceStream.close();
+		} catch (IOException ioe) {
+			logger.error("Can't create temp file", ioe);
+		}
 	}
 
 	return destination;
@@ -444,6 +459,7 @@ private List getFilesForPeriod() {
 	File[] fileArray = rootDirectory.listFiles(periodFilter);
 
 	ArrayList result = new ArrayList();
+	if (fileArray == null) return result;
 
 	for (int i = 0; i < fileArray.length; i++) {
 		result.add(fileArray[i]);
