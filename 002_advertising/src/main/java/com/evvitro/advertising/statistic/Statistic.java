@@ -32,7 +32,9 @@ public class Statistic {
 	}
 
 	public boolean containsStatCounter(String counterName) {
-		return counters.containsKey(counterName);
+		synchronized (counters) {
+			return counters.containsKey(counterName);
+		}
 	}
 
 	public void putStatCounter(IStatCount counter) {
