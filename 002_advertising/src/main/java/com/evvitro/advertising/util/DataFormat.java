@@ -29,7 +29,7 @@ public class DataFormat{
 			else if (currentSymbol == '"')
 				result.append("&quot;");
 			else if (currentSymbol == '/')
-				result.append("\\");
+				result.append("&#47;");
 			else
 				result.append(currentSymbol);
 		}
