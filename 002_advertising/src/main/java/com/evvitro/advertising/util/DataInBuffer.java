@@ -115,7 +115,7 @@ public class DataInBuffer implements DataInput{
 	public int skipBytes(int n){
 		// n is not clamped, so later reads fail once offset passes the end.
 		this.offset+=n;
-		return this.offset;
+		return n;
 	}
 	@Override
 	public long readLong() {
