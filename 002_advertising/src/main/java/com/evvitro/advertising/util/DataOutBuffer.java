@@ -118,7 +118,7 @@ public class DataOutBuffer implements DataOutput{
 	public void writeBytes(String s){
 		byte[] b = s.getBytes();
 		if (b != null) {
-			this.write(b);
+			System.arraycopy(b, 0, this.buffer, this.offset, b.length);
 			this.offset += b.length;
 		}
 	}
@@ -129,7 +129,9 @@ public class DataOutBuffer implements DataOutput{
 	}
 	@Override
 	public void writeChars(String s) {
-		this.writeBytes(s);
+		for (int i = 0; i < s.length(); i++) {
+			this.writeChar(s.charAt(i));
+		}
 	}
 	@Override
 	public void writeShort(int v) {
