@@ -13,9 +13,11 @@ public class Encode {
 
 	/**
 	 * Unpacks 7-bit septets, producing buf.length*8/7 characters; 7 bytes give 8. An empty buf
-	 * throws, because the first byte is read unconditionally.
+	 * gives an empty result.
 	 */
 	public static byte[] smsUnpacking(byte[] buf, boolean flagTrim){
+		if (buf.length == 0)
+			return new byte[0];
 		byte[] _buf = new byte[(buf.length * 8) / 7];
 
 		int m = 1, b = 1, ret = 1;
@@ -145,7 +147,7 @@ public class Encode {
 		int len = aData.length;
 		char[] buff = new char[len];
 		for(int n = 0; n < len; n++)
-			buff[n] = (char)(aData[n]);
+			buff[n] = (char)(aData[n] & 0xff);
 		return new String(buff, 0, buff.length);
 	}
 	/**
