@@ -13,7 +13,7 @@ public class AdmintoolConst {
 	public static final String STOP_BANNER_DELIVERY="stop_banner_del";
 	public static final String RESUME_BANNER_DELIVERY="resume_banner_del";
 	public static final String ADD_BANNER="addb";
-	public static final String REMOVE_BANNER="addb";
+	public static final String REMOVE_BANNER="remove_banner";
 	public static final String CHANGE_BANNER="change_banner";
 	public static final String GET_ALL_BANNERS="get_all_banners";
 	public static final String GET_BANNER="get_banner";
