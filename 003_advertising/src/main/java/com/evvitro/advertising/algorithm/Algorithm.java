@@ -16,8 +16,7 @@ public abstract class Algorithm implements IAlgorithm
 	protected IDataAPI dataAPI = null;
 	
 	/**
-	 * Widens each byte to one char. Only single-byte ASCII input survives unchanged; because Java
-	 * bytes are signed, bytes above 127 become chars in U+FF80..U+FFFF.
+	 * Widens each byte to one char in U+0000..U+00FF.
 	 */
 	public String decodeASCII(byte[] source)
 	{
@@ -25,7 +24,7 @@ public abstract class Algorithm implements IAlgorithm
 		char []cbs = new char [len];
 		for (int i=0; i<len; i++)
 		{
-			cbs[i] = (char)source[i];
+			cbs[i] = (char)(source[i] & 0xff);
 		}
 		return new String (cbs, 0, len);
 	}
@@ -128,16 +127,16 @@ public abstract class Algorithm implements IAlgorithm
 		}
 		else
 		{
-			if(counter.getClickCounter()>=res.getMaxCountForPeriod())
+			if(res.getMaxCountForPeriod()>=0 && counter.getClickCounter()>=res.getMaxCountForPeriod())
 				return false;
 		}
 		return true;
 	}
 	public boolean checkClickCounterMaxCount(ClickCounter counter, Restriction res)
 	{
-		// Here only exactly -1 in the per-period limit skips the check. The counter is otherwise
-		// compared with getMaxCount.
-		if(res.getMaxCountForPeriod()==-1)
+		// A negative getMaxCount skips the check. The counter is otherwise compared with
+		// getMaxCount.
+		if(res.getMaxCount()<0)
 			return true;
 		if(counter.getClickCounter()<res.getMaxCount())
 			return true;
