@@ -131,6 +131,7 @@ public class AlgorithmSingleEditionMTS2 extends Algorithm
 		{
 			{
 				int rediness=(int)Math.round(((Banner)countRediness.get(i)).getPriority_K1()/average);
+				if(rediness<1) rediness=1;
 				// rest is in 1..rediness; current count 5 with rediness 4 gives 4-1=3.
 				int rest=rediness-(((Banner)countRediness.get(i)).getRestriction().getCurrentCount()%rediness);
 				// countOne counts candidates exactly one step from completing their cycle.
