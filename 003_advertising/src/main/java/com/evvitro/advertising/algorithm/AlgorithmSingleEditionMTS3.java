@@ -54,6 +54,10 @@ public class AlgorithmSingleEditionMTS3 extends Algorithm
 		{
 			return banner;
 		}
+		if(sum==0)
+		{
+			return (Banner)countRediness.get(service.getRestriction().getCurrentCount()%countRediness.size());
+		}
 		average/=2;
 		
 		// div is the sum of priorities measured in units of average.
