@@ -148,7 +148,7 @@ public class CacheBannersStorage extends CacheObjectStorage {
 
     public IDataObject getObject(int objectId) {
         Banner b = null;
-        synchronized(servIndex) {
+        synchronized(bannerIDIndex) {
             b = (Banner)bannerIDIndex.get(new Integer(objectId));
         }
         return b;
@@ -198,9 +198,20 @@ public class CacheBannersStorage extends CacheObjectStorage {
         //создаем новый контейнер с баннерами и кидаем в него объект
             bannerList = new ArrayList ();
             //кладем его в сервиндекс
-            servIndex.put(new Integer(ban.getServiceId()),bannerList);
+            synchronized(servIndex) {
+                ArrayList existing = (ArrayList)servIndex.get(new Integer(ban.getServiceId()));
+                if (existing!=null) bannerList = existing;
+                else servIndex.put(new Integer(ban.getServiceId()),bannerList);
+            }
             synchronized(bannerList){
-                ban.setControlReadOnly(false);
+                if (oldBan!=null) {
+                    ban.setControlReadOnly(oldBan.isControlReadOnly());
+                    ban.getRestriction().setLastClickTime(oldBan.getRestriction().getLastClickTime());
+                    ban.getRestriction().setCurrentCount(oldBan.getRestriction().getCurrentCount());
+                    ban.getRestriction().setCountForPeriod(oldBan.getRestriction().getCountForPeriod());
+                    ban.getRestriction().setRestrictionId (oldBan.getRestriction().getRestrictionId());
+                } else
+                    ban.setControlReadOnly(false);
                 setEventToStatistic(ban,"BANNER_ADDED");
                 bannerList.add(ban);
             }
