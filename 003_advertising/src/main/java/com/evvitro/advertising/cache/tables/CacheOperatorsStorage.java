@@ -106,7 +106,8 @@ public class CacheOperatorsStorage extends CacheObjectStorage {
     } 
  
     public void deleteObject (String objectId){
-        deleteObject(getObject(objectId));
+        IDataObject oper = getObject(objectId);
+        if (oper!=null) deleteObject(oper);
     }
 
     /**
@@ -185,6 +186,7 @@ public class CacheOperatorsStorage extends CacheObjectStorage {
             return objectToUpdate;
         }
         toUpdate = (Operator)objectToUpdate;
+        synchronized (operators) {
         updated = (Operator)getObject(toUpdate.getOperatorId());
         // Changes the stored instance in place, so prefix entries keep pointing to it. Returns
         // null when the operator was new and appended.
@@ -198,6 +200,7 @@ public class CacheOperatorsStorage extends CacheObjectStorage {
          synchronized (operators) {
                 operators.add(toUpdate);
             }
+        }
         }
         return updated;
     }
