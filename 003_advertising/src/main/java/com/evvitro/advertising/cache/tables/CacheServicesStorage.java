@@ -131,7 +131,14 @@ public class CacheServicesStorage extends CacheObjectStorage {
             else {
                 service.setControlReadOnly(false);
             }
-            serviceIdIndex.put(new Integer(service.getServiceId()), service);
+            synchronized (serviceIdIndex) {
+                Service idService = (Service)serviceIdIndex.get(new Integer(service.getServiceId()));
+                if (idService != null)
+                    serviceNameIndex.remove(idService.getName());
+                if (cacheService != null)
+                    serviceIdIndex.remove(new Integer(cacheService.getServiceId()));
+                serviceIdIndex.put(new Integer(service.getServiceId()), service);
+            }
             serviceNameIndex.put(service.getName(), service);
         }
         return dataObject;
