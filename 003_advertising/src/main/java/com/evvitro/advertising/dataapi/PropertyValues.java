@@ -11,10 +11,11 @@ class PropertyValues {
   public void initValues(Properties props, int mode) {
     Object key = null;
 
-    // Only the two keys are reset. startRow and useIntKey keep their previous values when their
-    // properties are absent.
+    // The two keys and startRow are reset. useIntKey keeps its previous value when its
+    // property is absent.
     intKey = -1;
     strKey = null;
+    startRow = 0;
 
     String obj = props.getProperty("objectClass");
 
