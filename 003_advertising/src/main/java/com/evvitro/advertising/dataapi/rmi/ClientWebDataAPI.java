@@ -36,15 +36,15 @@ public class ClientWebDataAPI implements IWebDataAPI {
 
   public Object addObject(String name, Object newdobj) throws Exception {
     try {
-      // A RemoteException from the call itself is logged and turned into null. Only a failed
-      // connection check reaches the caller as an exception.
+      // A RemoteException from the call itself is logged and rethrown. A failed
+      // connection check also reaches the caller as an exception.
       if (testConnect()) return server.addObject(name, newdobj);
       else throw (new Exception("Can't execute remote method"));
 
     } catch (RemoteException ex) {
       mustReconnect = true;
       logger.error("can't execute remote method", ex);
-      return null;
+      throw ex;
     }
   }
 
@@ -56,7 +56,7 @@ public class ClientWebDataAPI implements IWebDataAPI {
     } catch (RemoteException ex) {
       mustReconnect = true;
       logger.error("can't execute remote method", ex);
-      return null;
+      throw ex;
     }
   }
 
@@ -68,7 +68,7 @@ public class ClientWebDataAPI implements IWebDataAPI {
     } catch (RemoteException ex) {
       mustReconnect = true;
       logger.error("can't execute remote method", ex);
-      return null;
+      throw ex;
     }
   }
 
@@ -96,7 +96,7 @@ public class ClientWebDataAPI implements IWebDataAPI {
     } catch (RemoteException ex) {
       mustReconnect = true;
       logger.error("can't execute remote method", ex);
-      return null;
+      throw ex;
     }
   }
  
@@ -169,7 +169,7 @@ public class ClientWebDataAPI implements IWebDataAPI {
     } catch (RemoteException ex) {
       mustReconnect = true;
       logger.error("can't execute remote method", ex);
-      return null;
+      throw ex;
     }
   }
 
