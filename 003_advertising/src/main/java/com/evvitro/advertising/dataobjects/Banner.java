@@ -321,7 +321,7 @@ public class Banner extends AdvDataObject implements IDataObject, Serializable,
 		s.append(new java.sql.Timestamp(activationDateTime).toString());
 		Restriction restriction = getRestriction();
 		s.append(" ");
-		s.append(restriction.toString());
+		s.append(restriction);
 		return s.toString();
 	}
 
