@@ -92,19 +92,19 @@ public class ClickCounter implements Cloneable, IDataObject, Serializable {
 				this.setOwnerId((Integer.parseInt(value.toString())));
 			}
 			break;
-		case 1:
+		case 3:
 			if (value != null && value.toString().length() > 0) {
 				abonentNumber = value.toString();
 			}
 			break;
-		case 2:
+		case 1:
 			if (value != null && value.toString().length() > 0) {
 				clickCounter = (Integer.parseInt(value.toString()));
 			}
 			break;
-		case 3:
+		case 2:
 			if (value != null && value.toString().length() > 0) {
-				endPeriod = (Integer.parseInt(value.toString()));
+				endPeriod = (Long.parseLong(value.toString()));
 			}
 			break;
 
@@ -124,13 +124,13 @@ public class ClickCounter implements Cloneable, IDataObject, Serializable {
 		case 0:
 			value = String.valueOf(getOwnerId());
 			break;
-		case 1:
+		case 3:
 			value = abonentNumber;
 			break;
-		case 2:
+		case 1:
 			value = String.valueOf(clickCounter);
 			break;
-		case 3:
+		case 2:
 			value = String.valueOf(endPeriod);
 			break;
 		}
