@@ -163,7 +163,7 @@ public class Operator extends AdvDataObject implements IDataObject,
         s.append(prefix);
         Restriction restriction = getRestriction();
         s.append(" ");
-        s.append(restriction.toString());
+        s.append(restriction);
         return s.toString();
     }
 
