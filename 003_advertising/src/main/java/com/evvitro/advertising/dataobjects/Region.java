@@ -146,7 +146,7 @@ public class Region extends AdvDataObject implements Serializable, Cloneable {
 	 */
 	public void addRule(String mask, boolean inclusion) {
 		// each '*' in the mask stands for a single digit
-		String regex = mask.replaceAll("[*]", "\\d");
+		String regex = mask.replaceAll("[*]", "\\\\d");
 		// Rules are keyed by the original mask, so adding the same mask again replaces its rule,
 		// including its inclusion flag. RangeRule.mask holds the converted expression, not the
 		// mask.
