@@ -13,11 +13,12 @@ class TranslatorBanner extends AbstractTranslator {
 
 	/**
 	 * The separator is forced to '.', with 2 to 5 fraction digits: 1.5f gives "1.50", 0.123456f
-	 * gives "0.12346". Grouping still follows the default locale.
+	 * gives "0.12346". No grouping separators are used.
 	 */
 	public String formatFloat(float f) {
 		nf.setMaximumFractionDigits(5);
 		nf.setMinimumFractionDigits(2);
+		nf.setGroupingUsed(false);
 		if (nf instanceof DecimalFormat) {
 			DecimalFormatSymbols sy = ((DecimalFormat) nf).getDecimalFormatSymbols();
 			sy.setDecimalSeparator('.');
