@@ -109,7 +109,8 @@ public class DB2DataAPI implements IDataAPI {
 				serviceCounter.setAbonentId(abonentId);
 				// This insert runs on the connection above and leaves it open for the finally
 				// block to close.
-				doInsertServiceClickCounter(connection, serviceCounter);
+				if(abonentId != -1)
+					doInsertServiceClickCounter(connection, serviceCounter);
 				abonent.setServiceClickCounter(serviceCounter);
 			}
 		}
@@ -840,6 +841,12 @@ public class DB2DataAPI implements IDataAPI {
     }
     
 	public boolean deInit() {
+		// Closes the connection pool created in init.
+		try {
+			if (dataSource != null) dataSource.close();
+		} catch (SQLException e) {
+			logger.error("cannot close connection pool", e);
+		}
 		return false;
 			
 	}
