@@ -99,6 +99,7 @@ public class DBBannersStorage extends DBObjectStorage {
 			connection.commit();
 		} catch (SQLException e) {
 			logger.error("cannot execute query", e);
+			rollback(connection);
 			return banner;
 		} finally {
 			closeConnection(connection);
@@ -152,6 +153,7 @@ public class DBBannersStorage extends DBObjectStorage {
 			rollback(connection);
 			return;
 		} finally {
+			closeStatement(preparedStatement);
 			closeConnection(connection);
 		}
 	    return;
@@ -246,8 +248,10 @@ public class DBBannersStorage extends DBObjectStorage {
 			connection.commit();
 		} catch (SQLException e) {
 			logger.error("cannot execute query", e);
-			return banner;
+			rollback(connection);
+			return null;
 		} finally {
+			closeStatement(preparedStatement);
 			closeConnection(connection);
 		}
 	    return banner;
