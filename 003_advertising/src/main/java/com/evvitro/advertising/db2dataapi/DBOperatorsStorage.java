@@ -140,9 +140,22 @@ public class DBOperatorsStorage extends DBObjectStorage
         catch (SQLException e)
         {
             logger.error("cannot execute query", e);
+            if (con != null)
+            {
+                try
+                {
+                    con.rollback();
+                }
+                catch (SQLException re)
+                {
+                    logger.error("cannot rollback", re);
+                }
+            }
+            return null;
         }
         finally
         {
+            closeStatement(prepStmt);
             closeConnection(con);
         }
         return task;
