@@ -106,9 +106,11 @@ public class DBServicesStorage extends DBObjectStorage
         catch (SQLException e)
         {
             logger.error("cannot execute query", e);
+            rollback(con);
         }
         finally
         {
+            closeStatement(ps);
             closeConnection(con);
         }
         return task;
@@ -158,6 +160,7 @@ public class DBServicesStorage extends DBObjectStorage
         }
         finally
         {
+            closeStatement(ps);
             closeConnection(con);
         }
     }
@@ -257,9 +260,12 @@ public class DBServicesStorage extends DBObjectStorage
         catch (SQLException e)
         {
             logger.error("cannot execute query", e);
+            rollback(con);
+            return null;
         }
         finally
         {
+            closeStatement(prepStmt);
             closeConnection(con);
         }
         return service;
