@@ -59,7 +59,7 @@ public abstract class HashRecord implements IFileRecord, Cloneable {
             // The buffer is sized from getSize() so each call advances the file by one whole
             // record.
             byte b[] = new byte [getSize()];
-            raf.read(b);
+            raf.readFully(b);
             recordFromBytes(b);
             b = null;
         } catch (IOException ioe) {
@@ -176,9 +176,8 @@ public abstract class HashRecord implements IFileRecord, Cloneable {
 
     protected String getASCIIString(byte[] buff, int maxlen) {
         char cc[] = new char[maxlen];
-        // The byte-to-char cast keeps the sign, so bytes above 0x7F become characters from U+FF80
-        // upward.
-        for (int idx=0; idx<maxlen; idx++) cc[idx] = (char) buff[idx];
+        // Each byte is read as unsigned, so bytes above 0x7F become characters U+0080 to U+00FF.
+        for (int idx=0; idx<maxlen; idx++) cc[idx] = (char) (buff[idx] & 0xFF);
         return new String(cc, 0, maxlen);
     }
     
