@@ -57,8 +57,9 @@ public class LifeTimeHashFile extends HashFile  {
             else inrehash = 1;
         }
 
+        RandomAccessFile temp = null;
+        try {
         DiskHashHeader th = new DiskHashHeader();
-        RandomAccessFile temp;
         WideRecFlag trf = new WideRecFlag();
         WideRecFlag twr = new WideRecFlag();
         File ffl = new File(filename + ".tmp");
@@ -91,7 +92,7 @@ public class LifeTimeHashFile extends HashFile  {
         for (int idx = 0; idx < size; idx++) {
             trf.readFromFile(file);
 
-            if (trf.flag != 0) {
+            if (trf.flag == 1) {
                 tmprec.readFromFile(file);
 
                 //insert new rec to tempfile
@@ -107,6 +108,7 @@ public class LifeTimeHashFile extends HashFile  {
                         temp.seek(DiskHashHeader.getSize() + ps);
                         twr.flag = 1;
                         twr.idrec = hv;
+                        twr.endLifeTime = trf.endLifeTime;
                         twr.writeToFile(temp);
                         tmprec.writeToFile(temp);
                         cc++;
@@ -127,11 +129,13 @@ public class LifeTimeHashFile extends HashFile  {
         openFile(filename);
 
         dlogger.error("REHASH end");
-
-        // Clears the flag under the monitor and wakes inserts that are waiting for the rehash.
-        synchronized (this) {
-            inrehash = 0;
-            notifyAll();
+        } finally {
+            // Clears the flag under the monitor and wakes inserts that are waiting for the rehash.
+            synchronized (this) {
+                inrehash = 0;
+                notifyAll();
+            }
+            if (temp != null) temp.close();
         }
 
     }
@@ -140,7 +144,7 @@ public class LifeTimeHashFile extends HashFile  {
      * Tries up to 101 probe positions; if all are busy it rehashes once and probes again, and
      * throws when the larger table also fails.
      */
-    public void insert(HashRecord rec)  throws HashFileException, IOException {
+    public synchronized void insert(HashRecord rec)  throws HashFileException, IOException {
          if (!isFileOpen) throw new HashFileException("hash file not opened!");
         if (isHeaderSyncMode) reReadHeader();
         boolean rehashMode=false;
@@ -157,7 +161,7 @@ public class LifeTimeHashFile extends HashFile  {
 
         if (inrehash > 0) {
             synchronized (this) {
-                if (inrehash > 0) {
+                while (inrehash > 0) {
                     try {
                         this.wait();
                     } catch (InterruptedException ex) {}
@@ -171,7 +175,7 @@ public class LifeTimeHashFile extends HashFile  {
                 rehash();
                 if (inrehash > 0) {
                     synchronized (this) {
-                        if (inrehash > 0) {try {this.wait();} catch (InterruptedException ex) {}}
+                        while (inrehash > 0) {try {this.wait();} catch (InterruptedException ex) {}}
                     }
                 }
                 rehashMode = true;
@@ -248,7 +252,7 @@ public class LifeTimeHashFile extends HashFile  {
         int hasha = 0;
         long ps = -1;
         while (true) {
-            if (hasha > 100) return -1;
+            if (hasha > 101) return -1;
             int hv = rec.getHashCode(hasha);
             ps = calcHashPos(hv, size) * recsize;
             file.seek(DiskHashHeader.getSize() + ps);
@@ -282,7 +286,7 @@ public class LifeTimeHashFile extends HashFile  {
     }
 
     //mark searched record in file as DELETED
-    public int delete(HashRecord rec) throws HashFileException, IOException {
+    public synchronized int delete(HashRecord rec) throws HashFileException, IOException {
         if (!isFileOpen) throw new HashFileException("hash file not opened!");
         if (isHeaderSyncMode) reReadHeader();
 
