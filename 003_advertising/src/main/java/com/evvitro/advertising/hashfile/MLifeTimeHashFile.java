@@ -47,9 +47,12 @@ public class MLifeTimeHashFile extends MappedHashFile{
     dlogger.error("REHASH starting....");
     File rehashfile = new File(filename + ".tmp");
     File newfile = new File(filename + fileext);
+    RandomAccessFile rehashkeyfile = null;
+    boolean tmpcreated = false;
+    try{
     if(rehashfile.exists()) throw new HashFileException("Can't crete temp file. File " + filename + ".tmp exists.");
-    rehashfile.createNewFile();
-    RandomAccessFile rehashkeyfile = new RandomAccessFile(filename + ".tmp","rw");
+    tmpcreated = rehashfile.createNewFile();
+    rehashkeyfile = new RandomAccessFile(filename + ".tmp","rw");
     DiskHashHeader newhead = new DiskHashHeader();
     newhead.magic = getMagic();
     newhead.ver = getVersion();
@@ -113,21 +116,26 @@ public class MLifeTimeHashFile extends MappedHashFile{
 
     // The old file is removed before the rename. size must be updated before openFile so slot
     // offsets match the new file.
+    tmpcreated = false;
     newfile.delete(); //удаляем старый файл, в любом случае
     size = newhead.size;
     rehashfile.renameTo(newfile);
     rehashfile.delete();
     openFile(filename);
     dlogger.error("REHASH end.");
-    synchronized(this){
-      inrehash=0;
-      notifyAll();
+    }finally{
+      if(rehashkeyfile != null) try{rehashkeyfile.close();}catch(IOException e){}
+      if(tmpcreated) rehashfile.delete();
+      synchronized(this){
+        inrehash=0;
+        notifyAll();
+      }
     }
   }
 
   /** Функция вставляет запись rec. Занятая запись с истекшим временем жизни перезаписывается.
    */
-  public void insert(HashRecord rec) throws HashFileException,IOException{
+  public synchronized void insert(HashRecord rec) throws HashFileException,IOException{
     if(!isFileOpen) throw new HashFileException("hash file not opened!");
 
     if(isHeaderSyncMode) reReadHeader();
@@ -143,9 +151,9 @@ public class MLifeTimeHashFile extends MappedHashFile{
     if(count >= size*3/4) gorunrehash=true;
     if(inrehash>0){
       synchronized(this){
-        if(inrehash>0){
+        while(inrehash>0){
           try{wait();}
-          catch(InterruptedException ie){}
+          catch(InterruptedException ie){Thread.currentThread().interrupt(); throw new java.io.InterruptedIOException("interrupted while waiting for rehash");}
         }
       }
     }
@@ -235,15 +243,15 @@ public class MLifeTimeHashFile extends MappedHashFile{
   
   /** Функция возвращает позицию в файле по ключу или -1 если не найдена<br>
    */
-  public long lookup(HashRecord rec,boolean updateendtime) throws HashFileException,IOException{
+  public synchronized long lookup(HashRecord rec,boolean updateendtime) throws HashFileException,IOException{
     long foundkey=-1;
     if(!isFileOpen) throw new HashFileException("hash file not opened!");
 
     int j = 0;
     WideRecFlag msgrecord = new WideRecFlag();
     do{
-      // At most 101 probe steps are tried.
-      if(j > 100) return -1; //не найден
+      // At most 102 probe steps are tried, as insert can place a record at step 101.
+      if(j > 101) return -1; //не найден
       int havcode = rec.getHashCode(j);
       int fpos = calcHashPos(havcode,size) * recsize;
 
@@ -281,7 +289,7 @@ public class MLifeTimeHashFile extends MappedHashFile{
    *  -1 -  не найден <br>
    *   1 -  удален <br>
    */
-  public int delete(HashRecord rec) throws HashFileException,IOException{
+  public synchronized int delete(HashRecord rec) throws HashFileException,IOException{
     if(!isFileOpen) throw new HashFileException("hash file not opened!");
     if(isHeaderSyncMode) reReadHeader();
     int j = 0;
@@ -293,9 +301,9 @@ public class MLifeTimeHashFile extends MappedHashFile{
 
       filebuffer.position(DiskHashHeader.getSize() + fpos);
       msgrecord.readFromFile(filebuffer);
-      // Any slot that is not occupied ends the search here, including a deleted one.
-      if(msgrecord.flag != 1) return -1; //не найден, запись больше не имеет смысла
-      if(msgrecord.idrec != havcode){ //запись не та
+      // An empty slot ends the search here. Deleted slots are skipped, as in lookup.
+      if(msgrecord.flag == 0) return -1; //не найден, запись больше не имеет смысла
+      if((msgrecord.flag == 3) || (msgrecord.idrec != havcode)){ //запись удалена или не та
         j++;
         continue;
       }
