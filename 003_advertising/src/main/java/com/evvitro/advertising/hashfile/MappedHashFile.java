@@ -332,13 +332,13 @@ public class MappedHashFile implements IHashFile{
 	}
 
 
-	public void rehash() throws HashFileException, IOException
+	public synchronized void rehash() throws HashFileException, IOException
 	{
 
 		synchronized(this)
 		{
-			// Only one rebuild runs at a time. A concurrent caller returns at once, and insert
-			// then waits on this object until the rebuild calls notifyAll.
+			// Only one rebuild runs at a time. rehash, insert, lookup and delete hold this
+			// object's lock, so other threads wait until the rebuild has finished.
 			if(this.inrehash > 0)
 				return;
 			this.inrehash = 1;
@@ -347,14 +347,16 @@ public class MappedHashFile implements IHashFile{
 
 		java.io.File newdesc = new java.io.File(this.filename + ".tmp");
 		java.io.File olddesc = new java.io.File(this.filename + this.fileext);
+		java.io.RandomAccessFile newtable = null;
 
-
+		try
+		{
 		if (newdesc.exists())
 			throw new HashFileException("Can't crete temp file. File " + this.filename + ".tmp" + " exists.");
 
 		newdesc.createNewFile();
 
-		java.io.RandomAccessFile newtable = new RandomAccessFile(this.filename + ".tmp" , "rw");
+		newtable = new RandomAccessFile(this.filename + ".tmp" , "rw");
 
 		DiskHashHeader newheader = new DiskHashHeader();
 
@@ -443,6 +445,7 @@ public class MappedHashFile implements IHashFile{
 		}
 
 		newtable.close();
+		newtable = null;
 
 		// The old file is closed and unmapped before it is deleted and replaced by the temp file.
 		this.closeFile();
@@ -458,16 +461,23 @@ public class MappedHashFile implements IHashFile{
 
 		// Reopening maps the new file and reloads count, size and autoincrement from its header.
 		this.openFile(this.filename);
-
-
-		synchronized(this)
+		}
+		finally
 		{
-			this.inrehash = 0;
-			this.notifyAll();
+			synchronized(this)
+			{
+				this.inrehash = 0;
+				this.notifyAll();
+			}
+			if (newtable != null)
+			{
+				newtable.close();
+				newdesc.delete();
+			}
 		}
 	}
 
-	public void insert(HashRecord record) throws HashFileException, IOException
+	public synchronized void insert(HashRecord record) throws HashFileException, IOException
 	{
 
 		if (!isFileOpen())
@@ -646,7 +656,7 @@ public class MappedHashFile implements IHashFile{
 
 
 
-	public long lookup(HashRecord record,boolean forupdate) throws HashFileException, IOException
+	public synchronized long lookup(HashRecord record,boolean forupdate) throws HashFileException, IOException
 	{
 		if (!isFileOpen())
 			throw new HashFileException("hash file not opened!");
@@ -659,7 +669,7 @@ public class MappedHashFile implements IHashFile{
 
 		while (true)
 		{
-				if (k == 40) return -1;
+				if (k == 42) return -1;
 
 				hashindex = record.getHashCode(k);
 
@@ -699,7 +709,7 @@ public class MappedHashFile implements IHashFile{
 		return filebuffer.position() - this.recsize;
 	}
 
-	public int delete(HashRecord record) throws HashFileException, IOException
+	public synchronized int delete(HashRecord record) throws HashFileException, IOException
 	{
 		if (!isFileOpen())
 			throw new HashFileException("hash file not opened!");
@@ -715,7 +725,7 @@ public class MappedHashFile implements IHashFile{
 		int hashindex,k=0;
 		while (true)
 			{
-				// Delete allows up to size probes, unlike lookup's limit of 40.
+				// Delete allows up to size probes, unlike lookup's limit of 42.
 				if (k == this.size) return -1;
 
 				hashindex = record.getHashCode(k);
