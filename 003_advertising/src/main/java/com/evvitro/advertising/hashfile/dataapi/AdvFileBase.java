@@ -75,7 +75,7 @@ public class AdvFileBase {
 			new BaseFileRec( "delbanners", 3000, new BannerHashRecord(),true,false),
 			new BaseFileRec( "regions", 500, new RegionHashRecord(), true, false)
 	};											/* все файлы */
-	public static final int BASE_FILE_COUNT=9;	/* количество файлов в базе */
+	public static final int BASE_FILE_COUNT=10;	/* количество файлов в базе */
 	public IHashFile[] hfBase=new IHashFile[BASE_FILE_COUNT];
 	
 	/**
@@ -210,7 +210,8 @@ public class AdvFileBase {
 			hfBase[fid]=null;
 			f.delete();
 		}
-		setWorkFile(fid);
+		if (schema.equals("MTS2")) setWorkFile2(fid);
+		else setWorkFile(fid);
 		
 	}//formatFile
 	
@@ -391,6 +392,7 @@ public class AdvFileBase {
 			if (schema.equals("MTS2")) return openBase2();
 			
 			boolean operatorFileCreated = false;
+			boolean failed = false;
 			/* Подготовить файлы*/
 			for (int i=0; i<BASE_FILE_COUNT; i++) {
 				
@@ -412,7 +414,7 @@ public class AdvFileBase {
 				}
 				
 				if (setWorkFile(i)<0){
-					isOpen=false;
+					failed=true;
 				}
 				daleteTmpFile(i);
 				
@@ -421,8 +423,16 @@ public class AdvFileBase {
 			/* у нас всегда есть обязательное оператор, который является системным
 			 * и пока начинает свое существование в базе 
 			*/ 
-			if (operatorFileCreated) {
+			if (operatorFileCreated && hfBase[AdvFileBase.hfOPERATORS]!=null) {
 				fillOperatorFileWithSystemData(hfBase[AdvFileBase.hfOPERATORS]);
+			}
+			
+			if (failed) {
+				for (int j=0; j<BASE_FILE_COUNT; j++) {
+					closeHashFile(hfBase[j]);
+					hfBase[j]=null;
+				}
+				return false;
 			}
 			
 			
@@ -445,7 +455,7 @@ public class AdvFileBase {
 			hf = new LifeTimeHashFile(getFullFilePath(fileID), bf.initalloc, bf.tmprec);
 			if (bf.initalloc != hf.getCapacity())
 				hf.deleteFile();
-			else hf=null;;
+			else closeHashFile(hf);
 		}catch (IOException e){
 			return;
 		}
