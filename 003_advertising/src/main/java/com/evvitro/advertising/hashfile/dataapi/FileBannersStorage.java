@@ -58,6 +58,10 @@ public class FileBannersStorage extends FileObjectStorage {
 		}finally{
 			try {
 				hbanners.closeFile();
+			} catch (HashFileException e1) {
+				logger.error(e1);
+			}
+			try {
 				hdelBanners.closeFile();
 			} catch (HashFileException e1) {
 				logger.error(e1);
