@@ -37,6 +37,15 @@ public abstract class FileObjectStorage implements	IDataObjectStorage {
 
 	public boolean release()  {return true;	}
 
+	protected void closeFileInstance(IHashFile hashFile) {
+		if (hashFile == null) return;
+		try {
+			hashFile.closeFile();
+		} catch (Exception e) {
+			logger.error(e);
+		}
+	}
+
 	protected Object doFileObjectInsert(int objectType, HashRecord hashRecord) {
 
 		IHashFile hashFile = null;
@@ -53,15 +62,17 @@ public abstract class FileObjectStorage implements	IDataObjectStorage {
 			obj.getRestriction().setObjectId(hashFile.getAutoIncrement() +1);
 		}
 
-		// Insert and close errors are only logged. The object is returned with its new id either
-		// way.
+		// A failed insert is logged and gives null. A close error is only logged.
 		try {
 			hashFile.insert(hashRecord);
-			hashFile.closeFile();
 		} catch (HashFileException e) {
 			logger.error(e);
+			return null;
 		} catch (IOException e) {
 			logger.error(e);
+			return null;
+		} finally {
+			closeFileInstance(hashFile);
 		}
 
 		return hashRecord.getDataObject();
@@ -76,11 +87,12 @@ public abstract class FileObjectStorage implements	IDataObjectStorage {
 		try {
 			hashFile = base.getNewFileInstance(objectType);
 			hashFile.lookup(hashRecord, true);
-			hashFile.closeFile();
 		} catch (HashFileException e) {
 			logger.error(e);
 		} catch (IOException e) {
 			logger.error(e);
+		} finally {
+			closeFileInstance(hashFile);
 		}
 
 	}
@@ -104,19 +116,17 @@ public abstract class FileObjectStorage implements	IDataObjectStorage {
 
 			Iterator<HashRecord> iter = hashFile.getIterator();
 			// Skips the first start records, so start 10 and max 5 return records 10 to 14. With
-			// max 0 or less one record is still added, because the break test comes after the add.
+			// max 0 or less no record is added.
 			for(int i=0; iter.hasNext(); i++){
+				if (i>=(start+max)) break;
 				hashRecord = iter.next();
 				if (i>=start) {
 					result.add(hashRecord.getDataObject());
-					if (i>=(start+max-1)) break;
 				}
 			}
-			hashFile.closeFile();
-		} catch (HashFileException e) {
-			logger.error(e);
+		} finally {
+			closeFileInstance(hashFile);
 		}
-		// After a HashFileException the list holds whatever was collected so far and may be empty.
 		return	result;
 
 	}
@@ -131,10 +141,8 @@ public abstract class FileObjectStorage implements	IDataObjectStorage {
 		try {
 			hashFile = base.getNewFileInstance(objectType);
 			reccount = hashFile.getRecCount();
-			hashFile.closeFile();
-		} catch (HashFileException e) {
-			logger.error(e);
 		} finally {
+			closeFileInstance(hashFile);
 			hashFile = null;
 		}
 		return reccount;
@@ -152,13 +160,14 @@ public abstract class FileObjectStorage implements	IDataObjectStorage {
 			if (hashFile.lookup(hashRecord, false) > -1L) {
 				result = hashRecord.getDataObject();
 			}
-			hashFile.closeFile();
 		} catch (HashFileException e) {
 			logger.error(e);
 			return null;
 		} catch (IOException e) {
 			logger.error(e);
 			return null;
+		} finally {
+			closeFileInstance(hashFile);
 		}
 		return result;
 
