@@ -74,7 +74,9 @@ public class FileServicesStorage extends	FileObjectStorage {
 			}
 				
 			ihashfileObject1.closeFile();
+			ihashfileObject1 = null;
 			ihashfileObject2.closeFile();
+			ihashfileObject2 = null;
 				
 			// The banner scan runs even when the service was not found.
 			Iterator iter = ihashfileObject3.getIterator();
@@ -91,12 +93,19 @@ public class FileServicesStorage extends	FileObjectStorage {
 					iter.remove();
 			}
 			ihashfileObject3.closeFile();
+			ihashfileObject3 = null;
 			ihashfileObject4.closeFile();
+			ihashfileObject4 = null;
 				
 		} catch(HashFileException hashfileexception){
 			logger.error(hashfileexception);
 		} catch(IOException ioexception){
 			logger.error(ioexception);
+		} finally {
+			closeFileInstance(ihashfileObject1);
+			closeFileInstance(ihashfileObject2);
+			closeFileInstance(ihashfileObject3);
+			closeFileInstance(ihashfileObject4);
 		}
 
 		return;
