@@ -108,9 +108,9 @@ public class HashFileDataAPI implements IDataAPI
 	                abo.setAbonentNumber(abonentNumber);
 					abo.setObjectId( hfAbonents.getAutoIncrement() );
                     // addAbonent locks hfAbonents again. Java monitors are reentrant, so this
-                    // nested lock cannot deadlock. If its insert fails, that is only logged, and
-                    // the new abonent is still returned.
-                    addAbonent( abo );
+                    // nested lock cannot deadlock. If its insert fails, null is returned.
+                    if( addAbonent( abo ) == -1 )
+                        return null;
 
 	                return  abo;
 				}
@@ -287,6 +287,8 @@ public class HashFileDataAPI implements IDataAPI
 			while( s_iter.hasNext() == true )
 			{
 				ServiceHashRecord shr = (ServiceHashRecord)s_iter.next();
+				if( shr == null )
+					continue;
 
 				Service s = shr.getService();
 
@@ -516,6 +518,8 @@ public class HashFileDataAPI implements IDataAPI
     public List getBannersWithClicks( String serviceName,Abonent abonent )
     {
         List vb = getBanners( serviceName );
+        if( vb == null )
+            return null;
 
         // Each banner in the returned list is given its counter for this abonent, and a counter is
         // created on first access.
