@@ -99,8 +99,9 @@ public class ClickCounterHashRecord extends HashRecord implements Cloneable
         ClickCounterHashRecord newCounterHashRec = null;
 
         ClickCounter counter = (ClickCounter)clickCounter.clone();
-        // The copy takes its abonent number from the cloned counter, not from this record.
-        newCounterHashRec = new ClickCounterHashRecord(counter);
+        // The copy takes its abonent number and abonent id from this record.
+        newCounterHashRec = new ClickCounterHashRecord(counter, abonentNumber);
+        newCounterHashRec.setAbonentId(abonentId);
 
         return newCounterHashRec;
     }
