@@ -74,11 +74,11 @@ public class HashFile2 implements IHashFile
 				}
 			catch( IOException e )
 				{
-				e.printStackTrace();
+				throw new RuntimeException( e );
 				}
 			catch( HashFileException e )
 				{
-				e.printStackTrace();
+				throw new RuntimeException( e );
 				}
 			}
 
@@ -212,7 +212,7 @@ public class HashFile2 implements IHashFile
 				}
 			catch( Exception e )
 				{
-				e.printStackTrace();
+				throw new HashFileException( "Can't create rehash file: " + e.getMessage() );
 				}
 			// The flag flips only after the temp file exists. common() sees the change and
 			// restarts its probing.
