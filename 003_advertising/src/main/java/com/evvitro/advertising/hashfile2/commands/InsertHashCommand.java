@@ -52,6 +52,9 @@ public class InsertHashCommand extends HashCommand {
 				// Empty and deleted slots are reusable. The header is written first, then the body
 				// right after it.
 				if (rh.checkInsert()) {
+					// A deleted slot may precede the same key further along the chain.
+					if (owner.lookup(record, false) == OK)
+						throw new HashFileException("Duplicate record");
 					pos -= rh.getSize();
 					rh.setFlag(IHashRecordHeader.FLAGUSED);
 					rh.setHashCode(hashcode);
