@@ -6,6 +6,7 @@ import com.evvitro.advertising.util.DataOutBuffer;
 
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
+import java.nio.charset.Charset;
 
 public class TestHashRecord extends HashRecord implements Cloneable {
 
@@ -75,7 +76,7 @@ public class TestHashRecord extends HashRecord implements Cloneable {
 
   public boolean checkFromBuffer(byte[] buffer) {
     DataInBuffer inBuffer = new DataInBuffer(buffer);
-    return (key.length() == inBuffer.readInt() && key.equals(new String(buffer,4,key.length())));
+    return (key.length() == inBuffer.readInt() && key.equals(new String(buffer,4,key.length(),Charset.forName("windows-1251"))));
   }
 
   public byte[] getEmptyBuffer() {
@@ -85,9 +86,9 @@ public class TestHashRecord extends HashRecord implements Cloneable {
   public int readFromBuffer(byte[] buffer) {
     DataInBuffer inBuffer = new DataInBuffer(buffer);
     int keyLen = inBuffer.readInt();
-    key = new String(inBuffer.readBytes(100), 0, keyLen);
+    key = new String(inBuffer.readBytes(100), 0, keyLen, Charset.forName("windows-1251"));
     int dataLen = inBuffer.readInt();
-    data = new String(inBuffer.readBytes(200), 0, dataLen);
+    data = new String(inBuffer.readBytes(200), 0, dataLen, Charset.forName("windows-1251"));
     return 1;
   }
 
