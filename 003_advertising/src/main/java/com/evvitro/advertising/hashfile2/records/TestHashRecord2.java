@@ -6,6 +6,7 @@ import com.evvitro.advertising.util.DataOutBuffer;
 
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
+import java.nio.charset.Charset;
 
 public class TestHashRecord2 extends HashRecord implements Cloneable {
 
@@ -79,7 +80,7 @@ public class TestHashRecord2 extends HashRecord implements Cloneable {
 
   public boolean checkFromBuffer(byte[] buffer) {
     DataInBuffer inBuffer = new DataInBuffer(buffer);
-    return (key.length() == inBuffer.readInt() && key.equals(new String(buffer,4,key.length())));
+    return (key.length() == inBuffer.readInt() && key.equals(new String(buffer,4,key.length(),Charset.forName("Cp1251"))));
   }
 
   public byte[] getEmptyBuffer() {
@@ -89,7 +90,7 @@ public class TestHashRecord2 extends HashRecord implements Cloneable {
   public int readFromBuffer(byte[] buffer) {
     DataInBuffer inBuffer = new DataInBuffer(buffer);
     int keyLen = inBuffer.readInt();
-    key = new String(inBuffer.readBytes(30),0,keyLen);
+    key = new String(inBuffer.readBytes(30),0,keyLen,Charset.forName("Cp1251"));
     data = inBuffer.readLong();
     return 1;
   }
