@@ -80,6 +80,7 @@ public class MappedHashFileStorage implements IHashFileStorage {
     try
     { Thread.sleep(200); } catch (InterruptedException ex)
     {
+      Thread.currentThread().interrupt();
     }
   }
 
