@@ -394,6 +394,13 @@ public class Protocol {
     int cmdlen = -1;
     byte[] headerBuff = new byte[ProtocolConsts.SIZE_HEADER];
     cmdlen = in.read(headerBuff, 0, ProtocolConsts.SIZE_HEADER);
+    while (cmdlen > 0 && cmdlen < ProtocolConsts.SIZE_HEADER) {
+      int n = in.read(headerBuff, cmdlen, ProtocolConsts.SIZE_HEADER - cmdlen);
+      if (n < 0) {
+        break;
+      }
+      cmdlen += n;
+    }
     if (cmdlen == ProtocolConsts.SIZE_HEADER) {
       Header h = new Header(headerBuff);
       if (h.isValid()) {
