@@ -57,6 +57,11 @@ public class AdvClient implements Runnable
 	private volatile boolean isClosed = false;
 
 	/**
+	 * Монитор для проверки и установки флага закрытия
+	 */
+	private final Object closeLock = new Object();
+
+	/**
 	 * Буфер для чтения сообщений
 	 */
 	private byte inBuf[] = new byte[1024];
@@ -205,9 +210,14 @@ public class AdvClient implements Runnable
 	{
 		// Only the first call does the work; later calls from write(), run() or errInfRegister()
 		// return at once.
-		if (!isClosed)
+		boolean wasClosed;
+		synchronized (closeLock)
 		{
+			wasClosed = isClosed;
 			isClosed = true;
+		}
+		if (!wasClosed)
+		{
 			runFlag = false; // просто чтобы ясно было что нам больше не надо читать
 			try
 			{	
@@ -281,7 +291,7 @@ public class AdvClient implements Runnable
 	    int len_step = 4;
 	    
 	    /* Считываем данные заголовка (8 байт) */
-	    if (in.read(buf, 0, 8) == 8)
+	    if (readFully(in, buf, 0, 8) == 8)
 	    {
 	    	// checkHeader gives the body length after the 8-byte header; -256 and any other
 	    	// negative value count as failure, and the body must fit in buf.length - 8 (1016 bytes
@@ -297,11 +307,11 @@ public class AdvClient implements Runnable
 	    		readed = 8;	    		
 	    		for (int i = 0; i < readed_step; i++ ) 
 	    		{
-	    			in.read(buf, readed, len_step );
+	    			if (readFully(in, buf, readed, len_step) < len_step) return -1;
 	    			readed = readed + len_step;
 	    		}
 	    		readed_step = msgLen % len_step;
-	    		in.read(buf, readed, readed_step );
+	    		if (readFully(in, buf, readed, readed_step) < readed_step) return -1;
 	    		readed = readed + readed_step;
 	    	}	    
 	    }
@@ -313,6 +323,18 @@ public class AdvClient implements Runnable
 		
 		return readed;
 	}	
+
+	private static int readFully(InputStream in, byte[] buf, int off, int len) throws IOException
+	{
+		int total = 0;
+		while (total < len)
+		{
+			int n = in.read(buf, off + total, len - total);
+			if (n < 0) break;
+			total += n;
+		}
+		return total;
+	}
 
 	/**
 	 * Поиск исполнителя и отправка ему протокольного сообщения Информация о баннере
@@ -412,6 +434,8 @@ public class AdvClient implements Runnable
 			long timeOut = AdvClient.errTimeout;
 			boolean result = false;
 
+			synchronized (AdvClient.class)
+			{
 			curTime = System.currentTimeMillis();
 			previos = curTime - errLastTime;
 			// если это первая конфликтная ситуация то отмечаем время
@@ -437,7 +461,6 @@ public class AdvClient implements Runnable
 						// start is within timeOut: with errCounterSize 5, the sixth report inside
 						// the timeout closes this client.
 						result = true;
-						close();// закрываем клиента
 					} 
 					else 
 					{
@@ -457,6 +480,10 @@ public class AdvClient implements Runnable
 					}
 				}
 			}
+
+			}
+			if (result)
+				close();// закрываем клиента
 
 			// true only when this call closed the client.
 			return result;// для большей понятности клиент ли заблокировался или нет
