@@ -129,6 +129,7 @@ public class AdvExecuter implements Runnable {
 	{
 		AdvServer.statistic.removeStatCounter(cntErrInfo);
 		AdvServer.statistic.removeStatCounter(cntReq);
+		AdvServer.statistic.removeStatCounter(cntTotalRead);
 		
 		// Interrupting ends run(): either wait() throws, or the loop conditions see the
 		// interrupted flag.
