@@ -231,7 +231,7 @@ public class AdvServer implements Runnable
      * 
      * @param aClient закрываемый клиент
      */
-    public void killClient( AdvClient aClient )
+    public synchronized void killClient( AdvClient aClient )
     { 
     	// Called by AdvClient.close() as its last step.
     	connections.remove( aClient );
@@ -382,8 +382,10 @@ public class AdvServer implements Runnable
 		try 
 		{
 			isWork = false;
+			state = SERVER_STOPED;
 			// Closing the socket unblocks a pending accept().
-			server.close(); 
+			if( server != null )
+				server.close(); 
 		} 
 		catch (IOException e) 
 		{
@@ -395,14 +397,21 @@ public class AdvServer implements Runnable
 		}
 		
 		// закрытие клиента удаляет его из connections, поэтому обходим копию списка
-		Object[] clients = connections.toArray();
+		Object[] clients;
+		synchronized( this )
+		{
+			clients = connections.toArray();
+		}
 		for( int i = 0; i < clients.length; i++ ) 
 		{
 			((AdvClient) clients[ i ]).close();
 		}
 		
 		// Empties the list; close() above already removes each client through killClient.
-		connections.removeAll( connections );
+		synchronized( this )
+		{
+			connections.removeAll( connections );
+		}
 		
 		// Stops as many executers as start() created, THREADCOUNT.
 		for( int i = 0; i < ServSettings.THREADCOUNT; i++ ) 
