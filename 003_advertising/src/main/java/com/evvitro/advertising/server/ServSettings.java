@@ -609,6 +609,7 @@ public class ServSettings
       if (ServSettings.errXml < 0)
       {
         ServSettings.STATISTIC_PATH = "./stat/";
+        errXml = 0;
       }
       else
       {
@@ -745,6 +746,16 @@ public class ServSettings
           System.out.println(
               "Can't load resource " + ClassLoader.getSystemResource(f) + ".");
           System.out.println(e.getMessage());
+        }
+        finally
+        {
+          try
+          {
+            is.close();
+          }
+          catch (IOException ex)
+          {
+          }
         }
         // This is printed and true is returned even when loading the properties failed, so the
         // caller does not fall back to the file.
