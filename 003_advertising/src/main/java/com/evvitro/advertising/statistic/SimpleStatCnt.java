@@ -61,13 +61,13 @@ public abstract class SimpleStatCnt implements IStatCount {
         counter = count;
     }
     
-    public long increment() {
+    public synchronized long increment() {
         
         // Returns the value after the change, not before.
         return ++counter;
     }
     
-    public long decrement() {
+    public synchronized long decrement() {
         
         return --counter;
     }
@@ -129,7 +129,7 @@ public abstract class SimpleStatCnt implements IStatCount {
                 
                 if (fieldVal == null) fieldVal = "";
                 
-                buff.append(fieldVal.toString());
+                buff.append(escapeXml(fieldVal.toString()));
                 buff.append("\" ");
             }
         } catch (Exception e) {
@@ -140,6 +140,22 @@ public abstract class SimpleStatCnt implements IStatCount {
         
         buff.append("/>\n");
         return buff.toString();
+    }
+    
+    private static String escapeXml(String s) {
+        
+        StringBuffer out = new StringBuffer(s.length());
+        for (int i=0; i<s.length(); i++) {
+            char ch = s.charAt(i);
+            switch (ch) {
+                case '&': out.append("&amp;");  break;
+                case '<': out.append("&lt;");   break;
+                case '>': out.append("&gt;");   break;
+                case '"': out.append("&quot;"); break;
+                default:  out.append(ch);
+            }
+        }
+        return out.toString();
     }
     
     /**
