@@ -222,7 +222,7 @@ public class StatAnalyserAdditive {
         long inTime = Timestamp.valueOf(stamp).getTime();                
         
         long step = 0;
-        if (inTime >= (endPoint - laststep) & inTime <= endPoint) {
+        if (inTime >= (startPoint + timestep*steps) & inTime <= endPoint) {
             step = steps;
         }
         else step = (inTime - startPoint) / timestep;
@@ -258,6 +258,8 @@ public class StatAnalyserAdditive {
                     exS.name        = count.getName();                           
                     exS.count       = count;
                     exS.findCount   = 1;
+                    exS.maxTime     = inTime;
+                    exS.minTime     = inTime;
                         
                     statBuffer.put(exS.name, exS);                                
                 }
@@ -270,8 +272,8 @@ public class StatAnalyserAdditive {
                     else              {
                         if (inTime < data.minTime) {
                             data.minValue  = count.getCounter();
+                            data.minTime   = inTime;
                         }
-                        data.minTime   = inTime;                        
                     }
                 }
             }      
@@ -320,8 +322,8 @@ public class StatAnalyserAdditive {
                 else {
                     if (inTime < data.minTime) {
                         data.minValue  = count.getCounter();
+                        data.minTime   = inTime;
                     }
-                    data.minTime   = inTime;
                 }
             }
                       
@@ -444,6 +446,7 @@ public class StatAnalyserAdditive {
             // and then delete the temp file
             
             File tmp = createCtempFile(cfile);                     
+            if (tmp == null) continue;
             // Covers the case where scanning throws before the explicit delete below runs.
             tmp.deleteOnExit();            
             
@@ -523,6 +526,7 @@ public class StatAnalyserAdditive {
                     
         } catch (IOException e) {
             logger.error("Can't create temp file", e);
+            return null;
         }        
                 
         BufferedReader in   = null;
@@ -553,6 +557,18 @@ public class StatAnalyserAdditive {
         }
         catch (IOException e) {
             logger.error("Can't create temp file", e);            
+        }
+        finally {
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                logger.error("Can't create temp file", e);
+            }
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                logger.error("Can't create temp file", e);
+            }
         }
 
         return tmp;
