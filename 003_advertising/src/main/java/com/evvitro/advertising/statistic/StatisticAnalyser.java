@@ -113,6 +113,8 @@ public class StatisticAnalyser {
             // Each file is parsed from a temp copy; deleteOnExit removes it later if delete fails
             // or parsing throws first.
             File file = createCtempFile(fs);
+            if (file == null)
+                continue;
             file.deleteOnExit();
             analyzeFileForGrafic(file);
             file.delete();
@@ -167,7 +169,7 @@ public class StatisticAnalyser {
         long timestamp = Timestamp.valueOf(timestampStr).getTime();
 
         long pointNumber = 0;
-        boolean lastPointItr =  timestamp>=endPoint-laststep & timestamp<=endPoint;
+        boolean lastPointItr =  timestamp>=startPoint+timestep*this.steps & timestamp<=endPoint;
         if (lastPointItr)
             pointNumber = this.steps;
         else
@@ -223,6 +225,8 @@ public class StatisticAnalyser {
         while (it.hasNext()) {
             File fs = (File) it.next();
             File file = createCtempFile(fs);
+            if (file == null)
+                continue;
             file.deleteOnExit();
             analyzeFile(file);
             file.delete();
@@ -251,12 +255,13 @@ public class StatisticAnalyser {
         }
         catch (IOException e) {
             logger.error("Can't create temp file",e);
+            return null;
         }
 
         BufferedReader reader = null;
+        OutputStreamWriter writer = null;
         try {
             BufferedOutputStream out = null;
-            OutputStreamWriter writer = null;
             reader = new BufferedReader(new FileReader(fs));
             out = new BufferedOutputStream(new FileOutputStream(file));
             writer = new OutputStreamWriter(out, "UTF-8");
@@ -279,6 +284,22 @@ public class StatisticAnalyser {
         }
         catch (IOException e) {
             logger.error("Can't create temp file",e);
+        }
+        finally {
+            try {
+                if (writer != null)
+                    writer.close();
+            }
+            catch (IOException e) {
+                logger.error("Can't create temp file",e);
+            }
+            try {
+                if (reader != null)
+                    reader.close();
+            }
+            catch (IOException e) {
+                logger.error("Can't create temp file",e);
+            }
         }
         return file;
     }
@@ -357,6 +378,8 @@ public class StatisticAnalyser {
     private List getFilesForPeriod() {
         StatFileFilter statFileFilter = new StatFileFilter();
         File files[] = new File(statisticDir).listFiles(statFileFilter);
+        if (files == null)
+            return new ArrayList();
         int len = files.length;
         List fileList = new ArrayList();
 
