@@ -4,6 +4,7 @@ import com.evvitro.advertising.util.Loggers;
 import com.evvitro.advertising.util.Times;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -157,7 +158,7 @@ public class StatisticManager implements Runnable {
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
         sb.append("<STAT_COUNTERS>\n");
         sb.append("<INFO ");
-        sb.append(" statName=\"").append(requestedStatistic.getStatName()).append("\"");
+        sb.append(" statName=\"").append(requestedStatistic!=null ? requestedStatistic.getStatName() : statName).append("\"");
         // Adds the default zone's raw offset, which ignores daylight saving. At UTC+3 this adds
         // 10800000, giving local wall-clock milliseconds.
         sb.append(" start=\"").append(start+TimeZone.getDefault().getRawOffset()).append("\"");
@@ -178,7 +179,7 @@ public class StatisticManager implements Runnable {
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
         sb.append("<STAT_COUNTERS>\n");
         sb.append("<INFO ");
-        sb.append(" statName=\"").append(requestedStatistic.getStatName()).append("\"");
+        sb.append(" statName=\"").append(requestedStatistic!=null ? requestedStatistic.getStatName() : statName).append("\"");
         sb.append(" start=\"").append(start+TimeZone.getDefault().getRawOffset()).append("\"");
         sb.append(" end=\"").append(end+TimeZone.getDefault().getRawOffset()).append("\"");
         sb.append(" >").append("</INFO>\n");
@@ -207,7 +208,10 @@ public class StatisticManager implements Runnable {
     }
 
     public void printStatistics(String event) {
-        Collection values = statistics.values();
+        Collection values;
+        synchronized (statistics) {
+            values = new ArrayList(statistics.values());
+        }
         for (Iterator it = values.iterator(); it.hasNext(); ) {
             Statistic statistic = (Statistic) it.next();
             if (statistic.isCycleUnload())
