@@ -51,6 +51,7 @@ public class AdvertisingAsyncClientImpl extends AbstractAdvertisingClient implem
 	 */
 	private Map waitingMessages;
 	protected Protocol sharedprotocol = new Protocol();
+	private final Object statsLock = new Object();
 
 	public AdvertisingAsyncClientImpl(){
 		// Capacity 100 is only a default; init replaces the map with one sized to
@@ -201,7 +202,9 @@ public class AdvertisingAsyncClientImpl extends AbstractAdvertisingClient implem
 			if (logger.isDebugEnabled()) {
 				logEvent(10, brw);
 			}
-			totalLost++;
+			synchronized (statsLock) {
+				totalLost++;
+			}
 			throw new AdvertisingClientException("Client overloded. Can't process new request.");
 		}
 		if (!connected) {
@@ -386,7 +389,9 @@ public class AdvertisingAsyncClientImpl extends AbstractAdvertisingClient implem
 								}
 								brw.setState(
 									BannerRequestWrapper.STATE_TIMEOUTED);
-								totalTimeouted++;
+								synchronized (statsLock) {
+									totalTimeouted++;
+								}
 								doCallBack(brw.getBannerRequest());
 							}
 						}
@@ -403,6 +408,18 @@ public class AdvertisingAsyncClientImpl extends AbstractAdvertisingClient implem
 			super(name);
 		}
 
+		private int readFully(byte[] b, int off, int len) throws IOException {
+			int total = 0;
+			while (total < len) {
+				int n = in.read(b, off + total, len - total);
+				if (n < 0) {
+					return total == 0 ? -1 : total;
+				}
+				total += n;
+			}
+			return total;
+		}
+
 		public void run() {
 			int transactionID;
 			int bufLen;
@@ -416,8 +433,9 @@ public class AdvertisingAsyncClientImpl extends AbstractAdvertisingClient implem
 						break;
 					}
 					// 8-byte protocol header
-					bufLen = in.read(buf, 0, 8);
-					// A short header read is treated as a lost connection and ends the loop.
+					bufLen = readFully(buf, 0, 8);
+					// A header cut off by the end of the stream is treated as a lost connection and
+					// ends the loop.
 					if(bufLen == 8){
 						int commandLenWithHeader = ProtocolHeader.checkHeader(buf);
 						// A bad header is skipped and the next 8 bytes are read as a new header.
@@ -432,10 +450,10 @@ public class AdvertisingAsyncClientImpl extends AbstractAdvertisingClient implem
 								+ commandLenWithHeader);
 							break;
 						}
-						bufLen = in.read(buf,8,commandLenWithHeader);
+						bufLen = readFully(buf,8,commandLenWithHeader);
 						totalRead++;
-						// The body must arrive in one read of exactly the announced length;
-						// anything else closes the connection.
+						// The body must arrive in full before the stream ends; a partial body
+						// closes the connection.
 						if ( bufLen != -1 && bufLen == commandLenWithHeader) {
 							command.decodeCommand(buf, commandLenWithHeader + 8);
 							transactionID = command.getTransactionID();
@@ -456,7 +474,9 @@ public class AdvertisingAsyncClientImpl extends AbstractAdvertisingClient implem
 									// statistic
 									brw.setState(
 										BannerRequestWrapper.STATE_TIMEOUTED);
-									totalTimeouted++;
+									synchronized (statsLock) {
+										totalTimeouted++;
+									}
 									if (logger.isDebugEnabled()) {
 										logEvent(3, brw);
 									}
