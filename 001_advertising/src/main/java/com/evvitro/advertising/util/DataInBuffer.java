@@ -184,10 +184,8 @@ public class DataInBuffer implements DataInput {
 		}
 	}
 
-	/**
-	 * Returns the new offset, not the number of bytes skipped.
-	 */
 	public int skipBytes(int n) {
-		return offset += n;
+		offset += n;
+		return n;
 	}
 }
