@@ -88,8 +88,7 @@ public abstract class AbstractWebDataAPI implements IWebDataAPI {
     this.props.initValues(props, 0);
     IDataObjectStorage DataObjectStorage = nametoStorage(name);
     
-    // startRow keeps its value from an earlier call when neither _startRow nor cid is given,
-    // because initValues does not reset it.
+    // startRow is 0 when neither _startRow nor cid is given.
     return DataObjectStorage.getObjectList(this.props.startRow, retcount);
   }
  
