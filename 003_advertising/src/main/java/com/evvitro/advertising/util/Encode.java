@@ -20,7 +20,8 @@ public class Encode {
   
   // unpacks octets into 7-bit GSM septets
   public static byte[] smsUnpacking(byte[] smsInks, boolean crs) {
-    // Every 7 octets hold 56 bits, which is 8 septets. Input must have at least one octet.
+    // Every 7 octets hold 56 bits, which is 8 septets. Empty input gives an empty result.
+    if(smsInks.length == 0) return new byte[0];
     byte outBytes[] = new byte[smsInks.length * 8/7];
     int smsInksCDS = 0;
     int outBytesCDS = 1;
@@ -186,7 +187,7 @@ public class Encode {
     int pduLength = pdu.length;
     char[] outChars = new char[pduLength];
     for(int i=0; i<pduLength; i++)
-      outChars[i] = (char)pdu[i];
+      outChars[i] = (char)(pdu[i] & 0xff);
     return new String(outChars, 0, pduLength);
   }
 
