@@ -10,7 +10,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Client side of IServerControl over RMI. Every call first runs testConnect. A RemoteException is
- * logged and turned into the default result (-1 or null) instead of reaching the caller.
+ * logged and turned into the default result (-1 or null) instead of reaching the caller, except in
+ * getStatistic and setLoggers, which rethrow it.
  */
 public class WebServerControlImpl implements IWebServerControl {
 
@@ -242,8 +243,7 @@ public class WebServerControlImpl implements IWebServerControl {
   public String getStatistic(Properties params) throws RemoteException {
     String result = null;
     try {
-      // The RemoteException thrown here is caught by this method's own catch, so an unreachable
-      // server yields null rather than an exception.
+      // The RemoteException thrown here is logged by this method's own catch and rethrown.
       if (testConnect() < 0) {
         throw new RemoteException("Can't execute remote method");
       }
@@ -252,7 +252,7 @@ public class WebServerControlImpl implements IWebServerControl {
     catch (RemoteException ex) {
       mustReconnect = true;
       logger.error("cant execute remote method", ex);
-
+      throw ex;
     }
     return result;
   }
@@ -265,7 +265,7 @@ public class WebServerControlImpl implements IWebServerControl {
   public String getLoggers() throws RemoteException {
     String result = null;
     try {
-      // As in getStatistic, failure to connect is only logged and gives null.
+      // Failure to connect is only logged and gives null.
       if (testConnect() < 0) {
         throw new RemoteException("Can't execute remote method");
       }
@@ -285,7 +285,6 @@ public class WebServerControlImpl implements IWebServerControl {
    */
   public void setLoggers(Properties params) throws RemoteException {
     try {
-      // Failures here are only logged; the caller cannot tell whether any level was applied.
       if (testConnect() < 0) {
         throw new RemoteException("Can't execute remote method");
       }
@@ -294,6 +293,7 @@ public class WebServerControlImpl implements IWebServerControl {
     catch (RemoteException ex) {
       mustReconnect = true;
       logger.error("cant execute remote method", ex);
+      throw ex;
     }
   }
 
