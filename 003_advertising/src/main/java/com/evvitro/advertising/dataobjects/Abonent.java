@@ -101,8 +101,7 @@ public class Abonent extends AdvDataObject implements IDataObject, Serializable,
     
     buf.append(" number=");
     buf.append(getAbonentNumber());
-    // Needs a non-null restriction, like toXML.
-    buf.append(this.getRestriction().toString());
+    if (this.getRestriction() != null) buf.append(this.getRestriction().toString());
     
     return buf.toString();
   }
