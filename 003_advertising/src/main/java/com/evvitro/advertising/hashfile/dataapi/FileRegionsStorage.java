@@ -41,6 +41,8 @@ public class FileRegionsStorage extends	FileObjectStorage {
 			logger.error(e);
 		} catch (IOException e) {
 			logger.error(e);
+		} finally {
+			closeFileInstance(hashFile);
 		}
 	}
 
