@@ -22,7 +22,7 @@ public class HashFileStorage implements IHashFileStorage {
   }
 
   public void read(byte[] buf) throws IOException {
-    raFile.read(buf, 0, buf.length);
+    raFile.readFully(buf, 0, buf.length);
   }
 
   public void position(long pos) throws IOException {
