@@ -95,4 +95,14 @@ public class WebDB2DataAPI extends AbstractWebDataAPI
         dataSource.setPoolPreparedStatements(false);
     }
 
+    /**
+     * Closes the connection pool created in init and always returns false.
+     */
+    public boolean deInit() throws Exception
+    {
+        if (dataSource != null)
+            dataSource.close();
+        return false;
+    }
+
 }
