@@ -88,9 +88,8 @@ public class FastEncoder {
 			return null;
 		int len = buf.length;
 		char[] m = new char[len];
-		// Bytes are sign-extended, so 0x80 becomes char 0xFF80.
 		while (--len >= 0)
-			m[len] = (char) buf[len];
+			m[len] = (char) (buf[len] & 0xff);
 		return new String(m, 0, m.length);
 	}
 
