@@ -1,6 +1,7 @@
 package com.evvitro.advertising.algorithm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.evvitro.advertising.dataobjects.Banner;
 import com.evvitro.advertising.dataobjects.Restriction;
@@ -111,6 +112,31 @@ public class AlgorithmRulesTest {
 		for (int i = 0; i < 6; i++)
 			shown += serve(a, "79160000001", s) + " ";
 		assertEquals("One One Two Two Two Two ", shown);
+	}
+
+	@Test
+	public void mts2AndMts3ServeBannersOfWeightZero() throws Exception {
+		Service s2 = service("zero2");
+		banner(s2, "Zero", 0, -1);
+		banner(s2, "One", 1, -1);
+		assertNotNull(serve(algorithm("AlgorithmSingleEditionMTS2"), "79160000001", s2));
+		Service s3 = service("zero3");
+		banner(s3, "Zero", 0, -1);
+		banner(s3, "Nought", 0, -1);
+		assertNotNull(serve(algorithm("AlgorithmSingleEditionMTS3"), "79160000001", s3));
+	}
+
+	@Test
+	public void aServiceWithoutALimitPerPeriodIsServedAgain() throws Exception {
+		Algorithm a = algorithm("AlgorithmSingleEditionMTS");
+		Service s = service("unlimited");
+		s.getRestriction().setCountersRestriction(true);
+		s.getRestriction().setMaxCountForPeriod(-1);
+		s.getRestriction().setPeriod(24);
+		web.updateObject("SERVICES", s);
+		banner(s, "Again", 1, -1);
+		assertEquals("Again", serve(a, "79160000001", s));
+		assertEquals("Again", serve(a, "79160000001", s));
 	}
 
 	@Test

@@ -74,6 +74,9 @@ public class AdvServerTest {
 		String text = ServerProcess.requestBanner(socket, 1, "79161234567", "weather");
 		assertTrue(text, text.equals("Buy tea") || text.equals("Buy milk"));
 		assertEquals("", ServerProcess.requestBanner(socket, 2, "79161234567", "nosuchservice"));
+		// a request that reaches the server in two pieces, cut inside its header
+		text = ServerProcess.requestBanner(socket, 3, "79161234567", "weather", 140, 3);
+		assertTrue(text, text.equals("Buy tea") || text.equals("Buy milk"));
 		socket.close();
 	}
 

@@ -151,10 +151,24 @@ public class ServerProcess {
 
 	/** The same, for banners of at most maxLen GSM 7-bit characters. */
 	public static String requestBanner(Socket socket, int transactionId, String abonent, String service, int maxLen) throws IOException {
+		return requestBanner(socket, transactionId, abonent, service, maxLen, 0);
+	}
+
+	/** The same, the request sent in two writes: its first split bytes, then after a pause the rest. */
+	public static String requestBanner(Socket socket, int transactionId, String abonent, String service, int maxLen, int split)
+			throws IOException {
 		Protocol p = new Protocol();
 		p.encodeCMDBannerREQ(transactionId, abonent.getBytes("US-ASCII"), service.getBytes("US-ASCII"), 1, maxLen, 2);
 		OutputStream out = socket.getOutputStream();
-		out.write(p.getOutBuffer(), 0, p.getOutBufferLength());
+		if (split > 0) {
+			out.write(p.getOutBuffer(), 0, split);
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+		out.write(p.getOutBuffer(), split, p.getOutBufferLength() - split);
 		Protocol answer = readAnswer(socket);
 		if (answer.getCmdCode() != 2 || answer.getTransactionID() != transactionId)
 			throw new IOException("unexpected answer " + answer.getCmdCode());

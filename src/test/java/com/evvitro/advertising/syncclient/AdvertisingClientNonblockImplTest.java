@@ -49,13 +49,13 @@ public class AdvertisingClientNonblockImplTest {
 		Banner b = ServerProcess.addBanner(api, s, "Fresh bread", -1);
 
 		AdvertisingClientNonblockImpl cli = client(ServerProcess.PORT, "2000");
-		assertEquals("Fresh bread", Encode.decodeGSM(request(cli), false));
+		assertEquals("Fresh bread", Encode.decodeGSM(request(cli, "nonblock"), false));
 		assertEquals(1, ServerProcess.currentCount(api, b));
 		cli.close();
 
 		// the answers reach this client half a second late, after its 100 ms
-		AdvertisingClientNonblockImpl late = client(slowRelay(), "100");
-		assertNull(request(late));
+		AdvertisingClientNonblockImpl late = client(relay(500, 0), "100");
+		assertNull(request(late, "nonblock"));
 		long end = System.currentTimeMillis() + 5000;
 		while (late.getTotalErrInfo() == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(50);
@@ -63,6 +63,17 @@ public class AdvertisingClientNonblockImplTest {
 		Thread.sleep(500);
 		assertEquals(1, ServerProcess.currentCount(api, b));
 		late.close();
+	}
+
+	@Test
+	public void anAnswerThatArrivesInTwoPiecesIsPutTogether() throws Exception {
+		ClientWebDataAPI api = ServerProcess.admin();
+		ServerProcess.addBanner(api, ServerProcess.addService(api, "split"), "Hot tea", -1);
+		// each answer reaches the client cut after four bytes of its header
+		AdvertisingClientNonblockImpl cli = client(relay(0, 4), "2000");
+		assertEquals("Hot tea", Encode.decodeGSM(request(cli, "split"), false));
+		assertEquals("Hot tea", Encode.decodeGSM(request(cli, "split"), false));
+		cli.close();
 	}
 
 	static AdvertisingClientNonblockImpl client(int port, String timeout) throws Exception {
@@ -76,22 +87,25 @@ public class AdvertisingClientNonblockImplTest {
 		return cli;
 	}
 
-	static byte[] request(AdvertisingClientNonblockImpl cli) {
+	static byte[] request(AdvertisingClientNonblockImpl cli, String service) {
 		byte[] abonent = "79161112233".getBytes();
-		return cli.getLikelyBanner(abonent, abonent.length, "nonblock".getBytes(), IAdvertisingClient.SMS_TRANSPORT, 140,
+		return cli.getLikelyBanner(abonent, abonent.length, service.getBytes(), IAdvertisingClient.SMS_TRANSPORT, 140,
 				IAdvertisingClient.GSMSMS, 0, 0);
 	}
 
-	/** A relay to the server that holds each answer back for 500 ms; returns its port. */
-	static int slowRelay() throws Exception {
+	/**
+	 * A relay to the server that holds each answer back for delay ms and, with split above 0, sends
+	 * its first split bytes 100 ms ahead of the rest; returns its port.
+	 */
+	static int relay(final long delay, final int split) throws Exception {
 		final ServerSocket relay = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		new Thread() {
 			public void run() {
 				try {
 					Socket client = relay.accept();
 					Socket server = new Socket("127.0.0.1", ServerProcess.PORT);
-					copy(client.getInputStream(), server.getOutputStream(), 0);
-					copy(server.getInputStream(), client.getOutputStream(), 500);
+					copy(client.getInputStream(), server.getOutputStream(), 0, 0);
+					copy(server.getInputStream(), client.getOutputStream(), delay, split);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -100,14 +114,18 @@ public class AdvertisingClientNonblockImplTest {
 		return relay.getLocalPort();
 	}
 
-	static void copy(final InputStream in, final OutputStream out, final long delay) {
+	static void copy(final InputStream in, final OutputStream out, final long delay, final int split) {
 		new Thread() {
 			public void run() {
 				byte[] buf = new byte[2048];
 				try {
 					for (int n = in.read(buf); n > 0; n = in.read(buf)) {
 						Thread.sleep(delay);
-						out.write(buf, 0, n);
+						int first = split > 0 && split < n ? split : 0;
+						out.write(buf, 0, first);
+						out.flush();
+						Thread.sleep(first > 0 ? 100 : 0);
+						out.write(buf, first, n - first);
 					}
 				} catch (Exception e) {
 					// closed
