@@ -27,7 +27,7 @@ import java.util.Map;
 public class AlgorithmSingleEdition2 extends Algorithm {
     
     /**
-     * Every request looks up the operator by this fixed key, whatever opId is passed.
+     * Every request looks up the operator by this fixed key.
      */
     private final String PREFIX = "75555";
     /**
@@ -39,8 +39,8 @@ public class AlgorithmSingleEdition2 extends Algorithm {
     /**
      * The only public method of algo.
      */
-    public byte[] getLikelyBanner(byte[] abonentMsisdn, int opId, byte[] svc,
-                                  int requestId, int linkType, int maxLen, TransactionInfo ti) {
+    public byte[] getLikelyBanner(byte[] abonentMsisdn, int abonentLength, byte[] svc,
+                                  int transportType, int maxBannerLength, int charSet, TransactionInfo ti) {
         // Returns null when this abonent is already being served, when any operator, service or
         // banner check fails, or when no banner qualifies. No counter is increased unless a banner
         // is chosen.
@@ -199,7 +199,7 @@ public class AlgorithmSingleEdition2 extends Algorithm {
                         }
                         
                         // проверяем баннер pro длину
-                        if (this.chekMaxLen(tmpBanner, maxLen, linkType)) {
+                        if (this.chekMaxLen(tmpBanner, charSet, maxBannerLength)) {
                             clkCounterBnnr = tmpBanner.getClick();
                         } else {
                             restr = null;
@@ -248,10 +248,10 @@ public class AlgorithmSingleEdition2 extends Algorithm {
                     dataAPI.incrementObjectCounter(operatorObj, currentTimestamp);
                     dataAPI.incrementObjectCounter(service, currentTimestamp);
                     dataAPI.addQuery(taskKey, service, bnnr,
-                        linkType, maxLen, 10000000L, operatorObj, currentTime, requestId);
+                        maxBannerLength, charSet, 10000000L, operatorObj, currentTime, transportType);
                     dataAPI.addToLog(taskKey, service, bnnr,
-                        linkType, maxLen, 10000000L, operatorObj, currentTime, requestId);
-                    adText = bnnr.getText(maxLen);
+                        maxBannerLength, charSet, 10000000L, operatorObj, currentTime, transportType);
+                    adText = bnnr.getText(charSet);
                     ti.ban = bnnr;
                 }
             }

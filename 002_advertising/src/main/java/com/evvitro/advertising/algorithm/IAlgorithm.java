@@ -9,8 +9,8 @@ import com.evvitro.advertising.dataobjects.TransactionInfo;
  */
 public interface IAlgorithm {
 
-   public byte[] getLikelyBanner( byte [] abonentNumber,int banner_site, byte [] shortService,
-								 int codeBlock, int maxLen, int msgType,
+   public byte[] getLikelyBanner( byte [] abonentNumber,int abonentLength, byte [] shortService,
+								 int transportType, int maxBannerLength, int charSet,
 								 TransactionInfo ti );
 
     public boolean init( IDataAPI dataAPI );

@@ -29,7 +29,7 @@ public abstract class Algorithm implements IAlgorithm
 		return new String (cbs, 0, len);
 	}
 	
-	public abstract byte[] getLikelyBanner(byte[] abonentNumber, int trancivers, byte[] serviceName, int createTimeStamp, int banerLen , int charsetAvail, TransactionInfo arg);
+	public abstract byte[] getLikelyBanner(byte[] abonentNumber, int abonentLength, byte[] serviceName, int transportType, int banerLen , int charsetAvail, TransactionInfo ti);
 	
 	/**
 	 * Charset 1 is checked against the UTF-16 length, 2 and 3 against the GSM 7-bit length, and

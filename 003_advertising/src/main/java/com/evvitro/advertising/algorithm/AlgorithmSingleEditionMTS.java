@@ -41,7 +41,7 @@ public class AlgorithmSingleEditionMTS extends Algorithm
 		}
 	}
 
-	public byte[] getLikelyBanner(byte[] abonentNumber, int trancivers, byte[] serviceName, int createTimeStamp, int banerLen , int charsetAvail, TransactionInfo arg)
+	public byte[] getLikelyBanner(byte[] abonentNumber, int abonentLength, byte[] serviceName, int transportType, int banerLen , int charsetAvail, TransactionInfo ti)
 	{
 		ArrayList banners = null;
 		byte[] resultbytes = null;
@@ -145,19 +145,19 @@ public class AlgorithmSingleEditionMTS extends Algorithm
 				dataAPI.incrementObjectCounter(banner, dateStart);
 				dataAPI.incrementObjectCounter(service, dateStart);
 				
-				dataAPI.addQuery(s, service, banner, banerLen, charsetAvail, 10000000L, null, currentTime, createTimeStamp);
+				dataAPI.addQuery(s, service, banner, banerLen, charsetAvail, 10000000L, null, currentTime, transportType);
 				
 				resultbytes = banner.getText(charsetAvail);
-				dataAPI.addToLog(s, service, banner, banerLen, charsetAvail, 10000000L, null, currentTime, createTimeStamp);
-				arg.ban=banner;
-				arg.setAbonentNumber(abonentNumber);
+				dataAPI.addToLog(s, service, banner, banerLen, charsetAvail, 10000000L, null, currentTime, transportType);
+				ti.ban=banner;
+				ti.setAbonentNumber(abonentNumber);
 				// abonent is non-null here, because a banner can only be chosen inside the branch
 				// that created it.
-				arg.setAbonentId(abonent.getAbonentId());
-				arg.setBannerId(banner.getBannerId());
-				arg.setServiceName(serviceName);
-				arg.setServiceId(service.getServiceId());
-				arg.setBannerShortName(banner.getShortName());
+				ti.setAbonentId(abonent.getAbonentId());
+				ti.setBannerId(banner.getBannerId());
+				ti.setServiceName(serviceName);
+				ti.setServiceId(service.getServiceId());
+				ti.setBannerShortName(banner.getShortName());
 			}
 			
 		}

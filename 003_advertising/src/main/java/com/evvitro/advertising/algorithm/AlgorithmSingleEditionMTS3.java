@@ -91,7 +91,7 @@ public class AlgorithmSingleEditionMTS3 extends Algorithm
 	/**
 	 * Same request flow as AlgorithmSingleEditionMTS; only the banner choice differs.
 	 */
-	public byte[] getLikelyBanner(byte[] abonentNumber, int trancivers, byte[] serviceName, int createTimeStamp, int banerLen , int charsetAvail, TransactionInfo arg)
+	public byte[] getLikelyBanner(byte[] abonentNumber, int abonentLength, byte[] serviceName, int transportType, int banerLen , int charsetAvail, TransactionInfo ti)
 	{
 		ArrayList banners = null;
 		byte[] resultbytes = null;
@@ -170,17 +170,17 @@ public class AlgorithmSingleEditionMTS3 extends Algorithm
 				dataAPI.incrementObjectCounter(banner, dateStart);
 				dataAPI.incrementObjectCounter(service, dateStart);
 				
-				dataAPI.addQuery(s, service, banner, banerLen, charsetAvail, 10000000L, null, currentTime, createTimeStamp);
+				dataAPI.addQuery(s, service, banner, banerLen, charsetAvail, 10000000L, null, currentTime, transportType);
 				
 				resultbytes = banner.getText(charsetAvail);
-				dataAPI.addToLog(s, service, banner, banerLen, charsetAvail, 10000000L, null, currentTime, createTimeStamp);
-				arg.ban=banner;
-				arg.setAbonentNumber(abonentNumber);
-				arg.setAbonentId(abonent.getAbonentId());
-				arg.setBannerId(banner.getBannerId());
-				arg.setServiceName(serviceName);
-				arg.setServiceId(service.getServiceId());
-				arg.setBannerShortName(banner.getShortName());
+				dataAPI.addToLog(s, service, banner, banerLen, charsetAvail, 10000000L, null, currentTime, transportType);
+				ti.ban=banner;
+				ti.setAbonentNumber(abonentNumber);
+				ti.setAbonentId(abonent.getAbonentId());
+				ti.setBannerId(banner.getBannerId());
+				ti.setServiceName(serviceName);
+				ti.setServiceId(service.getServiceId());
+				ti.setBannerShortName(banner.getShortName());
 			}
 			
 		}

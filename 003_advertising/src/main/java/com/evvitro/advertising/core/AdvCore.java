@@ -56,7 +56,7 @@ public class AdvCore {
     private static boolean flagActive = false;
 
 	/**
-	 * Indexed by transactionType - 1, so it needs TRANS_TYPE_MAX entries. Type 1 allows 140, type
+	 * Indexed by transportType - 1, so it needs TRANS_TYPE_MAX entries. Type 1 allows 140, type
 	 * 2 allows 160, and types 3 and 4 allow 1024.
 	 */
 	final public int[] TRANS_TYPE_MAXLEN = { 140, 160, 1024, 1024 };
@@ -265,23 +265,23 @@ public class AdvCore {
     /**
 		Method executes current algorithm and registers
 		the transaction in the FIFO.
-		@param header      it is header of input
-		@param headerLength  it is length of header
-		@param payload     it is input data
-		@param transactionType it is type of transaction (1..4)
-		@param payloadLength it is length of payload
-		@param options     it is input
+		@param abonent     it is abonent number
+		@param abonentLength  it is length of abonent number
+		@param serviceName it is service name
+		@param transportType it is type of transport (1..4)
+		@param maxBannerLength it is maximal length of banner
+		@param charSet     it is charset of banner
 		@param clientId  it is clientId
 		@param transactionId it is unick number of trunsaction
 		@return            banner data returned by the algorithm,
 		or null if the request was rejected, filtered or duplicated.
     */
-	public byte[] getLikelyBanner (byte[] header,
-							int headerLength,
-							byte[] payload,
-							int transactionType,
-							int payloadLength,
-							int options,
+	public byte[] getLikelyBanner (byte[] abonent,
+							int abonentLength,
+							byte[] serviceName,
+							int transportType,
+							int maxBannerLength,
+							int charSet,
 							int clientId,
 							int transactionId) {
 		TransactionInfo ti;
@@ -291,15 +291,15 @@ public class AdvCore {
 		}
 
 		// test input
-		if ( ( payload == null ) || ( payload.length == 0 ) )
+		if ( ( serviceName == null ) || ( serviceName.length == 0 ) )
 			return null;
 
 		// test len of text msg
-		if ( ( transactionType < TRANS_TYPE_MIN ) || ( transactionType > TRANS_TYPE_MAX ) )
+		if ( ( transportType < TRANS_TYPE_MIN ) || ( transportType > TRANS_TYPE_MAX ) )
 			return null;
-		// Checks the declared payloadLength, not payload.length; for example, type 1 with
-		// payloadLength 141 returns null. The range check above keeps the index within 0..3.
-		if ( TRANS_TYPE_MAXLEN[transactionType-1] < payloadLength )
+		// Checks the declared maxBannerLength, not an array length; for example, type 1 with
+		// maxBannerLength 141 returns null. The range check above keeps the index within 0..3.
+		if ( TRANS_TYPE_MAXLEN[transportType-1] < maxBannerLength )
 			return null;
 
         // create transaction info (command type 2 - banner request)
@@ -307,12 +307,12 @@ public class AdvCore {
 
 		byte[] markedurl = null;
 		// run transaction
-		markedurl = this.curAlgorithm.getLikelyBanner (header,
-							headerLength, 
-							payload,
-							transactionType,
-							payloadLength,
-							options,
+		markedurl = this.curAlgorithm.getLikelyBanner (abonent,
+							abonentLength, 
+							serviceName,
+							transportType,
+							maxBannerLength,
+							charSet,
 							ti);
 
 		if (markedurl != null) { // if transaction were not filtered
