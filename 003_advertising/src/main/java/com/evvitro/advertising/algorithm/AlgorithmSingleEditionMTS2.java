@@ -19,7 +19,7 @@ public class AlgorithmSingleEditionMTS2 extends Algorithm
 	 */
 	private HashMap servicFlag = new HashMap(50);
 	// banner id -> number of failed deliveries still to be repeated
-	private HashMap otlup = new HashMap();
+	private HashMap pendingRepeats = new HashMap();
 	private static Map abonents = new HashMap(50);
 	
 	
@@ -30,24 +30,24 @@ public class AlgorithmSingleEditionMTS2 extends Algorithm
 	public int analyzeErrInfo(TransactionInfo info) {
 		
 		int ret=super.analyzeErrInfo(info);
-		putToOtlup(info.getBannerId());
+		addPendingRepeat(info.getBannerId());
 		return ret;
 	}
 
-	private void putToOtlup(int bannerID)
+	private void addPendingRepeat(int bannerID)
 	{
 		Integer bid = new Integer(bannerID);
-		synchronized(otlup)
+		synchronized(pendingRepeats)
 		{
-		Integer count=(Integer)otlup.get(bid);
+		Integer count=(Integer)pendingRepeats.get(bid);
 		if(count!=null)
 		{
 			count=new Integer(count.intValue()+1);
-			otlup.put(bid,count);
+			pendingRepeats.put(bid,count);
 		}
 		else
 		{
-			otlup.put(bid,new Integer(1));
+			pendingRepeats.put(bid,new Integer(1));
 		}
 		}
 	}
@@ -56,20 +56,20 @@ public class AlgorithmSingleEditionMTS2 extends Algorithm
 	 * Consumes one pending repeat. The entry is removed at zero, so the map only holds positive
 	 * counts.
 	 */
-	private boolean getFromOtlup(int bannerContID)
+	private boolean takePendingRepeat(int bannerId)
 	{
-		Integer bid = new Integer(bannerContID);
+		Integer bid = new Integer(bannerId);
 		
-		synchronized(otlup)
+		synchronized(pendingRepeats)
 		{
-		Integer count=(Integer)otlup.get(bid);
+		Integer count=(Integer)pendingRepeats.get(bid);
 		if(count!=null)
 		{
 			count=new Integer(count.intValue()-1);
 			if(count.intValue()==0)
-				otlup.remove(bid);
+				pendingRepeats.remove(bid);
 			else
-				otlup.put(bid,count);
+				pendingRepeats.put(bid,count);
 			return true;
 		}
 		}
@@ -85,10 +85,10 @@ public class AlgorithmSingleEditionMTS2 extends Algorithm
 	{
 		Banner banner=null;
 		Banner currentBanner=null;
-		float average=Float.MAX_VALUE;
+		float priorityUnit=Float.MAX_VALUE;
 		
 		int count = banners.size();
-		ArrayList countRediness=new ArrayList(count);
+		ArrayList candidates=new ArrayList(count);
 		for (int i=0;i<count;i++)
 		{
 			currentBanner = (Banner)banners.get(i);
@@ -96,25 +96,25 @@ public class AlgorithmSingleEditionMTS2 extends Algorithm
 			{
 				if (checkCurrentCount(currentBanner.getRestriction()))
 				{
-					if(getFromOtlup(currentBanner.getBannerId()))
+					if(takePendingRepeat(currentBanner.getBannerId()))
 							return currentBanner;
 					
 					float prio=((Banner)banners.get(i)).getPriority_K1();
-					countRediness.add(currentBanner);
-					if(prio<average)
-						average=prio;
+					candidates.add(currentBanner);
+					if(prio<priorityUnit)
+						priorityUnit=prio;
 				}					
 			}					
 		}
-		if(average==Float.MAX_VALUE)
+		if(priorityUnit==Float.MAX_VALUE)
 		{
 			return banner;
 		}
-		// average becomes half the smallest priority_K1, so the lowest-priority candidate gets a
+		// priorityUnit becomes half the smallest priority_K1, so the lowest-priority candidate gets a
 		// cycle of 2; priorities 4 and 8 give cycles 2 and 4.
-		average /=2;
+		priorityUnit /=2;
 
-		count=countRediness.size();
+		count=candidates.size();
 		
 		int maxRest=Integer.MIN_VALUE;
 		int maxDiv=Integer.MAX_VALUE;
@@ -130,38 +130,38 @@ public class AlgorithmSingleEditionMTS2 extends Algorithm
 		for(int i=0;i<count;i++)
 		{
 			{
-				int rediness=(int)Math.round(((Banner)countRediness.get(i)).getPriority_K1()/average);
+				int rediness=(int)Math.round(((Banner)candidates.get(i)).getPriority_K1()/priorityUnit);
 				if(rediness<1) rediness=1;
 				// rest is in 1..rediness; current count 5 with rediness 4 gives 4-1=3.
-				int rest=rediness-(((Banner)countRediness.get(i)).getRestriction().getCurrentCount()%rediness);
+				int rest=rediness-(((Banner)candidates.get(i)).getRestriction().getCurrentCount()%rediness);
 				// countOne counts candidates exactly one step from completing their cycle.
 				if(rest==1) countOne++;
 				
 				if(rest>maxRest)
 				{
 					maxRest=rest;
-					bmaxRest=(Banner)countRediness.get(i);
+					bmaxRest=(Banner)candidates.get(i);
 				}
 				else if(rest==maxRest)
 				{
 					if(maxDiv>rediness)
 					{
 						maxDiv=rediness;
-						bmaxRest=(Banner)countRediness.get(i);
+						bmaxRest=(Banner)candidates.get(i);
 					}
 				}
 				
 				if(rest<minRest)
 				{
 					minRest=rest;
-					bminRest=(Banner)countRediness.get(i);
+					bminRest=(Banner)candidates.get(i);
 				}
 				else if(rest==minRest)
 				{
 					if(minDiv<rediness)
 					{
 						minDiv=rediness;
-						bminRest=(Banner)countRediness.get(i);
+						bminRest=(Banner)candidates.get(i);
 					}
 				}
 			}
@@ -182,7 +182,7 @@ public class AlgorithmSingleEditionMTS2 extends Algorithm
 		if(flag.booleanValue()==Boolean.FALSE.booleanValue())
 		{
 				
-				if(countRediness.size()==countOne)
+				if(candidates.size()==countOne)
 				{
 			synchronized(servicFlag)
 			{

@@ -21,17 +21,17 @@ public class AlgorithmSingleEditionMTS3 extends Algorithm
 	/**
 	 * Candidates are banners in state 1 that fit the length and are under their total limit, and
 	 * null is returned when none qualify. Each gets rediness slots in list order; priorities 4 and
-	 * 8 give average 2, div 6 and slots [0,2) and [2,6).
+	 * 8 give priorityUnit 2, div 6 and slots [0,2) and [2,6).
 	 */
 	private Banner getBannerFromList(ArrayList banners, Service service,int charsetAvail, int banerLen)
 	{
 		Banner banner=null;
 		Banner currentBanner=null;
-		float average=Float.MAX_VALUE;
+		float priorityUnit=Float.MAX_VALUE;
 		float sum=0;
 		
 		int count = banners.size();
-		ArrayList countRediness=new ArrayList(count);
+		ArrayList candidates=new ArrayList(count);
 		
 		
 		for (int i=0;i<count;i++)
@@ -44,44 +44,44 @@ public class AlgorithmSingleEditionMTS3 extends Algorithm
 					
 					float prio=((Banner)banners.get(i)).getPriority_K1();
 					sum+=prio;
-					countRediness.add(currentBanner);
-					if(prio<average)
-						average=prio;
+					candidates.add(currentBanner);
+					if(prio<priorityUnit)
+						priorityUnit=prio;
 				}					
 			}					
 		}
-		if(average==Float.MAX_VALUE)
+		if(priorityUnit==Float.MAX_VALUE)
 		{
 			return banner;
 		}
 		if(sum==0)
 		{
-			return (Banner)countRediness.get(service.getRestriction().getCurrentCount()%countRediness.size());
+			return (Banner)candidates.get(service.getRestriction().getCurrentCount()%candidates.size());
 		}
-		average/=2;
+		priorityUnit/=2;
 		
-		// div is the sum of priorities measured in units of average.
-		int div=Math.round(sum/average);
+		// div is the sum of priorities measured in units of priorityUnit.
+		int div=Math.round(sum/priorityUnit);
 		
 		// the service's request counter selects a slot; each banner owns a range of slots proportional to its priority
-		int prC=service.getRestriction().getCurrentCount();
-		// mkC runs 0..div-1 as the service's count grows; count 7 with div 6 gives 1, which lands
+		int serviceCount=service.getRestriction().getCurrentCount();
+		// slot runs 0..div-1 as the service's count grows; count 7 with div 6 gives 1, which lands
 		// in the first banner's slots.
-		int mkC=prC%div;
+		int slot=serviceCount%div;
 		int iter=0;
 		
-		count=countRediness.size();
+		count=candidates.size();
 		
 		for(int i=0;i<count;i++)
 		{
-			int rediness=(int)Math.round(((Banner)countRediness.get(i)).getPriority_K1()/average);
+			int rediness=(int)Math.round(((Banner)candidates.get(i)).getPriority_K1()/priorityUnit);
 			
 			int prev=iter;
 			iter+=rediness;
-			if(mkC>=prev && mkC<iter)
+			if(slot>=prev && slot<iter)
 			{
-				banner=(Banner)countRediness.get(i);
-				prC++;
+				banner=(Banner)candidates.get(i);
+				serviceCount++;
 				break;
 			}
 		}

@@ -185,25 +185,25 @@ public class AdvCore {
 
 		// Any value other than "true", in any letter case, skips the cache.
 		if (ServSettings.CASHE_FLAG.equalsIgnoreCase("true")) {
-			ICache chesh = DataAPIFactory.getRMICacheInstance( ServSettings.CACHE );
-			if(chesh != null) {
-				chesh.setDataAPI(this.dataAPI);
-				chesh.setWebDataAPI(this.webDataAPI);
+			ICache cache = DataAPIFactory.getRMICacheInstance( ServSettings.CACHE );
+			if(cache != null) {
+				cache.setDataAPI(this.dataAPI);
+				cache.setWebDataAPI(this.webDataAPI);
 				logger.info("starting initialize cache");
 				// On success the cache replaces only the API fields whose interfaces it
 				// implements. On failure its resources are freed and init goes on with the plain
 				// APIs.
-				if(chesh.loadData()) {
+				if(cache.loadData()) {
 					logger.info("cache initialize succeful");
 					// the cache replaces the APIs it implements
-					if(chesh instanceof IDataAPI)
-						this.dataAPI = (IDataAPI) chesh;
-					if(chesh instanceof IWebDataAPI) {
-						this.webDataAPI = (IWebDataAPI) chesh;
+					if(cache instanceof IDataAPI)
+						this.dataAPI = (IDataAPI) cache;
+					if(cache instanceof IWebDataAPI) {
+						this.webDataAPI = (IWebDataAPI) cache;
 					}
 				} else {
-					chesh.freeResources();
-					chesh = null;
+					cache.freeResources();
+					cache = null;
 					logger.error("cannot initialize CACHE, begin working without cache");
 				}
 			}
@@ -305,9 +305,9 @@ public class AdvCore {
         // create transaction info (command type 2 - banner request)
         ti = new TransactionInfo(clientId, transactionId, 2);
 
-		byte[] markedurl = null;
+		byte[] banner = null;
 		// run transaction
-		markedurl = this.curAlgorithm.getLikelyBanner (abonent,
+		banner = this.curAlgorithm.getLikelyBanner (abonent,
 							abonentLength, 
 							serviceName,
 							transportType,
@@ -315,7 +315,7 @@ public class AdvCore {
 							charSet,
 							ti);
 
-		if (markedurl != null) { // if transaction were not filtered
+		if (banner != null) { // if transaction were not filtered
 
 			// The FIFO rejects the banner if the same request key was already seen, or if a
 			// callback error for that key came first. In both cases null is returned.
@@ -323,10 +323,10 @@ public class AdvCore {
 				// increment counter
 				incrementBannerStatistic(ti);
 			} else {
-				markedurl = null;
+				banner = null;
 			}
 		}
-		return markedurl;
+		return banner;
 	}
 
 	/**

@@ -77,19 +77,19 @@ public class DataAPIFactory {
 	 * it.
 	 */
 	public static ICache getRMICacheInstance(String curNAME) {
-		ICache ice = null;
+		ICache cache = null;
 	    Logger logger = Logger.getLogger( DataAPIFactory.class );
 
-		Class iceClass = null;
+		Class cacheClass = null;
 		try {
-            iceClass = Class.forName ( curNAME );
+            cacheClass = Class.forName ( curNAME );
 		} catch ( ClassNotFoundException e ) {
 			logger.error ( "cannot find class ", e );
 			return null;
 		}
 	
 		try {
-			ice = (ICache) iceClass.newInstance();
+			cache = (ICache) cacheClass.newInstance();
 		} catch ( InstantiationException e ) {
 			logger.error ( "cannot instance webdataApi", e );
 			return null;
@@ -98,6 +98,6 @@ public class DataAPIFactory {
 			return null;
 		}        
         
-		return ice;
+		return cache;
 	}     
 }
