@@ -99,7 +99,7 @@ public class AlgorithmSingleEditionMTS2 extends Algorithm
 					if(takePendingRepeat(currentBanner.getBannerId()))
 							return currentBanner;
 					
-					float prio=((Banner)banners.get(i)).getPriority_K1();
+					float prio=currentBanner.getPriority_K1();
 					candidates.add(currentBanner);
 					if(prio<priorityUnit)
 						priorityUnit=prio;

@@ -42,7 +42,7 @@ public class AlgorithmSingleEditionMTS3 extends Algorithm
 				if (checkCurrentCount(currentBanner.getRestriction()))
 				{
 					
-					float prio=((Banner)banners.get(i)).getPriority_K1();
+					float prio=currentBanner.getPriority_K1();
 					sum+=prio;
 					candidates.add(currentBanner);
 					if(prio<priorityUnit)
