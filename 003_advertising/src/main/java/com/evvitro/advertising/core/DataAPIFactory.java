@@ -19,13 +19,11 @@ public class DataAPIFactory {
 	public static IDataAPI getIDataAPIInstance(String curNAME) {
 		IDataAPI dataApi = null;
 	    Logger logger = Logger.getLogger( DataAPIFactory.class );
-		String classalg = "";
-		classalg = curNAME;
 
 		Class dataapiClass = null;
 		logger.warn("...........wait - initialize DataAPI");
 		try {
-            dataapiClass = Class.forName ( classalg );
+            dataapiClass = Class.forName ( curNAME );
 		} catch ( ClassNotFoundException e ) {
 			logger.error ( "cannot find class ", e );
 			return null;
