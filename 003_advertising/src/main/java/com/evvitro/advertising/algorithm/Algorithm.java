@@ -39,9 +39,9 @@ public abstract class Algorithm implements IAlgorithm
 	{
 		switch (charsetAvail)
 		{
-		case 1:	if (banerLen>=ban.getUTF16_LEN())	return true; else return false;
-		case 2:	if (banerLen>=ban.getGSM7_LEN())	return true; else return false;
-		case 3:	if (banerLen>=ban.getGSM7_LEN())	return true; else return false;
+		case Banner.UTF16BE:	if (banerLen>=ban.getUTF16_LEN())	return true; else return false;
+		case Banner.GSMSMS:	if (banerLen>=ban.getGSM7_LEN())	return true; else return false;
+		case Banner.GSMUSSD:	if (banerLen>=ban.getGSM7_LEN())	return true; else return false;
 		}
 		return false;
 	}
