@@ -1,5 +1,6 @@
 package com.evvitro.advertising.algorithm;
 
+import com.evvitro.advertising.dataapi.IDataObject;
 import com.evvitro.advertising.dataobjects.Abonent;
 import com.evvitro.advertising.dataobjects.Banner;
 import com.evvitro.advertising.dataobjects.ClickCounter;
@@ -84,7 +85,7 @@ public class AlgorithmSingleEditionMTS extends Algorithm
 			}
 			
 			// Only services in state 1 are served.
-			if (service.getState() != 1)
+			if (service.getState() != IDataObject.STATE_ACTIVATED)
 				return resultbytes;
 			
 				Restriction serviceRest = service.getRestriction();
@@ -123,7 +124,7 @@ public class AlgorithmSingleEditionMTS extends Algorithm
 						currentBanner = (Banner)banners.get(i);
 						// A banner is eligible when it is in state 1, fits the length, and is
 						// under its total limit.
-						if ((currentBanner.getState() == 1) && (chekMaxLen(currentBanner, charsetAvail , banerLen)))
+						if ((currentBanner.getState() == IDataObject.STATE_ACTIVATED) && (chekMaxLen(currentBanner, charsetAvail , banerLen)))
 						{
 							if (checkCurrentCount(currentBanner.getRestriction()))
 							{

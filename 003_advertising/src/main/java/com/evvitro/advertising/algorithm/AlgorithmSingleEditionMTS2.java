@@ -1,5 +1,6 @@
 package com.evvitro.advertising.algorithm;
 
+import com.evvitro.advertising.dataapi.IDataObject;
 import com.evvitro.advertising.dataobjects.Abonent;
 import com.evvitro.advertising.dataobjects.Banner;
 import com.evvitro.advertising.dataobjects.ClickCounter;
@@ -92,7 +93,7 @@ public class AlgorithmSingleEditionMTS2 extends Algorithm
 		for (int i=0;i<count;i++)
 		{
 			currentBanner = (Banner)banners.get(i);
-			if ((currentBanner.getState() == 1) && (chekMaxLen(currentBanner, charsetAvail , banerLen)))
+			if ((currentBanner.getState() == IDataObject.STATE_ACTIVATED) && (chekMaxLen(currentBanner, charsetAvail , banerLen)))
 			{
 				if (checkCurrentCount(currentBanner.getRestriction()))
 				{
@@ -246,7 +247,7 @@ public class AlgorithmSingleEditionMTS2 extends Algorithm
 				return resultbytes;
 			}
 			
-			if (service.getState() != 1)
+			if (service.getState() != IDataObject.STATE_ACTIVATED)
 				return resultbytes;
 				Restriction serviceRest = service.getRestriction();
 				if (serviceRest.isPeriodRestriction() == false || checkTime(serviceRest, currentTime))
