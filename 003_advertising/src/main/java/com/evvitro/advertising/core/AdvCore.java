@@ -18,6 +18,7 @@ import java.net.MalformedURLException;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.Map;
 import java.util.Properties;
 
@@ -472,7 +473,7 @@ public class AdvCore {
 		try {
 			// 1099 is the standard RMI registry port. The failure is ignored so an already running
 			// registry is reused.
-			LocateRegistry.createRegistry(1099);
+			LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
 		} catch (RemoteException e) {
 			// registry may already exist
 		}
