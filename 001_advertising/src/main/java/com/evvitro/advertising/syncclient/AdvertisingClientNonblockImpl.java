@@ -149,12 +149,12 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
     }
     Protocol packet = new Protocol();
     // This id is both the map key and the protocol transaction id that the response carries back.
-    int currentId = getNextThreadId();
+    int currentId = getNextTransactionId();
     Integer key = new Integer(currentId);
     packet.encodeCMDBannerREQ(currentId, aAbonent,
                                       aServiceName, aTransportType,
                                       aMaxBannerLength, aCharSet);
-    ClientThread ct = new ClientThread(packet);
+    PendingRequest ct = new PendingRequest(packet);
     byte[] body = null;
     synchronized(writeClientQueue){
       writeClientQueue.put(key, ct);
@@ -218,7 +218,7 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
                     readClientQueue.put(entry.getKey(), entry.getValue());
                   }
                 }
-                ClientThread writeClient = (ClientThread)entry.getValue();
+                PendingRequest writeClient = (PendingRequest)entry.getValue();
                 ByteBuffer buffer = null;
                 synchronized(writeClient){
                   buffer = ByteBuffer.wrap(writeClient.sendProtocol.getOutBuffer(),
@@ -274,9 +274,9 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
               readProtocol.decodeCommand();
               readBuffer.clear();
               Integer transInt = new Integer(readProtocol.getTransactionID());
-              ClientThread readClient = null;
+              PendingRequest readClient = null;
               synchronized(readClientQueue){
-                readClient = (ClientThread)readClientQueue.remove(transInt);
+                readClient = (PendingRequest)readClientQueue.remove(transInt);
               }
               // No waiter for this id, so the server gets error code -100 for that transaction.
               if(readClient == null){
@@ -391,7 +391,7 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
     isConnected = true;
   }
 
-  private synchronized int getNextThreadId(){
+  private synchronized int getNextTransactionId(){
     // The counter is static and starts at 0.
     synchronized(AdvertisingClientNonblockImpl.class){
       return clientTreadId++;
@@ -433,15 +433,15 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
   }
 
   /**
-   * Per-request holder, not a thread; its monitor carries the wait and notify for one response.
+   * Per-request holder; its monitor carries the wait and notify for one response.
    */
-  private class ClientThread{
+  private class PendingRequest{
     long time;
 
     Protocol sendProtocol;
     byte[] receiveBody;
 
-    public ClientThread(Protocol aProtocol){
+    public PendingRequest(Protocol aProtocol){
       sendProtocol = aProtocol;
       time = System.currentTimeMillis();
     }
