@@ -149,7 +149,7 @@ public class SyncClientImpl extends AbstractAdvertisingClient {
 				System.out.println(" COME NULL! tranzact=" + rc.getRequestId());
 	
 			// A rollback is sent for every non-null response, even one without a banner body.
-			if (((BannerResp) rc.getResponse()) != null) {
+			if (res != null) {
 				RollBackReq rbr = new RollBackReq(res, -101);
 				RequestContext rc2 = RequestContext.buildContext(rbr);
 				try {
