@@ -20,14 +20,12 @@ public class NumberGenerator
     {
         // The result is the marker ".1.1.", a five-digit prefix and six random digits, 16
         // characters in all.
-        String res =  ".1.1." + prefixes[r.nextInt(prefixes.length)] + getRandomString1(6);
-        return res;
+        return ".1.1." + prefixes[r.nextInt(prefixes.length)] + getRandomString1(6);
     }
  
     public static String getRNDNumber2()
     {
-        String res =  prefixes[r.nextInt(prefixes.length)] + getRandomString1(6);
-        return res;
+        return prefixes[r.nextInt(prefixes.length)] + getRandomString1(6);
     }
     
     public static String getRandomString1(int strLen)
