@@ -4,6 +4,7 @@ import com.evvitro.advertising.configs.ConfigurationUtils;
 import com.evvitro.advertising.protocol.BannerResp;
 import com.evvitro.advertising.protocol.IProtocolCmd;
 import com.evvitro.advertising.protocol.Protocol;
+import com.evvitro.advertising.protocol.ProtocolConsts;
 import com.evvitro.advertising.protocol.RollBackReq;
 
 import java.io.IOException;
@@ -94,7 +95,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
     protected boolean checkRollBack(IProtocolCmd answer) {
         boolean result = false;
         // command type 2 is a banner answer
-        if (answer.getCmdType() == 2) {
+        if (answer.getCmdType() == ProtocolConsts.CMD_BANNER_RSP) {
             BannerResp buf = (BannerResp) answer;
             result = (buf.getBannerID() != -1);
             if (logger.isDebugEnabled()) {
@@ -540,8 +541,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
         RequestContext rc = null;
         byte[] data = null;
         private int requestId = 0;
-        // command type 257 is a banner request
-        private int cmdType = 257;
+        private int cmdType = ProtocolConsts.CMD_ROLL_BACK_BANNER;
 
         public SocketWriterTask(byte[] data, RequestContext rc) {
             this.data = data;
@@ -561,7 +561,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
                         logger.trace("Writer: request sent :" + ((rc != null) ? System.currentTimeMillis() - rc.getStartRequestTime() : 0) + "ms  "
                                 + ((rc != null) ? rc.getRequest() : cmdType));
                     }
-                    if (cmdType == 257 && rc != null) {
+                    if (cmdType == ProtocolConsts.CMD_ROLL_BACK_BANNER && rc != null) {
                         prepareRequestProcessed(requestId, null, 2, null);
                     }
 

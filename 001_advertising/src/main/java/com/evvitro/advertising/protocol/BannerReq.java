@@ -119,7 +119,7 @@ public class BannerReq extends AProtocolCmd {
     }
 
     public int getCmdType() {
-        return 1;
+        return ProtocolConsts.CMD_BANNER_REQ;
     }
 
     public boolean isRequest() {

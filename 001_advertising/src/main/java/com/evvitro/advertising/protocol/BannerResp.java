@@ -42,7 +42,7 @@ public class BannerResp extends AProtocolCmd {
     }
 
     public int getCmdType() {
-        return 2;
+        return ProtocolConsts.CMD_BANNER_RSP;
     }
 
     public boolean isRequest() {

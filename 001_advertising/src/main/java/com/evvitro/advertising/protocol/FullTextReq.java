@@ -56,7 +56,7 @@ public class FullTextReq extends AProtocolCmd {
     }
 
     public int getCmdType() {
-        return 4;
+        return ProtocolConsts.CMD_BANNER_EXT_INFO_REQ;
     }
 
     public boolean isRequest() {

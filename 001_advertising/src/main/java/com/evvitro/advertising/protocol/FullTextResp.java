@@ -59,7 +59,7 @@ public class FullTextResp extends AProtocolCmd {
     }
 
     public int getCmdType() {
-        return 3;
+        return ProtocolConsts.CMD_BANNER_EXT_INFO_RSP;
     }
 
     public boolean isRequest() {

@@ -68,15 +68,15 @@ public class Header implements IProtocolCmd {
 
     // known command types
     static {
-        commands.add(1);
-        commands.add(2);
-        commands.add(4);
-        commands.add(3);
-        commands.add(257);
-        commands.add(5);
-        commands.add(6);
-        commands.add(7);
-        commands.add(258);
+        commands.add(ProtocolConsts.CMD_BANNER_REQ);
+        commands.add(ProtocolConsts.CMD_BANNER_RSP);
+        commands.add(ProtocolConsts.CMD_BANNER_EXT_INFO_REQ);
+        commands.add(ProtocolConsts.CMD_BANNER_EXT_INFO_RSP);
+        commands.add(ProtocolConsts.CMD_ROLL_BACK_BANNER);
+        commands.add(ProtocolConsts.CMD_HISTORY_REQ);
+        commands.add(ProtocolConsts.CMD_HISTORY_RSP);
+        commands.add(ProtocolConsts.CMD_HISTORY_UPD);
+        commands.add(ProtocolConsts.CMD_SERVER_RSP);
     }
 
     /**

@@ -15,7 +15,7 @@ public class HistoryReq extends AProtocolCmd {
     }
 
     public int getCmdType() {
-        return 5;
+        return ProtocolConsts.CMD_HISTORY_REQ;
     }
 
     public boolean isRequest() {

@@ -74,8 +74,8 @@ public interface ProtocolConsts {
   // Positional protocol: {command type, largest body length, smallest body length};
   // the body follows the 8-byte header
   public static final int[][] COMMANDS = {
-      {1, 192, 40},     // banner request: the server's AdvMsg holds 200 bytes with the header
-      {2, 1036, 12},    // banner response: a banner of up to 1024 bytes
+      {CMD_BANNER_REQ, 192, 40},     // banner request: the server's AdvMsg holds 200 bytes with the header
+      {CMD_BANNER_RSP, 1036, 12},    // banner response: a banner of up to 1024 bytes
       {256, 16, 16}};   // error info
 
   public static final int INTEGER_LENGHT = 4;
