@@ -45,7 +45,7 @@ public abstract class AProtocolCmd implements IProtocolCmd {
             int paramType = in.readInt();
             int paramLength = in.readInt();
 
-            if (paramType == 1) // transaction id, common to all commands
+            if (paramType == ProtocolConsts.FLD_TRANSACTIONID) // transaction id, common to all commands
             {
                 transactionID = in.readInt();
                 continue;
@@ -59,7 +59,7 @@ public abstract class AProtocolCmd implements IProtocolCmd {
 
     public void write(DataOutBuffer out) {
         // Write fields
-        Protocol.writeIntParam(1, transactionID, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_TRANSACTIONID, transactionID, out);
     }
 
 } //AProtocolCmd

@@ -140,19 +140,19 @@ public class BannerReq extends AProtocolCmd {
     public void write(DataOutBuffer out) {
         super.write(out);
 
-        Protocol.writeIntParam(7, bannerID, out);
-        Protocol.writeIntParam(15, ownerId, out);
-        Protocol.writeIntParam(14, rotatorId, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_BANNERID, bannerID, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_OWNERID, ownerId, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_ROTATORID, rotatorId, out);
 
         // The abonent is sent as an ASCII byte array under type 2, with its length taken from the
         // encoded bytes.
         byte[] buf = FastEncoder.getASCIIBytes(abonent);
-        Protocol.writeArrayParam(2, buf, buf.length, out);
-        Protocol.writeIntParam(5, bannerMaxLength, out);
-        Protocol.writeIntParam(6, charSet, out);
+        Protocol.writeArrayParam(ProtocolConsts.FLD_ABONENT, buf, buf.length, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_BANNERMAXLENGTH, bannerMaxLength, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_CHARSET, charSet, out);
         buf = FastEncoder.getASCIIBytes(serviceName);
-        Protocol.writeArrayParam(3, buf, buf.length, out);
-        Protocol.writeIntParam(4, transportType, out);
+        Protocol.writeArrayParam(ProtocolConsts.FLD_SERVICENAME, buf, buf.length, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_TRANSPORTTYPE, transportType, out);
     }
 
     /**
@@ -163,28 +163,28 @@ public class BannerReq extends AProtocolCmd {
         boolean res = true;
 
         switch (paramType) {
-            case 7:
+            case ProtocolConsts.FLD_BANNERID:
                 bannerID = in.readInt();
                 break;
-            case 15:
+            case ProtocolConsts.FLD_OWNERID:
                 ownerId = in.readInt();
                 break;
-            case 14:
+            case ProtocolConsts.FLD_ROTATORID:
                 rotatorId = in.readInt();
                 break;
-            case 2:
+            case ProtocolConsts.FLD_ABONENT:
                 abonent = FastEncoder.getASCIIString(Protocol.readArrayParam(in, paramLength));
                 break;
-            case 3:
+            case ProtocolConsts.FLD_SERVICENAME:
                 serviceName = FastEncoder.getASCIIString(Protocol.readArrayParam(in, paramLength));
                 break;
-            case 4:
+            case ProtocolConsts.FLD_TRANSPORTTYPE:
                 transportType = in.readInt();
                 break;
-            case 5:
+            case ProtocolConsts.FLD_BANNERMAXLENGTH:
                 bannerMaxLength = in.readInt();
                 break;
-            case 6:
+            case ProtocolConsts.FLD_CHARSET:
                 charSet = in.readInt();
                 break;
             default:

@@ -96,41 +96,41 @@ public class BannerResp extends AProtocolCmd {
     public void write(DataOutBuffer out) {
         super.write(out);
 
-        Protocol.writeIntParam(7, bannerID, out);
-        Protocol.writeIntParam(15, ownerId, out);
-        Protocol.writeIntParam(14, rotatorId, out);
-        Protocol.writeIntParam(6, charSet, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_BANNERID, bannerID, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_OWNERID, ownerId, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_ROTATORID, rotatorId, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_CHARSET, charSet, out);
 
         // The body is optional. When it is null, parameter 9 is left out and a reader keeps its
         // own null.
         byte[] buf = bannerBody;
         if (buf != null)
-            Protocol.writeArrayParam(9, buf, buf.length, out);
+            Protocol.writeArrayParam(ProtocolConsts.FLD_BANNERBODY, buf, buf.length, out);
 
         // The click price is always written, as a float under type 11.
-        Protocol.writeFloatParam(11, clickPrice, out);
+        Protocol.writeFloatParam(ProtocolConsts.FLD_CLICKPRICE, clickPrice, out);
     }
 
     protected boolean readProtocolParam(DataInBuffer in, int paramType, int paramLength) {
         boolean res = true;
 
         switch (paramType) {
-            case 7:
+            case ProtocolConsts.FLD_BANNERID:
                 bannerID = in.readInt();
                 break;
-            case 15:
+            case ProtocolConsts.FLD_OWNERID:
                 ownerId = in.readInt();
                 break;
-            case 14:
+            case ProtocolConsts.FLD_ROTATORID:
                 rotatorId = in.readInt();
                 break;
-            case 9:
+            case ProtocolConsts.FLD_BANNERBODY:
                 bannerBody = Protocol.readArrayParam(in, paramLength);
                 break;
-            case 11:
+            case ProtocolConsts.FLD_CLICKPRICE:
                 clickPrice = in.readFloat();
                 break;
-            case 6:
+            case ProtocolConsts.FLD_CHARSET:
                 charSet = in.readInt();
                 break;
             default:

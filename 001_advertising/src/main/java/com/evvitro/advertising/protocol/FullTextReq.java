@@ -101,13 +101,13 @@ public class FullTextReq extends AProtocolCmd {
     public void write(DataOutBuffer out) {
         super.write(out);
         // Write fields
-        Protocol.writeIntParam(7, bannerID, out);
-        Protocol.writeIntParam(15, ownerId, out);
-        Protocol.writeIntParam(14, rotatorId, out);
-        Protocol.writeIntParam(6, charSet, out);
-        Protocol.writeIntParam(4, transportType, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_BANNERID, bannerID, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_OWNERID, ownerId, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_ROTATORID, rotatorId, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_CHARSET, charSet, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_TRANSPORTTYPE, transportType, out);
         // Flags are the only 64-bit parameter in these commands, sent under type 12.
-        Protocol.writeLongParam(12, flags, out);
+        Protocol.writeLongParam(ProtocolConsts.FLD_FLAGS, flags, out);
     }
 
     /**
@@ -118,22 +118,22 @@ public class FullTextReq extends AProtocolCmd {
         boolean res = true;
 
         switch (paramType) {
-            case 7:
+            case ProtocolConsts.FLD_BANNERID:
                 bannerID = in.readInt();
                 break;
-            case 15:
+            case ProtocolConsts.FLD_OWNERID:
                 ownerId = in.readInt();
                 break;
-            case 14:
+            case ProtocolConsts.FLD_ROTATORID:
                 rotatorId = in.readInt();
                 break;
-            case 4:
+            case ProtocolConsts.FLD_TRANSPORTTYPE:
                 transportType = in.readInt();
                 break;
-            case 6:
+            case ProtocolConsts.FLD_CHARSET:
                 charSet = in.readInt();
                 break;
-            case 12:
+            case ProtocolConsts.FLD_FLAGS:
                 flags = in.readLong();
                 break;
             default:

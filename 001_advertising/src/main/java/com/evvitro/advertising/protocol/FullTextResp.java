@@ -113,22 +113,22 @@ public class FullTextResp extends AProtocolCmd {
     public void write(DataOutBuffer out) {
         super.write(out);
         // Write fields
-        Protocol.writeIntParam(7, bannerID, out);
-        Protocol.writeIntParam(15, ownerId, out);
-        Protocol.writeIntParam(14, rotatorId, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_BANNERID, bannerID, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_OWNERID, ownerId, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_ROTATORID, rotatorId, out);
 
-        Protocol.writeIntParam(6, charSet, out);
+        Protocol.writeIntParam(ProtocolConsts.FLD_CHARSET, charSet, out);
         byte[] buf = bannerBody;
         if (buf != null)
-            Protocol.writeArrayParam(9, buf, buf.length, out);
+            Protocol.writeArrayParam(ProtocolConsts.FLD_BANNERBODY, buf, buf.length, out);
         buf = extInfoBody;
         if (buf != null)
-            Protocol.writeArrayParam(10, buf, buf.length, out);
+            Protocol.writeArrayParam(ProtocolConsts.FLD_EXTINFOBODY, buf, buf.length, out);
         if (serviceName != null) {
             // The service name is sent as ASCII bytes under type 3, the same tag BannerReq uses
             // for it.
             buf = FastEncoder.getASCIIBytes(serviceName);
-            Protocol.writeArrayParam(3, buf, buf.length, out);
+            Protocol.writeArrayParam(ProtocolConsts.FLD_SERVICENAME, buf, buf.length, out);
         }
     }
 
@@ -139,25 +139,25 @@ public class FullTextResp extends AProtocolCmd {
         boolean res = true;
 
         switch (paramType) {
-            case 7:
+            case ProtocolConsts.FLD_BANNERID:
                 bannerID = in.readInt();
                 break;
-            case 15:
+            case ProtocolConsts.FLD_OWNERID:
                 ownerId = in.readInt();
                 break;
-            case 14:
+            case ProtocolConsts.FLD_ROTATORID:
                 rotatorId = in.readInt();
                 break;
-            case 6:
+            case ProtocolConsts.FLD_CHARSET:
                 charSet = in.readInt();
                 break;
-            case 9:
+            case ProtocolConsts.FLD_BANNERBODY:
                 bannerBody = Protocol.readArrayParam(in, paramLength);
                 break;
-            case 10:
+            case ProtocolConsts.FLD_EXTINFOBODY:
                 extInfoBody = Protocol.readArrayParam(in, paramLength);
                 break;
-            case 3:
+            case ProtocolConsts.FLD_SERVICENAME:
                 serviceName = FastEncoder.getASCIIString(Protocol.readArrayParam(in, paramLength));
                 break;
             default:

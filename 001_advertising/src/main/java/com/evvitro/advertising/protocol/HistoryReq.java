@@ -33,7 +33,7 @@ public class HistoryReq extends AProtocolCmd {
     public void write(DataOutBuffer out) {
         super.write(out);
         byte[] buf = FastEncoder.getASCIIBytes(abonent);
-        Protocol.writeArrayParam(2, buf, buf.length, out);
+        Protocol.writeArrayParam(ProtocolConsts.FLD_ABONENT, buf, buf.length, out);
     }
 
     public String getAbonent() {
@@ -52,7 +52,7 @@ public class HistoryReq extends AProtocolCmd {
         boolean res = true;
 
         switch (paramType) {
-            case 2:
+            case ProtocolConsts.FLD_ABONENT:
                 abonent = FastEncoder.getASCIIString(Protocol.readArrayParam(in, paramLength));
                 break;
             default:
