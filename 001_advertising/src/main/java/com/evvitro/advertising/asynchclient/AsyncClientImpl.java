@@ -6,6 +6,7 @@ import com.evvitro.advertising.client.AdvertisingClientException;
 import com.evvitro.advertising.client.RequestContext;
 import com.evvitro.advertising.protocol.BannerReq;
 import com.evvitro.advertising.protocol.BannerResp;
+import com.evvitro.advertising.protocol.ProtocolConsts;
 import com.evvitro.advertising.protocol.RollBackReq;
 
 import java.util.Properties;
@@ -58,7 +59,7 @@ public class AsyncClientImpl extends AbstractAdvertisingClient implements IBEAsy
                 System.out.println("transaction:" + rc.getRequestId() + " " + rc.getResponse());
                 if (rc.getResponse() != null && (rc.getResponse() instanceof BannerResp)) {
                     BannerResp rsp = (BannerResp) rc.getResponse();
-                    RollBackReq rbr = new RollBackReq(rsp, -101);
+                    RollBackReq rbr = new RollBackReq(rsp, ProtocolConsts.ERROR_CODE_ROLL_BACK);
                     try {
                         cli.sendRequest(RequestContext.buildContext(rbr));
                     } catch (AdvertisingClientException e) {

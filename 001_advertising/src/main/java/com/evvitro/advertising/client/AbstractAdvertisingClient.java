@@ -477,7 +477,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
             try {
                 // Internal rollbacks use code -100 and a fresh id. With no context, isCanSend
                 // always allows the write and nothing is completed.
-                rb = new RollBackReq(answer, -100);
+                rb = new RollBackReq(answer, ProtocolConsts.ERROR_CODE_TIMEOUT);
                 rb.setTransactionID(getNextTransactionId());
                 sendProtocolCommand(rb, null);
                 if (logger.isDebugEnabled()) {

@@ -43,7 +43,7 @@ public class Header implements IProtocolCmd {
     }
 
     public int getMaxBufferSize() {
-        return 8;
+        return ProtocolConsts.SIZE_HEADER;
     }
 
     private void readInternal(DataInBuffer in) {

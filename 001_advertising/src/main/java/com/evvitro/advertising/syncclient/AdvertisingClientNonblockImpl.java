@@ -1,6 +1,7 @@
 package com.evvitro.advertising.syncclient;
 
 import com.evvitro.advertising.protocol.Protocol;
+import com.evvitro.advertising.protocol.ProtocolConsts;
 import com.evvitro.advertising.protocol.ProtocolHeader;
 import com.evvitro.advertising.util.PropertiesUtil;
 
@@ -231,8 +232,8 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
               }
               // Reading
               // Read only the 8-byte header first; a partly read packet is kept from the last pass.
-              if(readBuffer.position() < 8){
-                readBuffer.limit(8);
+              if(readBuffer.position() < ProtocolConsts.SIZE_HEADER){
+                readBuffer.limit(ProtocolConsts.SIZE_HEADER);
               }
               totalRead++;
               int len = 0;
@@ -251,15 +252,15 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
               // checkHeader yields the body length; negative values and bodies over 2040 bytes are
               // skipped.
               int comingLen = ProtocolHeader.checkHeader(readBuffer.array());
-              if( comingLen == -256 || comingLen < 0
-                  || comingLen > readBuffer.capacity() - 8 ){
+              if( comingLen == ProtocolConsts.WRONG_HEADER || comingLen < 0
+                  || comingLen > readBuffer.capacity() - ProtocolConsts.SIZE_HEADER ){
                 // Unexpected header or body length
                 readBuffer.clear();
                 continue;
               }
               // Extends the read past the header, e.g. body 100 gives limit 108 with reading
               // continuing at position 8.
-              readBuffer.limit(comingLen + 8);
+              readBuffer.limit(comingLen + ProtocolConsts.SIZE_HEADER);
               while((len = channel.read(readBuffer)) > 0){}
               if(len < 0){
                 System.out.println("mesto 2");
@@ -282,7 +283,7 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
               if(readClient == null){
                 System.out.println("readClient is null");
                 addLost();
-                writeProtocol.encodeCMDErrInfo(transInt, -100);
+                writeProtocol.encodeCMDErrInfo(transInt, ProtocolConsts.ERROR_CODE_TIMEOUT);
                 ByteBuffer buffer3 = ByteBuffer.wrap(writeProtocol.getOutBuffer(),
                     0, writeProtocol.getOutBufferLength());
                 while (buffer3.hasRemaining()){

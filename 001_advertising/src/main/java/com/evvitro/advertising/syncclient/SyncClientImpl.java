@@ -6,6 +6,7 @@ import com.evvitro.advertising.client.IAdvertisingClient;
 import com.evvitro.advertising.client.RequestContext;
 import com.evvitro.advertising.protocol.BannerReq;
 import com.evvitro.advertising.protocol.BannerResp;
+import com.evvitro.advertising.protocol.ProtocolConsts;
 import com.evvitro.advertising.protocol.RollBackReq;
 import com.evvitro.advertising.util.Encode;
 
@@ -150,7 +151,7 @@ public class SyncClientImpl extends AbstractAdvertisingClient {
 	
 			// A rollback is sent for every non-null response, even one without a banner body.
 			if (res != null) {
-				RollBackReq rbr = new RollBackReq(res, -101);
+				RollBackReq rbr = new RollBackReq(res, ProtocolConsts.ERROR_CODE_ROLL_BACK);
 				RequestContext rc2 = RequestContext.buildContext(rbr);
 				try {
 					cli.sendRequest(rc2);
