@@ -266,7 +266,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
      */
     protected void processAnswer(IProtocolCmd answer) {
         this.counts.incCount(AdvClientCounts.TOTAL_READPACK);
-        RequestContext rc = this.prepareRequestProcessed(answer.getTransactionID(),answer, 2, null);
+        RequestContext rc = this.prepareRequestProcessed(answer.getTransactionID(),answer, RequestContext.STATE_PROCESSED, null);
         if (rc != null) {
             if (logger.isDebugEnabled()) {
                 long time = System.currentTimeMillis() - rc.getStartRequestTime();
@@ -290,7 +290,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
      */
     protected void requestTimeouted(RequestContext rc) {
         try {
-            rc.setState(3);
+            rc.setState(RequestContext.STATE_TIMEOUTED);
             if (logger.isDebugEnabled()) {
                 long time = System.currentTimeMillis() - rc.getStartRequestTime();
                 logger.debug("Timer drop " + time + "ms :" + rc.getRequest());
@@ -340,13 +340,13 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
             // up by id.
             this.processingReqs.put(rc.getRequestId(), rc);
             // state 1: waiting for response
-            rc.setState(1);
+            rc.setState(RequestContext.STATE_WAITRESPONSE);
 
             this.sendProtocolCommand(rc.getRequest(), rc);
         } catch (Exception e) {
             this.processingReqs.remove(rc.getRequestId());
             // state 4: dropped by exception
-            rc.setState(4);
+            rc.setState(RequestContext.STATE_SYSERROR);
             rc.setException(e);
         }
     }
@@ -428,9 +428,9 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
             throw new AdvertisingClientException("Client connection uploaded.");
         }
 
-        if (rc.getState() != 0) {
+        if (rc.getState() != RequestContext.STATE_READYTOSEND) {
             throw new AdvertisingClientException(
-                    "Incorrect request state " + rc.getState() + " must be RequestContext.STATE_READYTOSEND = " + 0);
+                    "Incorrect request state " + rc.getState() + " must be RequestContext.STATE_READYTOSEND = " + RequestContext.STATE_READYTOSEND);
         }
 
         if (!rc.getRequest().isRequest()) {
@@ -446,7 +446,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
         RequestContext rc = this.processingReqs.remove(requestId);
         if (rc != null) {
             synchronized (rc) {
-                if (rc.getState() == 1) {
+                if (rc.getState() == RequestContext.STATE_WAITRESPONSE) {
                     rc.setState(state);
                     rc.setResponse(response);
                     rc.setException(exception);
@@ -562,7 +562,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
                                 + ((rc != null) ? rc.getRequest() : cmdType));
                     }
                     if (cmdType == ProtocolConsts.CMD_ROLL_BACK_BANNER && rc != null) {
-                        prepareRequestProcessed(requestId, null, 2, null);
+                        prepareRequestProcessed(requestId, null, RequestContext.STATE_PROCESSED, null);
                     }
 
                     counts.incCount(AdvClientCounts.TOTAL_WRITE);
@@ -570,10 +570,10 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
                     if (logger.isDebugEnabled()) {
                         logger.debug("Writer: timeouted :" + cmdType + " rid: " + requestId);
                     }
-                    prepareRequestProcessed(requestId, null, 3, null);
+                    prepareRequestProcessed(requestId, null, RequestContext.STATE_TIMEOUTED, null);
                 }
             } catch (Exception e) {
-                prepareRequestProcessed(requestId, null, 4, e);
+                prepareRequestProcessed(requestId, null, RequestContext.STATE_SYSERROR, e);
                 internalCloseSocket(true);
                 if (logger.isDebugEnabled()) {
                     logger.debug("Writer: drop :" + cmdType + " rid: " + requestId);
@@ -593,7 +593,7 @@ public abstract class AbstractAdvertisingClient implements IAdvertisingClient, A
         boolean result = true;
         if (rc != null) {
             synchronized (rc) {
-                if (rc.getState() != 1) {
+                if (rc.getState() != RequestContext.STATE_WAITRESPONSE) {
                     if ((System.currentTimeMillis() - rc.getStartRequestTime()) > this.clientTimeOut) {
                         result = false;
                     }

@@ -27,7 +27,7 @@ public class RequestContext {
 	 * id.
 	 */
 	private RequestContext() {
-		this.state = 0;
+		this.state = STATE_READYTOSEND;
 		this.requestId = -1;
 	}
 

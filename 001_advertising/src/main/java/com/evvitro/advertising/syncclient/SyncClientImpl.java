@@ -29,7 +29,7 @@ public class SyncClientImpl extends AbstractAdvertisingClient {
 
 		synchronized (rc) {
 			// No barrier release was detected in sendRequest
-			if (rc.getState() == 1) {
+			if (rc.getState() == RequestContext.STATE_WAITRESPONSE) {
 
 				// The timeout counts from the request start, not from now. For example, with
 				// clientTimeOut 100 and 30 ms already spent, the wait is 70 ms; at zero or below
@@ -56,7 +56,7 @@ public class SyncClientImpl extends AbstractAdvertisingClient {
 		// State is re-read under the lock, so a response that arrives after the wait still avoids
 		// requestTimeouted.
 		synchronized (rc) {
-			if (rc.getState() == 1) {
+			if (rc.getState() == RequestContext.STATE_WAITRESPONSE) {
 				requestTimeouted(rc);
 			}
 		}
