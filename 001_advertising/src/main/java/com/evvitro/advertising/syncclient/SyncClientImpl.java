@@ -1,6 +1,7 @@
 package com.evvitro.advertising.syncclient;
 
 import com.evvitro.advertising.client.AbstractAdvertisingClient;
+import com.evvitro.advertising.client.AdvClientConst;
 import com.evvitro.advertising.client.AdvertisingClientException;
 import com.evvitro.advertising.client.IAdvertisingClient;
 import com.evvitro.advertising.client.RequestContext;
@@ -99,12 +100,12 @@ public class SyncClientImpl extends AbstractAdvertisingClient {
 
 		Properties props = new Properties();
 
-		props.put("advclient.ip", "127.0.0.1");
-		props.put("advclient.port", "25000");
+		props.put(AbstractAdvertisingClient.IP_PARAM_NAME, "127.0.0.1");
+		props.put(AbstractAdvertisingClient.PORT_PARAM_NAME, "25000");
 		// Each sendRequest below blocks for at most about 100 ms.
-		props.put("advclient.clientTimeOut", "100");
-		props.put("advclient.watchDogSleep", "1000");
-		props.put("advclient.maxRequestInMemory", "1000");
+		props.put(AbstractAdvertisingClient.CLIENTTIMEOUT_PARAM_NAME, "100");
+		props.put(AbstractAdvertisingClient.WATCHDOGSLEEP_PARAM_NAME, "1000");
+		props.put(AbstractAdvertisingClient.MAXREQUESTPOOL_PARAM_NAME, "1000");
 
 		IAdvertisingClient cli = new SyncClientImpl();
 		try {
@@ -126,8 +127,8 @@ public class SyncClientImpl extends AbstractAdvertisingClient {
 			String abonent = "7900000000"+i;
 	
 			String service = "101";
-			int aTransportType = 1;
-			int aCharSet = 1;
+			int aTransportType = AdvClientConst.SMS_TRANSPORT;
+			int aCharSet = AdvClientConst.UTF16BE;
 			int aMaxBannerLength = 256;
 		
 			BannerReq req = new BannerReq(0, abonent, service, aTransportType, aMaxBannerLength, aCharSet);
