@@ -147,15 +147,15 @@ public class BannerResp extends AProtocolCmd {
         //to decode banner text
         String bantext = "";
         switch (getCharSet()) {
-            case 1:
+            case ProtocolConsts.UTF16BE:
                 byte[] fldval = getBannerBody();
                 if (fldval != null)
                     bantext = FastEncoder.getUTFString(fldval);
                 break;
-            case 2:
+            case ProtocolConsts.GSMSMS:
                 bantext = "???? Can't decode GSMSMS";
                 break;
-            case 3:
+            case ProtocolConsts.GSMUSSD:
                 bantext = "???? Can't decode GSMUSSD";
                 break;
             default:

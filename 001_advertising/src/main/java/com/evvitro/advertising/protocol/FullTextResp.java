@@ -174,7 +174,7 @@ public class FullTextResp extends AProtocolCmd {
         // The charset applies to both bodies. Only charset 1 decodes them, and the other cases
         // show the same placeholder text for each.
         switch (getCharSet()) {
-            case 1:
+            case ProtocolConsts.UTF16BE:
                 byte[] fldval = getBannerBody();
                 if (fldval != null)
                     bantext = FastEncoder.getUTFString(fldval);
@@ -182,11 +182,11 @@ public class FullTextResp extends AProtocolCmd {
                 if (fldval != null)
                     exttext = FastEncoder.getUTFString(fldval);
                 break;
-            case 2:
+            case ProtocolConsts.GSMSMS:
                 bantext = "???? Can't decode GSMSMS";
                 exttext = bantext;
                 break;
-            case 3:
+            case ProtocolConsts.GSMUSSD:
                 bantext = "???? Can't decode GSMUSSD";
                 exttext = bantext;
                 break;
