@@ -246,7 +246,7 @@ public class Configuration {
 		int len = list.getLength();
 		for (int i = 0; i < len; i++) {
 			Node n = list.item(i);
-			if (n.getNodeType() == 1) {
+			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				strings.add(n.getNodeName());
 			}
 		}
@@ -271,7 +271,7 @@ public class Configuration {
 		int len = list.getLength();
 		for (int i = 0; i < len; i++) {
 			Node n = list.item(i);
-			if ((n.getNodeType() == 1) && (n.getNodeName().equals(groupName))) {
+			if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals(groupName))) {
 				NamedNodeMap nnm = n.getAttributes();
 				Node node = nnm.getNamedItem(PROPERTY_NAME);
 				if (node != null) {
@@ -358,7 +358,7 @@ public class Configuration {
 		int len = list.getLength();
 		for (int i = 0; i < len; i++) {
 			Node n = list.item(i);
-			if ((n.getNodeType() == 1) && ((n.getNodeName().equals(groupName)) || (groupName == null))) {
+			if ((n.getNodeType() == Node.ELEMENT_NODE) && ((n.getNodeName().equals(groupName)) || (groupName == null))) {
 				NamedNodeMap nnm = n.getAttributes();
 				Node node = nnm.getNamedItem(PROPERTY_NAME);
 				if (node != null) {
@@ -436,7 +436,7 @@ public class Configuration {
 			int len = list.getLength();
 			for (int i = 0; i < len; i++) {
 				Node n = list.item(i);
-				if (n.getNodeType() == 1) {
+				if (n.getNodeType() == Node.ELEMENT_NODE) {
 					NamedNodeMap nnm = n.getAttributes();
 					Node node = nnm.getNamedItem("name");
 					if (node != null) {
@@ -483,7 +483,7 @@ public class Configuration {
 			NodeList list = node.getChildNodes();
 			for (int i = 0; i < list.getLength(); i++) {
 				Node n = list.item(i);
-				if (n.getNodeType() == 1) {
+				if (n.getNodeType() == Node.ELEMENT_NODE) {
 					NamedNodeMap nnm = n.getAttributes();
 					Node node = nnm.getNamedItem(PROPERTY_NAME);
 					if (node != null) {
