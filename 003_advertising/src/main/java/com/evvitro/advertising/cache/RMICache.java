@@ -383,14 +383,14 @@ public class RMICache extends AbstractWebDataAPI implements IDataAPI
     }
 
     /**
-     * currentTime is ignored and branchId is used as the services key; revenue is likewise ignored
+     * currentTime is ignored and branchId is used as the services key; timestamp is likewise ignored
      * below.
      */
     public Service   getService (int branchId, long currentTime) {
         return (Service)services.getObject(branchId);
     }
 
-    public Service  getService  (String servName, long revenue) {
+    public Service  getService  (String servName, long timestamp) {
         Service s = null;
         s = (Service)services.getObject(servName);
         return s; 
@@ -453,8 +453,8 @@ public class RMICache extends AbstractWebDataAPI implements IDataAPI
     }
 
 
-    public int decrementClickCounter ( ClickCounter restriction) {
-        return dataAPI.decrementClickCounter(restriction);
+    public int decrementClickCounter ( ClickCounter counter) {
+        return dataAPI.decrementClickCounter(counter);
     }
 
     public int decrementObjectCounter (Object obj) {
@@ -465,8 +465,8 @@ public class RMICache extends AbstractWebDataAPI implements IDataAPI
         return dataAPI.decrementObjectCounter(obj);
     }
 
-    public int   increaseClickCounter (ClickCounter restriction){
-        return dataAPI.increaseClickCounter(restriction);
+    public int   increaseClickCounter (ClickCounter counter){
+        return dataAPI.increaseClickCounter(counter);
     }
 
     /**
@@ -481,14 +481,14 @@ public class RMICache extends AbstractWebDataAPI implements IDataAPI
         return a;
     }
 
-    public int   incrementObjectCounter(Object obj, long revenue) {
+    public int   incrementObjectCounter(Object obj, long timestamp) {
         Banner ban = null;
         int code = -1;
 
         // Returns -1 without calling the data API when the object is not cached.
         Object a = getCacheObject(obj);
         if (a != null) {
-            code = dataAPI.incrementObjectCounter(a, revenue);
+            code = dataAPI.incrementObjectCounter(a, timestamp);
             obj = a;
         }
         // The state change applies even to a banner not found in the cache, and needs a non-null

@@ -85,15 +85,15 @@ public class ServerControlImpl
     String statisticName = PropertiesUtil.getStringProperty(params,
         "statisticName", "AdvServer");
     // Defaults: range from the epoch to now, 500 points, id -1.
-    String def01 = formatter.format(new Date(0L));
-    String def02 = formatter.format(new Date(System.currentTimeMillis()));
-    int def03 = 500;
-    int def04 = -1;
+    String defaultStart = formatter.format(new Date(0L));
+    String defaultEnd = formatter.format(new Date(System.currentTimeMillis()));
+    int defaultPoints = 500;
+    int defaultId = -1;
     String startTime = PropertiesUtil.getStringProperty(params, "startTime",
-        def01);
-    String endTime = PropertiesUtil.getStringProperty(params, "endTime", def02);
-    int points = PropertiesUtil.getIntProperty(params, "points", def03);
-    int id = PropertiesUtil.getIntProperty(params, "id", def04);
+        defaultStart);
+    String endTime = PropertiesUtil.getStringProperty(params, "endTime", defaultEnd);
+    int points = PropertiesUtil.getIntProperty(params, "points", defaultPoints);
+    int id = PropertiesUtil.getIntProperty(params, "id", defaultId);
     long start;
     long end;
     // Both times are parsed for every statisticName, so a malformed time fails with

@@ -48,23 +48,23 @@ public abstract class DBObjectStorage implements IDataObjectStorage
 	/**
 	 * The counter hooks do nothing at this level.
 	 */
-	public void decObjectCounter(String paramString, int paramInt){}
+	public void decObjectCounter(String recobjname, int id){}
 
-	public void decObjectCounter(String paramString1, String paramString2)
+	public void decObjectCounter(String recobjname, String id)
 	{
 	}
 
-	public void decObjectCounter(String paramString, IDataObject paramIDataObject)
+	public void decObjectCounter(String recobjname, IDataObject dobj)
 	{
 	}
 
-	public void incObjectCounter(String paramString, int paramInt){}
+	public void incObjectCounter(String recobjname, int id){}
 
-	public void incObjectCounter(String paramString1, String paramString2)
+	public void incObjectCounter(String recobjname, String id)
 	{
 	}
 
-	public void incObjectCounter(String paramString, IDataObject paramIDataObject)
+	public void incObjectCounter(String recobjname, IDataObject dobj)
 	{
 	}
 	public abstract String[] getSQLNames();
@@ -104,7 +104,7 @@ public abstract class DBObjectStorage implements IDataObjectStorage
 	 * the end, null on SQL error, and shorter than count near the end.
 	 */
 	public List getObjectList(String sql, int from, int count){
-		List revers = new ArrayList();
+		List result = new ArrayList();
         PreparedStatement preparedStatement = null;
         Connection connection = null;
 
@@ -116,11 +116,11 @@ public abstract class DBObjectStorage implements IDataObjectStorage
 
           ResultSet rs = preparedStatement.executeQuery();
           if (!rs.absolute(from+1)){
-        	  return revers;
+        	  return result;
           }
 
           for (int i=0;i<count;i++){
-        	  revers.add(getFromResultSet(rs));
+        	  result.add(getFromResultSet(rs));
         	  // Stops on the last row so next() is not called past it.
         	  if (rs.isLast())
         			  break;
@@ -135,7 +135,7 @@ public abstract class DBObjectStorage implements IDataObjectStorage
           closeConnection(connection);
           closeStatement(preparedStatement);
         }
-        return revers;
+        return result;
 	}
 
 	/**

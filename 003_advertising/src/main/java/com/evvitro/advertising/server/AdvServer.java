@@ -45,7 +45,7 @@ public class AdvServer implements Runnable
 	/**
 	 * Статический менеджер - слушатель статистика - выгружает собранную статистику
 	 */
-	private static com.evvitro.advertising.statistic.StatisticManager staticManager = com.evvitro.advertising.statistic.StatisticManager.getInstance();
+	private static com.evvitro.advertising.statistic.StatisticManager statisticManager = com.evvitro.advertising.statistic.StatisticManager.getInstance();
 	
 	/**
 	 * Статистика сервера
@@ -302,7 +302,7 @@ public class AdvServer implements Runnable
 		
 		statistic.setAfterUnload(0);
 		statistic.setCycleUnload(false);
-		staticManager.putStatistic(statistic);
+		statisticManager.putStatistic(statistic);
 		
 		JDBCUtils.init( logger );
 		
@@ -438,7 +438,7 @@ public class AdvServer implements Runnable
 			AdvServer.logger.error("Can't close server.", e);
 		}
 		
-		staticManager.stop();
+		statisticManager.stop();
 	}
 	
 	public static String getBind() 
