@@ -24,17 +24,7 @@ import org.apache.log4j.Logger;
 public class ServerControlImpl
     extends UnicastRemoteObject
     implements IServerControl {
-  static Class serverControlImplClass;
-  /**
-   * The class is resolved by name once; if it cannot be found, loadClass throws
-   * NoClassDefFoundError and static initialisation fails.
-   */
-  public static Logger logger = Logger.getLogger(serverControlImplClass ==
-                                                 null ?
-                                                 serverControlImplClass =
-                                                 loadClass(
-      "com.evvitro.advertising.control.ServerControlImpl") :
-                                                 serverControlImplClass);
+  public static Logger logger = Logger.getLogger(ServerControlImpl.class);
 	private static final long serialVersionUID = 8899547884110841897L;
 	private StatisticManager statisticpool = StatisticManager.getInstance();
   public ServerControlImpl() throws RemoteException {
@@ -159,18 +149,4 @@ public class ServerControlImpl
         }
     }
   } //end setLoggers()
-
-  /**
-   *
-   * @param className String
-   * @return Class
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -16,13 +16,7 @@ import org.apache.log4j.Logger;
 public class WebServerControlImpl implements IWebServerControl {
 
   static boolean mustReconnect = true;
-  static Class webServerControlImplClass;
-  protected static Logger logger = Logger.getLogger(webServerControlImplClass ==
-                                                    null ?
-                                                    webServerControlImplClass =
-                                                    loadClass(
-      "com.evvitro.advertising.control.WebServerControlImpl") :
-                                                    webServerControlImplClass);
+  protected static Logger logger = Logger.getLogger(WebServerControlImpl.class);
 
   /**
    * Default RMI name, replaced by the controlInterfaceURL property in init.
@@ -296,20 +290,4 @@ public class WebServerControlImpl implements IWebServerControl {
       throw ex;
     }
   }
-
-  /**
-   *
-   * @param className String
-   * @return Class
-   */
-  static Class loadClass(String className) {
-    try {
-      // Turns a missing class into NoClassDefFoundError, so the static logger field fails to
-      // initialise rather than ending up null.
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  } //end loadClass
 } //end class WebServerControlImpl

@@ -6,11 +6,7 @@ import org.apache.log4j.Logger;
 
 public class Query implements Serializable, Cloneable
 {
-  /**
-   * Resolves and caches this class's Class object through classForName. The static field at the
-   * bottom is still null when this runs, so the lookup always happens once at class load.
-   */
-  protected static Logger logger = Logger.getLogger((Query.queryClass == null) ? (queryClass = classForName("com.evvitro.advertising.dataobjects.Query")) : Query.queryClass);
+  protected static Logger logger = Logger.getLogger(Query.class);
   private static final long serialVersionUID = -4499267961902148234L;
   private String abonent = null;
   private int bannerId = 0;
@@ -134,15 +130,5 @@ public class Query implements Serializable, Cloneable
   }
   public boolean setField(String fieldName, Object object) {
     return false;
-  }
-
-  static Class queryClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into an Error so that it can be thrown from a static
-   * initializer.
-   */
-  static Class classForName(String name) { try { return Class.forName(name); } catch (ClassNotFoundException x) {
-      throw new NoClassDefFoundError(x.getMessage()); }
   }
 }

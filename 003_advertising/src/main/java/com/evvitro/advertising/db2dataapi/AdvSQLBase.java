@@ -68,19 +68,4 @@ public class AdvSQLBase {
 										"operatorsUpdRestriction",
 										"operatorsGetObjectsCount","operatorsGetObjectsList"
 										};
-
-    /**
-     * Resolves a class by name, turning the checked ClassNotFoundException into an error.
-     */
-    static Class class$(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }	
 }

@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class DBObjectStorage implements IDataObjectStorage 
 {
-	public static Logger logger = Logger.getLogger(class$("com.evvitro.advertising.db2dataapi.DBObjectStorage"));
+	public static Logger logger = Logger.getLogger(DBObjectStorage.class);
 
 	protected BasicDataSource dataSource = null;
 	
@@ -231,21 +231,5 @@ public abstract class DBObjectStorage implements IDataObjectStorage
 			  return INT_TRUE;
 		  return INT_FALSE;
 	  }
-
-    /**
-     * Resolves a class by name for the logger, turning ClassNotFoundException into
-     * NoClassDefFoundError.
-     */
-    static Class class$(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

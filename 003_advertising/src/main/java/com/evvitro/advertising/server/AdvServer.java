@@ -36,7 +36,7 @@ public class AdvServer implements Runnable
 	/**
 	 * Журнал работы сервера
 	 */
-	public static Logger logger = Logger.getLogger(AdvServer.advServerClass == null ? (AdvServer.advServerClass = loadClass("com.evvitro.advertising.server.AdvServer")) : AdvServer.advServerClass);
+	public static Logger logger = Logger.getLogger(AdvServer.class);
 	/**
 	 * Состояние сервера
 	 */
@@ -109,12 +109,6 @@ public class AdvServer implements Runnable
 	/* объект исполнителя для запросов, для которых не нашлось свободного исполнителя
 	 */
 	private AdvDefaultExecuter defaultExecuter = null;
-
-	/**
-	 * Must stay without an initializer: the logger initializer above fills it, and static
-	 * initializers run in text order, so one here would set it back to null.
-	 */
-	static Class advServerClass;
 
 	/**
 	 * Получить управляющий класс сервера
@@ -486,25 +480,5 @@ public class AdvServer implements Runnable
 	{
 		return this.defaultExecuter;
 	}
-	
-	/**
-	 * Загрузка класса по имени
-	 * 
-	 * @param className имя класса
-	 * @return загруженный класс
-	 */
-	static Class loadClass(final String className)
-	{
-		try
-		{
-			// Wraps the checked ClassNotFoundException in an Error so this can be called from a
-			// static field initializer.
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}	   
 	
 }

@@ -11,7 +11,7 @@ public class AdvShutDown extends Thread
 	/**
 	 * Журнал работы сервера
 	 */
-	public static Logger logger = Logger.getLogger(AdvShutDown.shutDownClass == null ? (AdvShutDown.shutDownClass = loadClass("com.evvitro.advertising.server.AdvShutDown")) : AdvShutDown.shutDownClass);
+	public static Logger logger = Logger.getLogger(AdvShutDown.class);
 	
 	/**
 	 * Ссылка на сервер, завершение которого надо проследить
@@ -40,28 +40,4 @@ public class AdvShutDown extends Thread
 		server.stop();
 		logger.info("Server stoped");
 	}
-	
-    /**
-     * Must stay without an initializer, or it would be reset to null after the logger initializer
-     * above fills it.
-     */
-    static Class shutDownClass;
-
-	/**
-	 * Загрузка класса по имени
-	 * 
-	 * @param className имя класса
-	 * @return загруженный класс
-	 */
-	static Class loadClass(final String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}	    
 }
