@@ -475,9 +475,9 @@ public class RMICache extends AbstractWebDataAPI implements IDataAPI
      */
     private Object getCacheObject(Object obj){
         IDataObject a = null;
-        if (obj instanceof Banner) a = (IDataObject) banners.getObject(((Banner)obj).getObjectId());
-        else if (obj instanceof Service) a = (IDataObject) services.getObject(((Service)obj).getName());
-        else if (obj instanceof Operator) a = (IDataObject) operators.getObject(((Operator)obj).getObjectId());
+        if (obj instanceof Banner) a = banners.getObject(((Banner)obj).getObjectId());
+        else if (obj instanceof Service) a = services.getObject(((Service)obj).getName());
+        else if (obj instanceof Operator) a = operators.getObject(((Operator)obj).getObjectId());
         return a;
     }
 

@@ -9,7 +9,7 @@ class PropertyValues {
   boolean useIntKey = false;
 
   public void initValues(Properties props, int mode) {
-    Object key = null;
+    String key = null;
 
     // The two keys and startRow are reset. useIntKey keeps its previous value when its
     // property is absent.
@@ -29,52 +29,52 @@ class PropertyValues {
     key = props.getProperty("operatorId");
     if (key != null) {
       // A non-numeric value throws NumberFormatException.
-      intKey = Integer.parseInt((String) key);
+      intKey = Integer.parseInt(key);
       useIntKey = true;
     }
 
     key = props.getProperty("bannerId");
     if (key != null) {
-      intKey = Integer.parseInt((String) key);
+      intKey = Integer.parseInt(key);
       useIntKey = true;
     }
 
     key = props.getProperty("regionId");
     if (key != null) {
-      intKey = Integer.parseInt((String) key);
+      intKey = Integer.parseInt(key);
       useIntKey = true;
     }
 
     key = props.getProperty("serviceId");
     if (key != null) {
-      intKey = Integer.parseInt((String) key);
+      intKey = Integer.parseInt(key);
       useIntKey = true;
     }
 
     key = props.getProperty("abonent");
     if (key != null) {
-      strKey = (String) key;
+      strKey = key;
       useIntKey = false;
     }
 
     key = props.getProperty("name");
     if (key != null) {
-      strKey = (String) key;
+      strKey = key;
       useIntKey = false;
     }
 
     // тут назначается значение полю startRow
     key = props.getProperty("_startRow");
-    if (key != null) startRow = Integer.parseInt((String) key);
+    if (key != null) startRow = Integer.parseInt(key);
     else {
       key = props.getProperty("cid");
-      if (key != null) startRow = Integer.parseInt((String) key);
+      if (key != null) startRow = Integer.parseInt(key);
     }
 
     // An explicit useIntKey overrides the choice above. Any value other than "true" (in any case)
     // gives false.
-    key = (String) props.getProperty("useIntKey");
+    key = props.getProperty("useIntKey");
 
-    if (key != null) useIntKey = Boolean.valueOf((String) key).booleanValue();
+    if (key != null) useIntKey = Boolean.valueOf(key).booleanValue();
   }
 }

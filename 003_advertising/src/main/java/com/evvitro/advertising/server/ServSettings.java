@@ -312,7 +312,7 @@ public class ServSettings
     int r;
     try
     {
-      r = Integer.parseInt( (String) s.trim());
+      r = Integer.parseInt( s.trim());
       if (r >= 0)
       {
         return r;

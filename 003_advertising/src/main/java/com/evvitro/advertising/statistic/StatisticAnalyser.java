@@ -178,7 +178,7 @@ public class StatisticAnalyser {
         String idOfBannerStr = Integer.toString(id);
         String pointNumberStr = Long.toString(pointNumber);
 
-        for (Node counterNode = (Node) node.getFirstChild(); counterNode != null; counterNode = counterNode.getNextSibling()) {
+        for (Node counterNode = node.getFirstChild(); counterNode != null; counterNode = counterNode.getNextSibling()) {
             if (counterNode.getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }           // Info пропускам
@@ -343,7 +343,7 @@ public class StatisticAnalyser {
      * Adds each non-INFO counter to the one with the same name, or inserts it.
      */
     private  void fillStatistic(Node node) {
-        for (Node counterNode = (Node) node.getFirstChild(); counterNode != null; counterNode = counterNode.getNextSibling()) {
+        for (Node counterNode = node.getFirstChild(); counterNode != null; counterNode = counterNode.getNextSibling()) {
             if (counterNode.getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }           // Info пропускам

@@ -227,7 +227,7 @@ public class Encode {
           result.append(Echars[c-'\u0410']);
         }
         else
-          result.append((char)c);
+          result.append(c);
       }
     }
     return result.toString();
