@@ -210,8 +210,7 @@ public class RMICache extends AbstractWebDataAPI implements IDataAPI
     public Object getObject(String storageName, Properties  param)
                     throws Exception {
         // Reads, counts and lists always go to the web API, not to the cached storages.
-        Object result =  webDataAPI.getObject(storageName,param);
-        return result;
+        return webDataAPI.getObject(storageName,param);
     }
 
 
@@ -240,10 +239,7 @@ public class RMICache extends AbstractWebDataAPI implements IDataAPI
      */
     public List getObjectsList(String storageName, Properties  param,int startRow)
                     throws Exception {
-        List result = null;
-        result  = webDataAPI.getObjectsList(storageName,param, startRow);
-
-        return result;
+        return webDataAPI.getObjectsList(storageName,param, startRow);
     }
 
 
@@ -286,8 +282,7 @@ public class RMICache extends AbstractWebDataAPI implements IDataAPI
     public int   addAbonent (Abonent abonent){
         // Calls delegated to dataAPI throw NullPointerException while it is unset; only
         // freeResources and deInit check it for null.
-        int result = dataAPI.addAbonent(abonent);
-        return result;
+        return dataAPI.addAbonent(abonent);
     }
 
 
@@ -391,9 +386,7 @@ public class RMICache extends AbstractWebDataAPI implements IDataAPI
     }
 
     public Service  getService  (String servName, long timestamp) {
-        Service s = null;
-        s = (Service)services.getObject(servName);
-        return s; 
+        return (Service)services.getObject(servName);
     }
 
 

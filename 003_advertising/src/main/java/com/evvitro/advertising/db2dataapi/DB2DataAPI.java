@@ -248,7 +248,6 @@ public class DB2DataAPI implements IDataAPI {
 		 ResultSet rs = null;
 		 PreparedStatement ast = null;
 		 List  banners=null;
-		 Banner bannerItem=null;
 		 Connection connection=null;
  			 try {
  				 connection = dataSource.getConnection();
@@ -257,10 +256,7 @@ public class DB2DataAPI implements IDataAPI {
 				 rs = ast.executeQuery();
 				 banners=new ArrayList();
 				 while (rs.next()) {
-					// setFromResultSet is static, as the Banner.setFromResultSet calls below show,
-					// so the null bannerItem only names the class.
-					banners.add((Banner)bannerItem.setFromResultSet(rs, ASqlIndexBase.IDX_BANNER_SCHEMA1));
-					bannerItem=null;
+					banners.add(Banner.setFromResultSet(rs, ASqlIndexBase.IDX_BANNER_SCHEMA1));
  			   	 }
                	 }
  			 catch(SQLException eError){
@@ -271,7 +267,6 @@ public class DB2DataAPI implements IDataAPI {
 				 ast=null;
 				 connection=null;
 				 rs = null;
-				 bannerItem=null;
 
 			 }
 			 return banners;

@@ -248,7 +248,6 @@ public class AdvServer implements Runnable
 				// accept() blocks; closing the server socket in stop() makes it throw
 				// SocketException, which ends the loop.
 				addClientSocket(server.accept());
-				Object obj = null;
 			} 
 			catch (SocketException e) 
 			{	

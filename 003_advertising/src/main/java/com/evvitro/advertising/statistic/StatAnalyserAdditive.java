@@ -639,14 +639,12 @@ public class StatAnalyserAdditive {
             long start   = getDateMidnight(startPoint);
             long end     = getDateMidnight(endPoint);
             
-            boolean res = current >= start & current <= end;
-            return res;
+            return current >= start & current <= end;
         }
         
         public boolean isXML(String name) {
             
-            boolean res = name.indexOf(filePrefix + ".") > -1;
-            return res;
+            return name.indexOf(filePrefix + ".") > -1;
         }
         
         public boolean inPeriod(String name) {
@@ -667,17 +665,14 @@ public class StatAnalyserAdditive {
             long start   = getDateMidnight(startPoint);
             long end     = getDateMidnight(endPoint);
                         
-            boolean res = chDate >= start & chDate <= end;            
-            
-            return res;
+            return chDate >= start & chDate <= end;
         }
                 
         public boolean accept(File pathname) {
                     
             String name   = pathname.getName();
             
-            boolean res = false;
-            res = isXML(name) && inPeriod(name);
+            boolean res = isXML(name) && inPeriod(name);
             if (!res)
                 res = isCurrentDate(name);
             
