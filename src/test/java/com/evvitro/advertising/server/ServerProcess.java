@@ -6,6 +6,7 @@ import com.evvitro.advertising.dataobjects.Banner;
 import com.evvitro.advertising.dataobjects.Restriction;
 import com.evvitro.advertising.dataobjects.Service;
 import com.evvitro.advertising.protocol.Protocol;
+import com.evvitro.advertising.protocol.ProtocolConsts;
 import com.evvitro.advertising.util.Bits;
 
 import java.io.DataInputStream;
@@ -180,7 +181,7 @@ public class ServerProcess {
 	/** Command 256: the banner of that transaction was not delivered. */
 	public static void reportError(Socket socket, int transactionId) throws IOException {
 		Protocol p = new Protocol();
-		p.encodeCMDErrInfo(transactionId, -100);
+		p.encodeCMDErrInfo(transactionId, ProtocolConsts.ERROR_CODE_TIMEOUT);
 		socket.getOutputStream().write(p.getOutBuffer(), 0, p.getOutBufferLength());
 	}
 

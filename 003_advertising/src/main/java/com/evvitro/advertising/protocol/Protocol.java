@@ -42,7 +42,7 @@ public class Protocol {
 
     int res = ProtocolConsts.OK;
     buffer.reset();
-    header.setCommandType(1);
+    header.setCommandType(ProtocolConsts.CMD_BANNER_REQ);
     header.setCommandLength(32 + abonent.length + 4 + serviceName.length + 4);
     buffer.writeHeader(header);
     buffer.writeIntParam(transactionId);
@@ -51,14 +51,14 @@ public class Protocol {
     buffer.writeIntParam(transportType);
     buffer.writeIntParam(bannerMaxLength);
     buffer.writeIntParam(charset);
-    buffer.setDataLength(header.getCommandLength() + 8);
+    buffer.setDataLength(header.getCommandLength() + ProtocolConsts.SIZE_HEADER);
     return res;
   }
 
   public int encodeCMDBannerRSP(int transactionId, byte[] bannerBody) {
     int res = ProtocolConsts.OK;
     buffer.reset();
-    header.setCommandType(2);
+    header.setCommandType(ProtocolConsts.CMD_BANNER_RSP);
     int banLen = 0;
     if (bannerBody != null)
     {
@@ -69,7 +69,7 @@ public class Protocol {
     buffer.writeHeader(header);
     buffer.writeIntParam(transactionId);
     buffer.writeArrayParam(bannerBody,banLen);
-    buffer.setDataLength(header.getCommandLength() + 8);
+    buffer.setDataLength(header.getCommandLength() + ProtocolConsts.SIZE_HEADER);
     return res;
   }
 
@@ -81,7 +81,7 @@ public class Protocol {
     buffer.writeHeader(header);
     buffer.writeIntParam(transactionId);
     buffer.writeIntParam(errCode);
-    buffer.setDataLength(header.getCommandLength() + 8);
+    buffer.setDataLength(header.getCommandLength() + ProtocolConsts.SIZE_HEADER);
     return res;
   }
 
@@ -89,7 +89,7 @@ public class Protocol {
     buffer.reset();
     buffer.readHeader(header);
     switch (header.getCommandType()) {
-      case 1: {
+      case ProtocolConsts.CMD_BANNER_REQ: {
           transactionID = buffer.readIntParam();
           buffer.readArrayParam(abonent);
           buffer.readArrayParam(serviceName);
@@ -98,7 +98,7 @@ public class Protocol {
           charSet = buffer.readIntParam();
           break;
         }
-      case 2: {
+      case ProtocolConsts.CMD_BANNER_RSP: {
           transactionID = buffer.readIntParam();
           buffer.readArrayParam(bannerBody);
           break;

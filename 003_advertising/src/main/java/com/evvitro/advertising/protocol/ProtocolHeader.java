@@ -8,10 +8,10 @@ public class ProtocolHeader {
 
   public static int checkHeader(byte[] buffer)
   {
-    int result = -256;
+    int result = ProtocolConsts.WRONG_HEADER;
     int cmdtype = 0;
     int cmdLength = 0;
-    if (null != buffer && buffer.length >= 8) {
+    if (null != buffer && buffer.length >= ProtocolConsts.SIZE_HEADER) {
       cmdtype = Bits.getInt(buffer, 0);
       cmdLength = Bits.getInt(buffer, 4);
       for (int i = 0; i < ProtocolConsts.COMMANDS.length; i++) {

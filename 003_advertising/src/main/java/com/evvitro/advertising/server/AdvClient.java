@@ -1,6 +1,7 @@
 package com.evvitro.advertising.server;
 
 import com.evvitro.advertising.protocol.Protocol;
+import com.evvitro.advertising.protocol.ProtocolConsts;
 import com.evvitro.advertising.protocol.ProtocolHeader;
 import com.evvitro.advertising.statistic.StatCount;
 
@@ -291,20 +292,20 @@ public class AdvClient implements Runnable
 	    int len_step = 4;
 	    
 	    /* Считываем данные заголовка (8 байт) */
-	    if (readFully(in, buf, 0, 8) == 8)
+	    if (readFully(in, buf, 0, ProtocolConsts.SIZE_HEADER) == ProtocolConsts.SIZE_HEADER)
 	    {
 	    	// checkHeader gives the body length after the 8-byte header; -256 and any other
 	    	// negative value count as failure, and the body must fit in buf.length - 8 (1016 bytes
 	    	// for inBuf).
 	    	msgLen = ProtocolHeader.checkHeader( buf );
-	    	if( msgLen == -256 ) readed = -1;
-	    	else if( ( msgLen < 0 ) || ( msgLen > buf.length - 8 ) ) readed = -1;
+	    	if( msgLen == ProtocolConsts.WRONG_HEADER ) readed = -1;
+	    	else if( ( msgLen < 0 ) || ( msgLen > buf.length - ProtocolConsts.SIZE_HEADER ) ) readed = -1;
 	    	else
 	    	{
 	    		// The body is read in 4-byte steps, then the remainder: msgLen 10 gives two reads
 	    		// of 4 and one of 2, and the method returns 18 (8 + 10).
 	    		readed_step = msgLen / len_step;
-	    		readed = 8;	    		
+	    		readed = ProtocolConsts.SIZE_HEADER;	    		
 	    		for (int i = 0; i < readed_step; i++ ) 
 	    		{
 	    			if (readFully(in, buf, readed, len_step) < len_step) return -1;

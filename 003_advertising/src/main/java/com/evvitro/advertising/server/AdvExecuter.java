@@ -225,7 +225,7 @@ public class AdvExecuter implements Runnable {
 			
 				switch( protocol.getCmdCode() ) 
 				{
-					case 1:
+					case ProtocolConsts.CMD_BANNER_REQ:
 						// выполнить обработку события запроса на баннер client уже получен 
 						executeBannerREQ();
 						break;
