@@ -489,7 +489,7 @@ public class RMICache extends AbstractWebDataAPI implements IDataAPI
         if (obj instanceof Banner){
             ban = (Banner)obj;
             if (ban.getRestriction().getMaxCount()>=0 && ban.getRestriction().getCurrentCount()>=ban.getRestriction().getMaxCount())
-                    ban.setState(4);
+                    ban.setState(IDataObject.STATE_WORKFINISH);
 
         }
         return code;

@@ -1,6 +1,7 @@
 package com.evvitro.advertising.db2dataapi;
 
 import com.evvitro.advertising.dataapi.IDataAPI;
+import com.evvitro.advertising.dataapi.IDataObject;
 import com.evvitro.advertising.dataobjects.Abonent;
 import com.evvitro.advertising.dataobjects.AdvDataObject;
 import com.evvitro.advertising.dataobjects.Banner;
@@ -1002,7 +1003,7 @@ public class DB2DataAPI implements IDataAPI {
 					// banner has reached its maximum count (a negative one means no limit): switch it to state 4
 					if(obj instanceof Banner && rest.getMaxCount() >= 0 && rest.getCurrentCount() >= rest.getMaxCount()) {
 						Banner banner = (Banner)obj;
-						banner.setState( 4 );
+						banner.setState( IDataObject.STATE_WORKFINISH );
 						updateBannerState( banner );
 					}
                }
