@@ -363,12 +363,12 @@ public class RMICache extends AbstractWebDataAPI implements IDataAPI
      */
     protected IDataObjectStorage nametoStorage(String storageName) {
         switch (objtoint(storageName)) {
-            case 0: return ObjectStorages[0];
-            case 1: return ObjectStorages[0];
-            case 2: return ObjectStorages[1];
-            case 3: return ObjectStorages[1];
-            case 7: return ObjectStorages[2];
-            case 8: return ObjectStorages[2];
+            case IWebDataAPI.BANNERS: return ObjectStorages[0];
+            case IWebDataAPI.BANNER: return ObjectStorages[0];
+            case IWebDataAPI.SERVICES: return ObjectStorages[1];
+            case IWebDataAPI.SERVICE: return ObjectStorages[1];
+            case IWebDataAPI.OPERATORS: return ObjectStorages[2];
+            case IWebDataAPI.PREFIXES: return ObjectStorages[2];
             default: return null;
         }
     }
