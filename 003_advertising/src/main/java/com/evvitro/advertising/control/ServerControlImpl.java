@@ -61,7 +61,7 @@ public class ServerControlImpl
    */
   public int getServerStatus() throws RemoteException {
     // TODO get server status
-    return 100;
+    return UNKNOWN;
   } //end getServerStatus
 
   public String getStatistic(Properties params) throws RemoteException {
@@ -73,15 +73,15 @@ public class ServerControlImpl
     SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
     String result = null;
     String statisticName = PropertiesUtil.getStringProperty(params,
-        "statisticName", "AdvServer");
+        STATISTIC_NAME, SERVER);
     // Defaults: range from the epoch to now, 500 points, id -1.
     String defaultStart = formatter.format(new Date(0L));
     String defaultEnd = formatter.format(new Date(System.currentTimeMillis()));
     int defaultPoints = 500;
     int defaultId = -1;
-    String startTime = PropertiesUtil.getStringProperty(params, "startTime",
+    String startTime = PropertiesUtil.getStringProperty(params, BEGIN_TIME,
         defaultStart);
-    String endTime = PropertiesUtil.getStringProperty(params, "endTime", defaultEnd);
+    String endTime = PropertiesUtil.getStringProperty(params, END_TIME, defaultEnd);
     int points = PropertiesUtil.getIntProperty(params, "points", defaultPoints);
     int id = PropertiesUtil.getIntProperty(params, "id", defaultId);
     long start;
@@ -97,16 +97,16 @@ public class ServerControlImpl
     }
     // Only AdvBanners and AdvGraphic use the range; points and id only AdvGraphic. Any other name
     // returns null.
-    if (statisticName.equals("AdvServer")) {
+    if (statisticName.equals(SERVER)) {
       result = statisticpool.getStatisticXML(statisticName);
     }
-    else if (statisticName.equals("AdvCore")) {
+    else if (statisticName.equals(CORE)) {
       result = statisticpool.getStatisticXML(statisticName);
     }
-    else if (statisticName.equals("AdvBanners")) {
+    else if (statisticName.equals(BANNERS)) {
       result = statisticpool.getStatisticXML(statisticName, start, end);
     }
-    else if (statisticName.equals("AdvGraphic")) {
+    else if (statisticName.equals(GRAPHIC)) {
       // the points are taken from the per-banner counters
       result = statisticpool.getStatisticPoints(BANNERS, start, end, points, id);
     }

@@ -40,7 +40,7 @@ public class WebServerControlImpl implements IWebServerControl {
         throw new Exception("Can't execute remote method");
       }
       Properties props = new Properties();
-      props.setProperty("statisticName", "AdvServer");
+      props.setProperty(IServerControl.STATISTIC_NAME, IServerControl.SERVER);
       statisticXMLString = serverControl.getStatistic(props);
     }
     catch (RemoteException ex) {

@@ -40,7 +40,7 @@ public class AdvServer implements Runnable
 	/**
 	 * Состояние сервера
 	 */
-	private int state = 0;
+	private int state = SERVER_STOPED;
 	
 	/**
 	 * Статический менеджер - слушатель статистика - выгружает собранную статистику
