@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * C2: every command of AsyncClientImpl is answered through the registered IBEListener.
+ * Every command of AsyncClientImpl is answered through the registered IBEListener.
  */
 public class AsyncClientImplTest {
 	final LinkedBlockingQueue<RequestContext> done = new LinkedBlockingQueue<RequestContext>();

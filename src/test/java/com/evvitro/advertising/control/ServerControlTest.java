@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * S4: the server controlled through //localhost/advertising as a web console does it
+ * The server controlled through //localhost/advertising as a web console does it
  * (WebServerControlImpl); shipped config with statistics unloaded every second.
  */
 public class ServerControlTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * S7: the server on config/config-db2.xml with the cache off, over an H2 database (DB2 mode)
+ * The server on config/config-db2.xml with the cache off, over an H2 database (DB2 mode)
  * made from config/db/schema.sql in a temporary folder.
  */
 public class DB2StoreTest {

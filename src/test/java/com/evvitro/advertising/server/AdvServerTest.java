@@ -18,7 +18,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * S1, S2, S3 and S9 on the shipped config: hash-file store, cache on.
+ * Banner requests, error reports, the admin interface and a restart on the shipped config:
+ * hash-file store, cache on.
  */
 public class AdvServerTest {
 	@ClassRule

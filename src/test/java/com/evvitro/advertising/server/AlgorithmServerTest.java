@@ -19,7 +19,7 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * S8: a server configured with each algorithm serves a banner that fits the requested length and
+ * A server configured with each algorithm serves a banner that fits the requested length and
  * refuses one that does not.
  */
 @RunWith(Parameterized.class)

@@ -21,8 +21,8 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * S6 on schema MTS2 (config/config-MTS2.xml): the hashfile2 engine keeps what S3 adds and deletes,
- * across a restart; with the cache on (as shipped) and off (the algorithm reads the files).
+ * Schema MTS2 (config/config-MTS2.xml): the hashfile2 engine keeps what the admin interface adds and
+ * deletes, across a restart; with the cache on (as shipped) and off (the algorithm reads the files).
  */
 @RunWith(Parameterized.class)
 public class Mts2StoreTest {

@@ -20,8 +20,9 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * S6 on the 002 store (hashfile.HashFileDataAPI and hashfile.WebFileDataAPI, named in the config):
- * S3 adds and lists, S1 serves, S2 rolls the counters back; with the cache on and off.
+ * The 002 store (hashfile.HashFileDataAPI and hashfile.WebFileDataAPI, named in the config): the
+ * admin interface adds and lists, the server serves, an error report rolls the counters back; with
+ * the cache on and off.
  */
 @RunWith(Parameterized.class)
 public class OldFileStoreTest {

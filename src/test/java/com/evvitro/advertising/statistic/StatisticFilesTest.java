@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * S5: the statistics manager writes the cyclic statistics into the configured folder, and the
+ * The statistics manager writes the cyclic statistics into the configured folder, and the
  * control interface reads them back after a restart.
  */
 public class StatisticFilesTest {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C3: AdvertisingClientNonblockImpl against the real server; a late answer goes back as command 256.
+ * AdvertisingClientNonblockImpl against the real server; a late answer goes back as command 256.
  */
 public class AdvertisingClientNonblockImplTest {
 	@ClassRule

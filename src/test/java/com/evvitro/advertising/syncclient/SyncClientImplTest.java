@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C1: SyncClientImpl's main and sendRequest against the tagged-protocol stand-in on 127.0.0.1:25000.
+ * SyncClientImpl's main and sendRequest against the tagged-protocol stand-in on 127.0.0.1:25000.
  */
 public class SyncClientImplTest {
 	static TaggedStandInServer standIn;

@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * S6 with CACHE/@enable false: the core reads the hash files through HashFileDataAPI, S3 writes
- * them through WebFileDataAPI.
+ * The hash-file store with CACHE/@enable false: the core reads the hash files through
+ * HashFileDataAPI, the admin interface writes them through WebFileDataAPI.
  */
 public class HashFileNoCacheTest {
 	@Rule
