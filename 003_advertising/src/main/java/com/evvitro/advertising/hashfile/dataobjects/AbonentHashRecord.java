@@ -48,13 +48,13 @@ public class AbonentHashRecord extends HashRecord implements Cloneable
     }
 
     /**
-     * The key is the abonent number alone. The result is not reduced modulo tableSize and may be
-     * negative once the shifts overflow. An empty number gives tableSize + 25, and a null number
+     * The key is the abonent number alone. The result is not reduced modulo the table size and may be
+     * negative once the shifts overflow. An empty number gives attempt + 25, and a null number
      * throws.
      */
-    public int getHashCode(int tableSize)
+    public int getHashCode(int attempt)
     {
-        int hashCode = tableSize + ABONENT_NUMBER_LENGTH;
+        int hashCode = attempt + ABONENT_NUMBER_LENGTH;
         String abonentNumber = abonent.getAbonentNumber();
         int length = abonentNumber.length();
 

@@ -61,11 +61,11 @@ public class BannerHashRecord extends HashRecord implements Cloneable
     }
 
     /**
-     * Not reduced modulo tableSize: id 7 in a table of 100 gives 170. Large ids wrap around int.
+     * Not reduced modulo the table size: id 7 gives 70 at attempt 0 and 71 at attempt 1. Large ids wrap around int.
      */
-    public int getHashCode(int tableSize)
+    public int getHashCode(int attempt)
     {
-        return banner.getBannerId() * 10 + tableSize;
+        return banner.getBannerId() * 10 + attempt;
     }
 
     public Object clone()

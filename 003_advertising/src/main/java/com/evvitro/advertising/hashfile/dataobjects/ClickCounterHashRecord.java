@@ -69,13 +69,13 @@ public class ClickCounterHashRecord extends HashRecord implements Cloneable
     }
 
     /**
-     * Seeds with tableSize + 2 and mixes in the owner id once, then each number char with the same
+     * Seeds with attempt + 2 and mixes in the owner id once, then each number char with the same
      * step as the abonent record. A null number hashes on the owner id alone. The result is not
-     * reduced modulo tableSize.
+     * reduced modulo the table size.
      */
-    public int getHashCode(int tableSize)
+    public int getHashCode(int attempt)
     {
-        int hashCode = tableSize + 2;
+        int hashCode = attempt + 2;
         hashCode += (hashCode << 5) ^ (hashCode >>> 27);
         hashCode ^=  clickCounter.getOwnerId();
 

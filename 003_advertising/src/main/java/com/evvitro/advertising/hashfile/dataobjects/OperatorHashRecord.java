@@ -52,11 +52,11 @@ public class OperatorHashRecord extends HashRecord implements Cloneable
     }
 
     /**
-     * Not reduced modulo tableSize: id 3 in a table of 50 gives 80.
+     * Not reduced modulo the table size: id 3 gives 30 at attempt 0 and 31 at attempt 1.
      */
-    public int getHashCode(int tableSize)
+    public int getHashCode(int attempt)
     {
-        return operator.getOperatorId() * 10 + tableSize;
+        return operator.getOperatorId() * 10 + attempt;
     }
 
     public Object clone()

@@ -44,9 +44,9 @@ public class PrefixHashRecord extends HashRecord  implements Cloneable {
   }
 
   // =======================================================
-  public  int  getHashCode(int currentCode) {
+  public  int  getHashCode(int attempt) {
     String s;
-    int code = currentCode;
+    int code = attempt;
     code += 5;
 
     s = prefix.getPrefix();

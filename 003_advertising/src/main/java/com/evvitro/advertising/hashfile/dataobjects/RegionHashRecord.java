@@ -45,10 +45,10 @@ public class RegionHashRecord extends HashRecord implements Cloneable {
   }
 
   // =======================================================
-  public  int  getHashCode (int currentCode)  {
+  public  int  getHashCode (int attempt)  {
     // Equal ids give equal hashes, which keeps hashing consistent with isKeyEquals. The int
     // arithmetic wraps for large ids.
-    return currentCode + region.getRegionID() * 10;
+    return attempt + region.getRegionID() * 10;
   }
 
   // =======================================================
