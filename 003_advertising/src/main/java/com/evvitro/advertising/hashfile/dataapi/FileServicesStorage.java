@@ -43,69 +43,69 @@ public class FileServicesStorage extends	FileObjectStorage {
 	@Override
     public void deleteObject(String name)
 	{
-		Service service1 = new Service();
-		ServiceHashRecord servicehashrecord = new ServiceHashRecord(service1);
+		Service service = new Service();
+		ServiceHashRecord serviceRecord = new ServiceHashRecord(service);
 		
 		Banner banner = null;
 		BannerHashRecord bHashRecord = null;
-		IHashFile ihashfileObject1 = null;
-		IHashFile ihashfileObject2 = null;
-		IHashFile ihashfileObject3 = null;
-		IHashFile ihashfileObject4 = null;
+		IHashFile servicesFile = null;
+		IHashFile delServicesFile = null;
+		IHashFile bannersFile = null;
+		IHashFile delBannersFile = null;
 
 
-		ihashfileObject1 = base.getNewFileInstance(2);
-		ihashfileObject2 = base.getNewFileInstance(7);
-		ihashfileObject3 = base.getNewFileInstance(0);
-		ihashfileObject4 = base.getNewFileInstance(8);
+		servicesFile = base.getNewFileInstance(2);
+		delServicesFile = base.getNewFileInstance(7);
+		bannersFile = base.getNewFileInstance(0);
+		delBannersFile = base.getNewFileInstance(8);
 		
-		service1.setName(name);
-		servicehashrecord = new ServiceHashRecord(service1);
+		service.setName(name);
+		serviceRecord = new ServiceHashRecord(service);
 
 		// moves the service and its banners, marked with state 3, into the state files
 		try {
 			// The service leaves file 2 only when found. State 3 is set before the insert so the
 			// copy in file 7 carries it. Because the insert comes first, a failed insert skips the
 			// delete.
-			if(ihashfileObject1.lookup(servicehashrecord,false) > -1L) {
-				service1.setState(3);
-				ihashfileObject2.insert(servicehashrecord);
-				ihashfileObject1.delete(servicehashrecord);
+			if(servicesFile.lookup(serviceRecord,false) > -1L) {
+				service.setState(3);
+				delServicesFile.insert(serviceRecord);
+				servicesFile.delete(serviceRecord);
 			}
 				
-			ihashfileObject1.closeFile();
-			ihashfileObject1 = null;
-			ihashfileObject2.closeFile();
-			ihashfileObject2 = null;
+			servicesFile.closeFile();
+			servicesFile = null;
+			delServicesFile.closeFile();
+			delServicesFile = null;
 				
 			// The banner scan runs even when the service was not found.
-			Iterator iter = ihashfileObject3.getIterator();
+			Iterator iter = bannersFile.getIterator();
 			while(iter.hasNext())
 			{
 				bHashRecord = (BannerHashRecord) iter.next();
 				banner = bHashRecord.getBanner();
 				// Only banners with this service id are moved. Each is inserted into file 8 before
 				// being removed from file 0.
-				if(banner.getServiceId() != service1.getServiceId())
+				if(banner.getServiceId() != service.getServiceId())
 					continue;
 					banner.setState(3);
-					ihashfileObject4.insert(bHashRecord);
+					delBannersFile.insert(bHashRecord);
 					iter.remove();
 			}
-			ihashfileObject3.closeFile();
-			ihashfileObject3 = null;
-			ihashfileObject4.closeFile();
-			ihashfileObject4 = null;
+			bannersFile.closeFile();
+			bannersFile = null;
+			delBannersFile.closeFile();
+			delBannersFile = null;
 				
-		} catch(HashFileException hashfileexception){
-			logger.error(hashfileexception);
-		} catch(IOException ioexception){
-			logger.error(ioexception);
+		} catch(HashFileException e){
+			logger.error(e);
+		} catch(IOException e){
+			logger.error(e);
 		} finally {
-			closeFileInstance(ihashfileObject1);
-			closeFileInstance(ihashfileObject2);
-			closeFileInstance(ihashfileObject3);
-			closeFileInstance(ihashfileObject4);
+			closeFileInstance(servicesFile);
+			closeFileInstance(delServicesFile);
+			closeFileInstance(bannersFile);
+			closeFileInstance(delBannersFile);
 		}
 
 		return;
