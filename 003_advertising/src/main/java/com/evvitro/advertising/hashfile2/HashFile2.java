@@ -214,7 +214,7 @@ public class HashFile2 implements IHashFile
 				{
 				throw new HashFileException( "Can't create rehash file: " + e.getMessage() );
 				}
-			// The flag flips only after the temp file exists. common() sees the change and
+			// The flag flips only after the temp file exists. runCommand() sees the change and
 			// restarts its probing.
 			inRehash = true;
 			rehashThread.start();
@@ -222,17 +222,17 @@ public class HashFile2 implements IHashFile
 
 		public long lookup(HashRecord hkey, boolean update) throws HashFileException
 			{
-			return common( lookup, hkey, update );
+			return runCommand( lookup, hkey, update );
 			}
 
 		public int delete(HashRecord hkey) throws HashFileException
 			{
-			return common( delete, hkey, false );
+			return runCommand( delete, hkey, false );
 			}
 
 		public void insert(HashRecord hkey) throws HashFileException
 			{
-			common( insert, hkey, false );
+			runCommand( insert, hkey, false );
 			}
 
 		/**
@@ -241,7 +241,7 @@ public class HashFile2 implements IHashFile
 		 * returned. Each attempt holds the lock separately, so other threads can interleave
 		 * between attempts.
 		 */
-		private int common(HashCommand command, HashRecord hkey, boolean update) throws HashFileException
+		private int runCommand(HashCommand command, HashRecord hkey, boolean update) throws HashFileException
 			{
 			for( int j = 0; ; j++ )
 				{
@@ -307,18 +307,18 @@ public class HashFile2 implements IHashFile
 		 */
 		private synchronized void rename() throws IOException, HashFileException
 			{
-			File tmpRehashFile1 = tmpRehashFile.storage.getFile();
-			logger.info( "Hash files exchange started. " + hfile + " are changing with " + tmpRehashFile1 );
+			File tmpFile = tmpRehashFile.storage.getFile();
+			logger.info( "Hash files exchange started. " + hfile + " are changing with " + tmpFile );
 			storage.close();
 			tmpRehashFile.storage.close();
 			boolean was_del = hfile.delete();
 			logger.info( "Was " + hfile + "  deleted? - " + was_del );
-			boolean was_ren = tmpRehashFile1.renameTo( hfile );
-			logger.info( "Was " + tmpRehashFile1 + "  renamed to " + hfile + " ? " + was_ren );
+			boolean was_ren = tmpFile.renameTo( hfile );
+			logger.info( "Was " + tmpFile + "  renamed to " + hfile + " ? " + was_ren );
 
 			if( was_del && was_ren )
 				{
-				tmpRehashFile1 = null;
+				tmpFile = null;
 				openFile( hfile.getCanonicalPath() );
 				tmpRehashFile = null;
 				inRehash = false; 
@@ -388,7 +388,7 @@ public class HashFile2 implements IHashFile
 				{
 				try
 					{
-					owner.common( owner.rehash, (HashRecord) owner.prototypeRecord.clone(), false );
+					owner.runCommand( owner.rehash, (HashRecord) owner.prototypeRecord.clone(), false );
 					owner.rename();
 					}
 				catch( HashFileException e )
