@@ -62,14 +62,14 @@ public class LifeTimeHashFile extends HashFile  {
         DiskHashHeader th = new DiskHashHeader();
         WideRecFlag trf = new WideRecFlag();
         WideRecFlag twr = new WideRecFlag();
-        File ffl = new File(filename + ".tmp");
-        File flf = new File(filename + fileext);
+        File tmpFile = new File(filename + ".tmp");
+        File realFile = new File(filename + fileext);
 
         dlogger.error("REHASH starting....");
 
         // A .tmp file left by an interrupted rehash blocks every later rehash until it is removed.
-        if (ffl.exists()) throw new HashFileException("Can't crete temp file. File " + filename + ".tmp exists.");
-        ffl.createNewFile();
+        if (tmpFile.exists()) throw new HashFileException("Can't crete temp file. File " + filename + ".tmp exists.");
+        tmpFile.createNewFile();
         temp = new RandomAccessFile(filename + ".tmp", "rw");
 
         th.magic = getMagic();
@@ -96,9 +96,9 @@ public class LifeTimeHashFile extends HashFile  {
                 tmprec.readFromFile(file);
 
                 //insert new rec to tempfile
-                int hasha = 0;
+                int attempt = 0;
                 while (true) {
-                    int hv = tmprec.getHashCode(hasha);
+                    int hv = tmprec.getHashCode(attempt);
                     // Positions are computed against the new slot count, since records move when
                     // the table grows.
                     ps = calcHashPos(hv, th.size) * recsize;
@@ -114,7 +114,7 @@ public class LifeTimeHashFile extends HashFile  {
                         cc++;
                         break;
                     }
-                    hasha++;
+                    attempt++;
                 }
             } else file.seek(file.getFilePointer() + recsize - WideRecFlag.getSize());
         }
@@ -122,10 +122,10 @@ public class LifeTimeHashFile extends HashFile  {
         // Both files are closed before the old one is deleted and the temp file renamed over it;
         // size is set before reopening so later positions use the new table.
         closeFile();
-        flf.delete();
+        realFile.delete();
         size = th.size;
-        ffl.renameTo(flf);
-        ffl.delete();
+        tmpFile.renameTo(realFile);
+        tmpFile.delete();
         openFile(filename);
 
         dlogger.error("REHASH end");
@@ -249,22 +249,22 @@ public class LifeTimeHashFile extends HashFile  {
 
         WideRecFlag twr = new WideRecFlag();
 
-        int hasha = 0;
+        int attempt = 0;
         long ps = -1;
         while (true) {
-            if (hasha > 101) return -1;
-            int hv = rec.getHashCode(hasha);
+            if (attempt > 101) return -1;
+            int hv = rec.getHashCode(attempt);
             ps = calcHashPos(hv, size) * recsize;
             file.seek(DiskHashHeader.getSize() + ps);
             twr.readFromFile(file);
 
             if (twr.flag == 0) return -1;
             if (twr.flag == 3) {
-                hasha++;
+                attempt++;
                 continue;
             }
             if (twr.idrec == hv) break;
-            hasha++;
+            attempt++;
         }
 
         // Read mode fills rec and copies the stored lifetime into it; modify mode rewrites the

@@ -92,14 +92,14 @@ public class MLifeTimeHashFile extends MappedHashFile{
       // Probing uses the same getHashCode(j) sequence as insert, so lookup finds the record again
       // in the larger file.
       do{
-        int havcode = tmprec.getHashCode(j);
-        rpos = calcHashPos(havcode,newhead.size) * recsize;
+        int hashCode = tmprec.getHashCode(j);
+        rpos = calcHashPos(hashCode,newhead.size) * recsize;
         rehashkeyfile.seek(DiskHashHeader.getSize() + rpos);
         readflag2.readFromFile(rehashkeyfile);
         if(readflag2.flag != 1){
           rehashkeyfile.seek(DiskHashHeader.getSize() + rpos);
           readflag2.flag = 1;
-          readflag2.idrec = havcode;
+          readflag2.idrec = hashCode;
           // The expiry time carries over unchanged. idrec is the hash code of the probe step that
           // placed the record.
           readflag2.endLifeTime = readflag.endLifeTime;
@@ -252,8 +252,8 @@ public class MLifeTimeHashFile extends MappedHashFile{
     do{
       // At most 102 probe steps are tried, as insert can place a record at step 101.
       if(j > 101) return -1; //не найден
-      int havcode = rec.getHashCode(j);
-      int fpos = calcHashPos(havcode,size) * recsize;
+      int hashCode = rec.getHashCode(j);
+      int fpos = calcHashPos(hashCode,size) * recsize;
 
       filebuffer.position(DiskHashHeader.getSize() + fpos);
       msgrecord.readFromFile(filebuffer);
@@ -261,7 +261,7 @@ public class MLifeTimeHashFile extends MappedHashFile{
       // rather than 0.
       if(msgrecord.flag == 0) return -1; //не найден, запись больше не имеет смысла
       // Records are matched by the hash code of this probe step, not by comparing whole keys.
-      if((msgrecord.flag == 3) || (msgrecord.idrec != havcode)){ //запись удалена или не та
+      if((msgrecord.flag == 3) || (msgrecord.idrec != hashCode)){ //запись удалена или не та
         j++;
         continue;
       }
@@ -296,14 +296,14 @@ public class MLifeTimeHashFile extends MappedHashFile{
     WideRecFlag msgrecord = new WideRecFlag();
     do{
       if(j == size) return -1; //просмотрели весь файл
-      int havcode = rec.getHashCode(j);
-      int fpos = calcHashPos(havcode,size) * recsize;
+      int hashCode = rec.getHashCode(j);
+      int fpos = calcHashPos(hashCode,size) * recsize;
 
       filebuffer.position(DiskHashHeader.getSize() + fpos);
       msgrecord.readFromFile(filebuffer);
       // An empty slot ends the search here. Deleted slots are skipped, as in lookup.
       if(msgrecord.flag == 0) return -1; //не найден, запись больше не имеет смысла
-      if((msgrecord.flag == 3) || (msgrecord.idrec != havcode)){ //запись удалена или не та
+      if((msgrecord.flag == 3) || (msgrecord.idrec != hashCode)){ //запись удалена или не та
         j++;
         continue;
       }
