@@ -53,24 +53,24 @@ private int nametoInt(String str)
   return objtoint.indexOf(str);
   }
 
-	public Object addObject(String arg1, Object arg2) throws Exception {
+	public Object addObject(String name, Object dobj) throws Exception {
 		Object obj=null;
-		int val=nametoInt(arg1);
+		int val=nametoInt(name);
 		if (val==-1) return null;
 		switch(val) {
-		case 0: obj=doFileObjectInsert(0,new BannerHashRecord((Banner)arg2));break ;
+		case 0: obj=doFileObjectInsert(0,new BannerHashRecord((Banner)dobj));break ;
 		case 1: break ;
-		case 2: obj=doFileObjectInsert(2,new ServiceHashRecord((Service)arg2));break ;
+		case 2: obj=doFileObjectInsert(2,new ServiceHashRecord((Service)dobj));break ;
 		case 3: break ;
 		}
 	  return obj;
 	}
 
-	public Object deleteObject(String arg1, Properties arg2) throws Exception {
+	public Object deleteObject(String name, Properties values) throws Exception {
 		// props is a field shared by all methods. Its keys hold only until the next call
 		// reinitialises it.
-		props.initValues(arg2, 2);
-		int val=nametoInt(arg1);
+		props.initValues(values, 2);
+		int val=nametoInt(name);
 		if (val==-1) return null;
 		Object obj=null;
 		switch(val) {
@@ -86,9 +86,9 @@ private int nametoInt(String str)
 	  return obj;
 	}
 
-	public Object getObject(String arg1, Properties arg2) throws Exception {
-		props.initValues(arg2, 2);
-		int val=nametoInt(arg1);
+	public Object getObject(String name, Properties values) throws Exception {
+		props.initValues(values, 2);
+		int val=nametoInt(name);
 		if (val==-1) return null;
 		
 		switch(val) {
@@ -128,8 +128,8 @@ private int nametoInt(String str)
 	  return null;
 	}
 
-	public Integer getObjectsCount(String arg1, Properties arg2) throws Exception {
-		int val=nametoInt(arg1);
+	public Integer getObjectsCount(String name, Properties values) throws Exception {
+		int val=nametoInt(name);
 		// -1 marks an unknown name. BANNER and SERVICE always report 1 without opening a file.
 		if (val==-1) return new Integer(-1);
 		
@@ -146,41 +146,41 @@ private int nametoInt(String str)
 	  return new Integer(-1);
 	}
 
-	public List getObjectsList(String arg1, Properties arg2, int arg3) throws Exception {
-	props.initValues(arg2, 1);
+	public List getObjectsList(String name, Properties values, int retcount) throws Exception {
+	props.initValues(values, 1);
 	  List objarr=null;
-		int val=nametoInt(arg1);
+		int val=nametoInt(name);
 		if (val==-1) return null;
 	  switch(val) {
-		case 0: return getFileObjectList(0,props.startRow,arg3);
-		case 1: return getFileObjectList(0,props.startRow,arg3);
-		case 2: return getFileObjectList(2,props.startRow,arg3);
-		case 3: return getFileObjectList(2,props.startRow,arg3);
-		case 4: return getFileObjectList(7,props.startRow,arg3);
-		case 5: return getFileObjectList(8,props.startRow,arg3);
-		case 6: return getFileObjectList(6,props.startRow,arg3);
-		case 7: return getFileObjectList(3,props.startRow,arg3);
+		case 0: return getFileObjectList(0,props.startRow,retcount);
+		case 1: return getFileObjectList(0,props.startRow,retcount);
+		case 2: return getFileObjectList(2,props.startRow,retcount);
+		case 3: return getFileObjectList(2,props.startRow,retcount);
+		case 4: return getFileObjectList(7,props.startRow,retcount);
+		case 5: return getFileObjectList(8,props.startRow,retcount);
+		case 6: return getFileObjectList(6,props.startRow,retcount);
+		case 7: return getFileObjectList(3,props.startRow,retcount);
 		}
 	  return objarr;
 	}
 
-	public boolean init(Properties arg1) {
+	public boolean init(Properties initProps) {
 		this.base=AdvFileBase.getInstance();
-		return base.initBase(arg1);
+		return base.initBase(initProps);
 	}
 
-	public Object updateObject(String arg1, Object arg2) throws Exception {
-		int val=nametoInt(arg1);
+	public Object updateObject(String name, Object dobj) throws Exception {
+		int val=nametoInt(name);
 		if (val==-1) return null;
 		// The argument is returned unchanged whether or not the write succeeded. Names without a
 		// case return it without any write.
-		Object obj=arg2;
+		Object obj=dobj;
 		switch(val) {
-		case 0: doFileObjectUpdate(0,new BannerHashRecord((Banner)arg2));break ;
+		case 0: doFileObjectUpdate(0,new BannerHashRecord((Banner)dobj));break ;
 		case 1: break ;
-		case 2: doFileObjectUpdate(2,new ServiceHashRecord((Service)arg2));break ;
+		case 2: doFileObjectUpdate(2,new ServiceHashRecord((Service)dobj));break ;
 		case 3: break ;
-		case 7: doFileObjectUpdate(3,new OperatorHashRecord((Operator)arg2));break ;
+		case 7: doFileObjectUpdate(3,new OperatorHashRecord((Operator)dobj));break ;
 		}
 	  return obj;
 	}
