@@ -205,7 +205,7 @@ public class HashFile2 implements IHashFile
 			String ntmpFname = hfile.getParent() + File.separator + "N" + System.currentTimeMillis() + ".tmp";
 			int curcap = header.getFileCapacity();
 			// Capacity triples, e.g. 1000 slots become 3000.
-			int ntmpCapacity = (int) ( curcap * 3 );
+			int ntmpCapacity = curcap * 3;
 			try
 				{
 				tmpRehashFile = new HashFile2( storage.getInstance(), ntmpFname, (HashRecord) prototypeRecord.clone(), prototypeRecordHeader, ntmpCapacity, false );
