@@ -136,7 +136,6 @@ public class HashFileDataAPI implements IDataAPI
         // open, otherwise a list that may be empty. Null records are skipped.
         List vbtemp = new ArrayList( 25 );
 
-        List res = null;
 		synchronized( hfBanners )
 		{
 			boolean fo = hfBanners.isFileOpen();
@@ -160,10 +159,7 @@ public class HashFileDataAPI implements IDataAPI
 			} /* while banners*/
 		} /*synch*/
 
-		res = vbtemp;
-
-
-		return res;
+		return vbtemp;
 	}
 
 
@@ -179,7 +175,6 @@ public class HashFileDataAPI implements IDataAPI
 
         List vbtemp = new ArrayList( 25 );
 
-        List res = null;
 		synchronized( hfBanners )
 		{
 			boolean fo = hfBanners.isFileOpen();
@@ -203,10 +198,7 @@ public class HashFileDataAPI implements IDataAPI
 			} /* while banners*/
 		} /*synch*/
 
-		res = vbtemp;
-
-
-		return res;
+		return vbtemp;
 	}
 
 
@@ -460,7 +452,6 @@ public class HashFileDataAPI implements IDataAPI
  }
  public boolean init( Properties prop )
  {
-     int res = 1;
      initProps = prop;
      base = AdvFileBase.getInstance();
      boolean b1 = base.initBase( prop );

@@ -25,7 +25,6 @@ public class WebFileDataAPI  extends AbstractWebDataAPI
 
 	public boolean init( Properties prop )
 	{
-		int res = 1;
 		base = AdvFileBase.getInstance();
 		boolean b1 = base.initBase( prop );
 		Properties p = new Properties();
