@@ -17,11 +17,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class HashRecord implements IFileRecord, Cloneable {
 
-    /**
-     * The class is resolved once through classForName and cached in hashRecordClass before the
-     * logger is built.
-     */
-    protected static Logger logger = Logger.getLogger(HashRecord.hashRecordClass==null ? (hashRecordClass = classForName("com.evvitro.advertising.hashfile.HashRecord")) : HashRecord.hashRecordClass);
+    protected static Logger logger = Logger.getLogger(HashRecord.class);
 
     private static final int INT_TRUE = 1;
     private static final int INT_FALSE = 0;
@@ -191,19 +187,6 @@ public abstract class HashRecord implements IFileRecord, Cloneable {
         try {
             return super.clone();
         } catch (CloneNotSupportedException e) {return null;}
-    }
-
-    static Class hashRecordClass;
-    /**
-     * Wraps ClassNotFoundException as an unchecked error so the call can sit inside a static field
-     * initializer.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
 }

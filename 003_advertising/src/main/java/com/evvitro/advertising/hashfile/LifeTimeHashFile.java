@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 //record flags: 0 - free, 1 - busy, 3 - deleted
 public class LifeTimeHashFile extends HashFile  {
 
-    Logger dlogger=Logger.getLogger(lifeTimeHashFileClass==null ? (lifeTimeHashFileClass = classForName("com.evvitro.advertising.hashfile.LifeTimeHashFile")) : lifeTimeHashFileClass);
+    Logger dlogger=Logger.getLogger(LifeTimeHashFile.class);
 
     protected int getMagic() {
         return 0x48415348;
@@ -409,13 +409,4 @@ public class LifeTimeHashFile extends HashFile  {
         }
 
     }// LHashFileIterator class
-
-    static Class lifeTimeHashFileClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }

@@ -387,10 +387,4 @@ public class MLifeTimeHashFile extends MappedHashFile{
       }
     }
   }
-
-  /** Вспомогательная функция для получения класса */
-  static Class class$(String s){
-    try{return Class.forName(s);}
-    catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-  }
 }

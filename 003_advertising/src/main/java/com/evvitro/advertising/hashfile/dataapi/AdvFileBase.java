@@ -654,16 +654,6 @@ public class AdvFileBase {
 		}		
 		
 	}
-   /**
-    * Turns ClassNotFoundException into NoClassDefFoundError, an unchecked error.
-    */
-   static Class class$(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
 
    
 }//AdvFileBase
