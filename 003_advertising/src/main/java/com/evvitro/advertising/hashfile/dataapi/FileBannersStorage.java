@@ -48,7 +48,7 @@ public class FileBannersStorage extends FileObjectStorage {
 			if (hbanners.lookup(brec, false)>-1) {
 				hbanners.delete(brec);
 				/* пометить баннер как удаленный */
-				tmpBanner.setState(3);
+				tmpBanner.setState(IDataObject.STATE_DELETED);
 				hdelBanners.insert(brec);
 			}
 		} catch (HashFileException e) {

@@ -68,7 +68,7 @@ public class FileServicesStorage extends	FileObjectStorage {
 			// copy in file 7 carries it. Because the insert comes first, a failed insert skips the
 			// delete.
 			if(servicesFile.lookup(serviceRecord,false) > -1L) {
-				service.setState(3);
+				service.setState(IDataObject.STATE_DELETED);
 				delServicesFile.insert(serviceRecord);
 				servicesFile.delete(serviceRecord);
 			}
@@ -88,7 +88,7 @@ public class FileServicesStorage extends	FileObjectStorage {
 				// being removed from file 0.
 				if(banner.getServiceId() != service.getServiceId())
 					continue;
-					banner.setState(3);
+					banner.setState(IDataObject.STATE_DELETED);
 					delBannersFile.insert(bHashRecord);
 					iter.remove();
 			}

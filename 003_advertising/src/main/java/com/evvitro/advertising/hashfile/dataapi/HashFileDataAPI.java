@@ -1,6 +1,7 @@
 package com.evvitro.advertising.hashfile.dataapi;
 
 import com.evvitro.advertising.dataapi.IDataAPI;
+import com.evvitro.advertising.dataapi.IDataObject;
 import com.evvitro.advertising.dataobjects.Abonent;
 import com.evvitro.advertising.dataobjects.AdvDataObject;
 import com.evvitro.advertising.dataobjects.Banner;
@@ -311,7 +312,7 @@ public class HashFileDataAPI implements IDataAPI
             // A banner that reaches its maximum count gets state 4; a negative maximum means
             // unlimited.
             if( restr.getMaxCount() >= 0 && restr.getCurrentCount() >= restr.getMaxCount() )
-                            ((Banner)obj).setState( 4 );
+                            ((Banner)obj).setState( IDataObject.STATE_WORKFINISH );
         }
 
 		IHashFile hf = getHashFile(obj,7);
@@ -726,7 +727,7 @@ public class HashFileDataAPI implements IDataAPI
 						// may carry it. Only hfBanners is locked here.
 						if( hfBanners.delete(hr) > 0 )
 							{
-								b.setState( 3 );
+								b.setState( IDataObject.STATE_DELETED );
                     			hfDelBanners.insert(hr);
 							}
 
