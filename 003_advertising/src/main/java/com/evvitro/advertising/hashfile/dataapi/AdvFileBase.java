@@ -228,9 +228,9 @@ public class AdvFileBase {
 		
 		// Indexes 5, 4 and 6 are the three click-counter files; initalloc is also the capacity
 		// checkCapacity compares against.
-		files[5].initalloc=clickSize;
-		files[4].initalloc=clickSize;
-		files[6].initalloc=clickSize;
+		files[hfCLICKBANNERS].initalloc=clickSize;
+		files[hfCLICKOPERATORS].initalloc=clickSize;
+		files[hfCLICKSEVICES].initalloc=clickSize;
 		
 		logger.info("CONFIG: HASHFILE BASE");
 		logger.info(new StringBuffer().append("CONFIG: baseDid=").append(baseDir).toString());

@@ -34,7 +34,7 @@ public class FileOperatorsStorage extends	FileObjectStorage {
 		// Only the operator id is set on the key record before the lookup.
 		OperatorHashRecord operatorHashRecord = new OperatorHashRecord();
 		operatorHashRecord.getOperator().setOperatorId(operatorId);
-		return (IDataObject)getFileObject	(3, operatorHashRecord);
+		return (IDataObject)getFileObject	(AdvFileBase.hfOPERATORS, operatorHashRecord);
 	}
 
 	@Override
@@ -45,18 +45,18 @@ public class FileOperatorsStorage extends	FileObjectStorage {
 
 	@Override
 	public int getObjectCount() {
-		return getFileRecordCount(3);
+		return getFileRecordCount(AdvFileBase.hfOPERATORS);
 	}
 
 	@Override
 	public List getObjectList(int start, int max) {
-		return getFileObjectList(3,	start, max);
+		return getFileObjectList(AdvFileBase.hfOPERATORS,	start, max);
 	}
 
 	@Override
 	public IDataObject updateObject(IDataObject object) {
 		// The object must be an Operator, else ClassCastException.
-		doFileObjectUpdate( 3, new OperatorHashRecord( (Operator)object ) );
+		doFileObjectUpdate( AdvFileBase.hfOPERATORS, new OperatorHashRecord( (Operator)object ) );
 		return object;
 	}
 	

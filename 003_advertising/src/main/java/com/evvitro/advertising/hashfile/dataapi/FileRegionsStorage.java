@@ -17,7 +17,7 @@ public class FileRegionsStorage extends	FileObjectStorage {
 	@Override
 	public IDataObject addObject(IDataObject object) {
 		// Objects that are not a Region are ignored and yield null.
-		if(object instanceof Region) return (IDataObject) doFileObjectInsert(9,	new RegionHashRecord( (Region)object ));
+		if(object instanceof Region) return (IDataObject) doFileObjectInsert(AdvFileBase.hfREGIONS,	new RegionHashRecord( (Region)object ));
 		return null;
 	}
 
@@ -34,7 +34,7 @@ public class FileRegionsStorage extends	FileObjectStorage {
 		RegionHashRecord regionhashrecord = new RegionHashRecord(region);
 		region.setRegionID(regionId);
 		Object result = null;
-		IHashFile hashFile	= base.getNewFileInstance(9);
+		IHashFile hashFile	= base.getNewFileInstance(AdvFileBase.hfREGIONS);
 		try {
 			hashFile.delete(regionhashrecord);
 		} catch (HashFileException e) {
@@ -57,7 +57,7 @@ public class FileRegionsStorage extends	FileObjectStorage {
 		Region region = new Region();
 		region.setRegionID(regionId);
 		RegionHashRecord regionHashRecord = new RegionHashRecord(region);
-		return (IDataObject) getFileObject(9, regionHashRecord);
+		return (IDataObject) getFileObject(AdvFileBase.hfREGIONS, regionHashRecord);
 	}
 
 	@Override
@@ -67,18 +67,18 @@ public class FileRegionsStorage extends	FileObjectStorage {
 
 	@Override
 	public int getObjectCount()	{
-		return getFileRecordCount(9);
+		return getFileRecordCount(AdvFileBase.hfREGIONS);
 	}
 
 	@Override
 	public List getObjectList(int start, int max) {
-		return getFileObjectList ( 9, start, max );
+		return getFileObjectList ( AdvFileBase.hfREGIONS, start, max );
 	}
 
 	@Override
 	public IDataObject updateObject(IDataObject object)	{
 		// The object must be a Region, else ClassCastException.
-		doFileObjectUpdate( 9, new RegionHashRecord( (Region)object ) );
+		doFileObjectUpdate( AdvFileBase.hfREGIONS, new RegionHashRecord( (Region)object ) );
 		return object;
 	}
 	

@@ -20,7 +20,7 @@ public class FileServicesStorage extends	FileObjectStorage {
 	
 	@Override
 	public IDataObject addObject(IDataObject object) {
-		if(object instanceof Service) return (IDataObject) doFileObjectInsert( 2, new ServiceHashRecord( ( Service )object ) );
+		if(object instanceof Service) return (IDataObject) doFileObjectInsert( AdvFileBase.hfSERVICES, new ServiceHashRecord( ( Service )object ) );
 		return null;
 	}
 
@@ -54,10 +54,10 @@ public class FileServicesStorage extends	FileObjectStorage {
 		IHashFile delBannersFile = null;
 
 
-		servicesFile = base.getNewFileInstance(2);
-		delServicesFile = base.getNewFileInstance(7);
-		bannersFile = base.getNewFileInstance(0);
-		delBannersFile = base.getNewFileInstance(8);
+		servicesFile = base.getNewFileInstance(AdvFileBase.hfSERVICES);
+		delServicesFile = base.getNewFileInstance(AdvFileBase.hfDELSERVICES);
+		bannersFile = base.getNewFileInstance(AdvFileBase.hfBANNERS);
+		delBannersFile = base.getNewFileInstance(AdvFileBase.hfDELBANNERS);
 		
 		service.setName(name);
 		serviceRecord = new ServiceHashRecord(service);
@@ -124,23 +124,23 @@ public class FileServicesStorage extends	FileObjectStorage {
 		serviceHashRecord.getService().setServiceId(0);
 		serviceHashRecord.getService().setName(name);
 		
-		return (IDataObject)getFileObject ( 2, serviceHashRecord ); 
+		return (IDataObject)getFileObject ( AdvFileBase.hfSERVICES, serviceHashRecord ); 
 	}
 
 	@Override
 	public int getObjectCount()	{
-		return getFileRecordCount(2);
+		return getFileRecordCount(AdvFileBase.hfSERVICES);
 	}
 
 	
 	@Override
 	public List getObjectList(int start, int max) {
-		return getFileObjectList ( 2, start, max );
+		return getFileObjectList ( AdvFileBase.hfSERVICES, start, max );
 	}
 		
 	@Override
 	public IDataObject updateObject(IDataObject object)	{
-		doFileObjectUpdate( 2, new ServiceHashRecord( ( Service )object ) );
+		doFileObjectUpdate( AdvFileBase.hfSERVICES, new ServiceHashRecord( ( Service )object ) );
 		return object;
 	}
 	

@@ -465,15 +465,15 @@ public class HashFileDataAPI implements IDataAPI
      {
               // Fixed index order: 0 banners, 1 abonents, 2 services, 3 operators, 4-6 click
               // counters for operators, banners and services, 7-8 archived services and banners.
-              hfBanners = base.getFile(0);
-              hfAbonents = base.getFile(1);
-              hfServices = base.getFile(2);
-              hfOperators = base.getFile(3);
-              hfClickOperators = base.getFile(4);
-	              hfClickBanners = base.getFile(5);
-	              hfClickServices = base.getFile(6);
-	              hfDelServices = base.getFile(7);
-	              hfDelBanners = base.getFile(8);
+              hfBanners = base.getFile(AdvFileBase.hfBANNERS);
+              hfAbonents = base.getFile(AdvFileBase.hfABONENTS);
+              hfServices = base.getFile(AdvFileBase.hfSERVICES);
+              hfOperators = base.getFile(AdvFileBase.hfOPERATORS);
+              hfClickOperators = base.getFile(AdvFileBase.hfCLICKOPERATORS);
+	              hfClickBanners = base.getFile(AdvFileBase.hfCLICKBANNERS);
+	              hfClickServices = base.getFile(AdvFileBase.hfCLICKSEVICES);
+	              hfDelServices = base.getFile(AdvFileBase.hfDELSERVICES);
+	              hfDelBanners = base.getFile(AdvFileBase.hfDELBANNERS);
      }
 
 
