@@ -58,9 +58,9 @@ private int nametoInt(String str)
 		int val=nametoInt(name);
 		if (val==-1) return null;
 		switch(val) {
-		case 0: obj=doFileObjectInsert(0,new BannerHashRecord((Banner)dobj));break ;
+		case 0: obj=doFileObjectInsert(AdvFileBase.hfBANNERS,new BannerHashRecord((Banner)dobj));break ;
 		case 1: break ;
-		case 2: obj=doFileObjectInsert(2,new ServiceHashRecord((Service)dobj));break ;
+		case 2: obj=doFileObjectInsert(AdvFileBase.hfSERVICES,new ServiceHashRecord((Service)dobj));break ;
 		case 3: break ;
 		}
 	  return obj;
@@ -97,33 +97,33 @@ private int nametoInt(String str)
 			// same record is what gets returned on a hit.
 			BannerHashRecord tmpbannerrec=new BannerHashRecord();
 			tmpbannerrec.getBanner().setBannerId(props.intKey);
-			return getFileObject(0,tmpbannerrec);
+			return getFileObject(AdvFileBase.hfBANNERS,tmpbannerrec);
 		case 1: break ;
 		case 2: 
 			ServiceHashRecord tmpservicerec=new ServiceHashRecord();
 			tmpservicerec.getService().setServiceId(props.intKey);
 			tmpservicerec.getService().setName(props.strKey);
-			return getFileObject(2,tmpservicerec);
+			return getFileObject(AdvFileBase.hfSERVICES,tmpservicerec);
 		case 3: break ;
 		case 4: 
 			ServiceHashRecord tmpdelservicerec=new ServiceHashRecord();
 			tmpdelservicerec.getService().setServiceId(props.intKey);
 			tmpdelservicerec.getService().setName(props.strKey);
-			return getFileObject(7,tmpdelservicerec);
+			return getFileObject(AdvFileBase.hfDELSERVICES,tmpdelservicerec);
 		case 5: 
 			BannerHashRecord tmpdelbannerrec=new BannerHashRecord();
 			tmpdelbannerrec.getBanner().setBannerId(props.intKey);
-			return getFileObject(8,tmpdelbannerrec);
+			return getFileObject(AdvFileBase.hfDELBANNERS,tmpdelbannerrec);
 		case 6: 
 			Service tmpclickservice=new Service();
 			tmpclickservice.setServiceId(props.intKey);
 			// Only the service id and the string key come from the request. The counter values
 			// passed here are zero.
-			return getFileObject(6,new ClickCounterHashRecord(new ClickCounter(0,0L,tmpclickservice,props.strKey)));
+			return getFileObject(AdvFileBase.hfCLICKSEVICES,new ClickCounterHashRecord(new ClickCounter(0,0L,tmpclickservice,props.strKey)));
 		case 7: 
 			OperatorHashRecord tmpoperatorrec=new OperatorHashRecord();
 			tmpoperatorrec.getOperator().setOperatorId(props.intKey);
-			return getFileObject(3,tmpoperatorrec);
+			return getFileObject(AdvFileBase.hfOPERATORS,tmpoperatorrec);
     	}
 	  return null;
 	}
@@ -134,14 +134,14 @@ private int nametoInt(String str)
 		if (val==-1) return new Integer(-1);
 		
 		switch(val) {
-		case 0: return getFileRecordCount(0);
+		case 0: return getFileRecordCount(AdvFileBase.hfBANNERS);
 		case 1: return new Integer(1);
-		case 2: return getFileRecordCount(2);
+		case 2: return getFileRecordCount(AdvFileBase.hfSERVICES);
 		case 3: return new Integer(1);
-		case 4: return getFileRecordCount(7);
-		case 5: return getFileRecordCount(8);
-		case 6: return getFileRecordCount(6);
-		case 7: return getFileRecordCount(3);
+		case 4: return getFileRecordCount(AdvFileBase.hfDELSERVICES);
+		case 5: return getFileRecordCount(AdvFileBase.hfDELBANNERS);
+		case 6: return getFileRecordCount(AdvFileBase.hfCLICKSEVICES);
+		case 7: return getFileRecordCount(AdvFileBase.hfOPERATORS);
 		}
 	  return new Integer(-1);
 	}
@@ -152,14 +152,14 @@ private int nametoInt(String str)
 		int val=nametoInt(name);
 		if (val==-1) return null;
 	  switch(val) {
-		case 0: return getFileObjectList(0,props.startRow,retcount);
-		case 1: return getFileObjectList(0,props.startRow,retcount);
-		case 2: return getFileObjectList(2,props.startRow,retcount);
-		case 3: return getFileObjectList(2,props.startRow,retcount);
-		case 4: return getFileObjectList(7,props.startRow,retcount);
-		case 5: return getFileObjectList(8,props.startRow,retcount);
-		case 6: return getFileObjectList(6,props.startRow,retcount);
-		case 7: return getFileObjectList(3,props.startRow,retcount);
+		case 0: return getFileObjectList(AdvFileBase.hfBANNERS,props.startRow,retcount);
+		case 1: return getFileObjectList(AdvFileBase.hfBANNERS,props.startRow,retcount);
+		case 2: return getFileObjectList(AdvFileBase.hfSERVICES,props.startRow,retcount);
+		case 3: return getFileObjectList(AdvFileBase.hfSERVICES,props.startRow,retcount);
+		case 4: return getFileObjectList(AdvFileBase.hfDELSERVICES,props.startRow,retcount);
+		case 5: return getFileObjectList(AdvFileBase.hfDELBANNERS,props.startRow,retcount);
+		case 6: return getFileObjectList(AdvFileBase.hfCLICKSEVICES,props.startRow,retcount);
+		case 7: return getFileObjectList(AdvFileBase.hfOPERATORS,props.startRow,retcount);
 		}
 	  return objarr;
 	}
@@ -176,11 +176,11 @@ private int nametoInt(String str)
 		// case return it without any write.
 		Object obj=dobj;
 		switch(val) {
-		case 0: doFileObjectUpdate(0,new BannerHashRecord((Banner)dobj));break ;
+		case 0: doFileObjectUpdate(AdvFileBase.hfBANNERS,new BannerHashRecord((Banner)dobj));break ;
 		case 1: break ;
-		case 2: doFileObjectUpdate(2,new ServiceHashRecord((Service)dobj));break ;
+		case 2: doFileObjectUpdate(AdvFileBase.hfSERVICES,new ServiceHashRecord((Service)dobj));break ;
 		case 3: break ;
-		case 7: doFileObjectUpdate(3,new OperatorHashRecord((Operator)dobj));break ;
+		case 7: doFileObjectUpdate(AdvFileBase.hfOPERATORS,new OperatorHashRecord((Operator)dobj));break ;
 		}
 	  return obj;
 	}
@@ -332,10 +332,10 @@ private Object doFileObjectInsert(int hashreccount,HashRecord rec)
  IHashFile banner=null;
  IHashFile delbanner=null;
 
- service=base.getNewFileInstance(2);
- delservice=base.getNewFileInstance(7);
- banner=base.getNewFileInstance(0);
- delbanner=base.getNewFileInstance(8);
+ service=base.getNewFileInstance(AdvFileBase.hfSERVICES);
+ delservice=base.getNewFileInstance(AdvFileBase.hfDELSERVICES);
+ banner=base.getNewFileInstance(AdvFileBase.hfBANNERS);
+ delbanner=base.getNewFileInstance(AdvFileBase.hfDELBANNERS);
  tmpservice.setServiceId(serviceid);
  tmpservice.setName(servicename);
  tmpservicerec=new ServiceHashRecord(tmpservice);
@@ -409,8 +409,8 @@ private Object doFileObjectInsert(int hashreccount,HashRecord rec)
   IHashFile banner=null;
   IHashFile delbanner=null;
 
-  banner=base.getNewFileInstance(0);
-  delbanner=base.getNewFileInstance(8);
+  banner=base.getNewFileInstance(AdvFileBase.hfBANNERS);
+  delbanner=base.getNewFileInstance(AdvFileBase.hfDELBANNERS);
   tmpbanner.setBannerId(bannerid);
   tmpbannerrec=new BannerHashRecord(tmpbanner);
   try
