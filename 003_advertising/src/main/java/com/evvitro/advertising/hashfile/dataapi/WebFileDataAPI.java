@@ -43,16 +43,16 @@ public class WebFileDataAPI  extends AbstractWebDataAPI
 		int itype = objtoint(type);
 		switch( itype )
 		{
-			case 0: oss = ObjectStorages[0];break;
+			case BANNERS: oss = ObjectStorages[0];break;
 			// Codes 0 and 1 go to the banners storage, 2 and 3 to services, 4 to deleted services,
 			// 5 to deleted banners, 7 to operators and 9 to regions. Any other code gives null.
-			case 1: oss = ObjectStorages[0];break;
-			case 2: oss = ObjectStorages[2];break;
-			case 3: oss = ObjectStorages[2];break;
-			case 4: oss = ObjectStorages[3];break;
-			case 5: oss = ObjectStorages[1];break;
-			case 7: oss = ObjectStorages[4];break;
-			case 9: oss = ObjectStorages[5];break;
+			case BANNER: oss = ObjectStorages[0];break;
+			case SERVICES: oss = ObjectStorages[2];break;
+			case SERVICE: oss = ObjectStorages[2];break;
+			case DELSERVICES: oss = ObjectStorages[3];break;
+			case DELBANNERS: oss = ObjectStorages[1];break;
+			case OPERATORS: oss = ObjectStorages[4];break;
+			case REGIONS: oss = ObjectStorages[5];break;
 			default: return null;
 		}
 
