@@ -401,7 +401,7 @@ public class AdvFileBase
 	/**
 	 * A null or already closed file counts as success (1); only a HashFileException gives -1.
 	 */
-	private int closeHashFile(IHashFile hashFile)
+	int closeHashFile(IHashFile hashFile)
 	{
 		try
 		{

@@ -198,7 +198,7 @@ private int nametoInt(String str)
      }
      finally
        {
-       closeHashFile(advfile);
+       base.closeHashFile(advfile);
        }
    return tmpint;
    }
@@ -228,7 +228,7 @@ private Object getFileObject(int hashreccount,HashRecord rec)
       }
     finally
       {
-      closeHashFile(advfile);
+      base.closeHashFile(advfile);
       }
  }
 
@@ -250,7 +250,7 @@ private void doFileObjectUpdate(int hashreccount,HashRecord rec)
       }
     finally
       {
-      closeHashFile(advfile);
+      base.closeHashFile(advfile);
       }
   }
 
@@ -286,7 +286,7 @@ private List getFileObjectList(int hashreccount,int start, int count)
     }
     finally
       {
-      closeHashFile(advfile);
+      base.closeHashFile(advfile);
       }
   }
 
@@ -316,7 +316,7 @@ private Object doFileObjectInsert(int hashreccount,HashRecord rec)
       }
     finally
       {
-      closeHashFile(advfile);
+      base.closeHashFile(advfile);
       }
   // Returns null when the insert failed and was logged.
   return rec.getDataObject();
@@ -389,10 +389,10 @@ private Object doFileObjectInsert(int hashreccount,HashRecord rec)
    }
  finally
    {
-   closeHashFile(service);
-   closeHashFile(delservice);
-   closeHashFile(banner);
-   closeHashFile(delbanner);
+   base.closeHashFile(service);
+   base.closeHashFile(delservice);
+   base.closeHashFile(banner);
+   base.closeHashFile(delbanner);
    }
 
  // Null means the service was absent or a file error occurred. Banner moves already done stay
@@ -450,18 +450,6 @@ private Object doFileObjectInsert(int hashreccount,HashRecord rec)
   }
   return obj;
  }
- private void closeHashFile(IHashFile file)
-  {
-  if (file==null) return;
-  try
-    {
-    file.closeFile();
-    }
-  catch (HashFileException e)
-    {
-    logger.error(e);
-    }
-  }
  public boolean deInit() throws Exception {
  return true;
  }

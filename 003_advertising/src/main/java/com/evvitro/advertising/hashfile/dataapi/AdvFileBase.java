@@ -497,7 +497,7 @@ public class AdvFileBase {
 	 * 
 	 * @param hf объект HashFile, который надо закрыть
 	 */
-	private int closeHashFile(IHashFile hf){
+	int closeHashFile(IHashFile hf){
 		String strError = null;
 		try {
 			if (hf!=null && hf.isFileOpen())

@@ -37,15 +37,6 @@ public abstract class FileObjectStorage implements	IDataObjectStorage {
 
 	public boolean release()  {return true;	}
 
-	protected void closeFileInstance(IHashFile hashFile) {
-		if (hashFile == null) return;
-		try {
-			hashFile.closeFile();
-		} catch (Exception e) {
-			logger.error(e);
-		}
-	}
-
 	protected Object doFileObjectInsert(int objectType, HashRecord hashRecord) {
 
 		IHashFile hashFile = null;
@@ -72,7 +63,7 @@ public abstract class FileObjectStorage implements	IDataObjectStorage {
 			logger.error(e);
 			return null;
 		} finally {
-			closeFileInstance(hashFile);
+			base.closeHashFile(hashFile);
 		}
 
 		return hashRecord.getDataObject();
@@ -92,7 +83,7 @@ public abstract class FileObjectStorage implements	IDataObjectStorage {
 		} catch (IOException e) {
 			logger.error(e);
 		} finally {
-			closeFileInstance(hashFile);
+			base.closeHashFile(hashFile);
 		}
 
 	}
@@ -125,7 +116,7 @@ public abstract class FileObjectStorage implements	IDataObjectStorage {
 				}
 			}
 		} finally {
-			closeFileInstance(hashFile);
+			base.closeHashFile(hashFile);
 		}
 		return	result;
 
@@ -142,7 +133,7 @@ public abstract class FileObjectStorage implements	IDataObjectStorage {
 			hashFile = base.getNewFileInstance(objectType);
 			reccount = hashFile.getRecCount();
 		} finally {
-			closeFileInstance(hashFile);
+			base.closeHashFile(hashFile);
 			hashFile = null;
 		}
 		return reccount;
@@ -167,7 +158,7 @@ public abstract class FileObjectStorage implements	IDataObjectStorage {
 			logger.error(e);
 			return null;
 		} finally {
-			closeFileInstance(hashFile);
+			base.closeHashFile(hashFile);
 		}
 		return result;
 

@@ -42,7 +42,7 @@ public class FileRegionsStorage extends	FileObjectStorage {
 		} catch (IOException e) {
 			logger.error(e);
 		} finally {
-			closeFileInstance(hashFile);
+			base.closeHashFile(hashFile);
 		}
 	}
 

@@ -102,10 +102,10 @@ public class FileServicesStorage extends	FileObjectStorage {
 		} catch(IOException e){
 			logger.error(e);
 		} finally {
-			closeFileInstance(servicesFile);
-			closeFileInstance(delServicesFile);
-			closeFileInstance(bannersFile);
-			closeFileInstance(delBannersFile);
+			base.closeHashFile(servicesFile);
+			base.closeHashFile(delServicesFile);
+			base.closeHashFile(bannersFile);
+			base.closeHashFile(delBannersFile);
 		}
 
 		return;
