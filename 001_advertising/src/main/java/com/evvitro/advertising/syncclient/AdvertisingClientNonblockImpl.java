@@ -392,11 +392,9 @@ public class AdvertisingClientNonblockImpl implements IAdvertisingClient, Runnab
     isConnected = true;
   }
 
-  private synchronized int getNextTransactionId(){
+  private static synchronized int getNextTransactionId(){
     // The counter is static and starts at 0.
-    synchronized(AdvertisingClientNonblockImpl.class){
-      return clientTreadId++;
-    }
+    return clientTreadId++;
   }
 
   private synchronized void addLost(){
