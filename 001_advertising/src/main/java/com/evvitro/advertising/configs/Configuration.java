@@ -26,6 +26,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import com.evvitro.advertising.util.Util;
+
 /**
  * Wraps one parsed XML document whose first CONFIG element holds the groups. The static registry
  * keys each document by the CONFIG element's name attribute.
@@ -104,7 +106,7 @@ public class Configuration {
 
 	/**
 	 * Node type numbers are the DOM constants: 9 document, 8 comment, 3 text, 1 element. All other
-	 * types add nothing. Text and attribute values are appended exactly as stored.
+	 * types add nothing. Text and attribute values are escaped, so the saved file parses again.
 	 */
 	private String scanXMLDocumentTree(Node node) {
 		if (node == null) {
@@ -128,7 +130,7 @@ public class Configuration {
 			str.append("-->");
 			break;
 		case 3:
-			str.append(node.getNodeValue());
+			str.append(Util.encodeXmlTag(node.getNodeValue()));
 
 			break;
 		case 1:
@@ -142,7 +144,7 @@ public class Configuration {
 				for (int i = 0; i < len; i++) {
 					Node n = nnm.item(i);
 					str.append(" " + n.getNodeName());
-					str.append("=\"" + n.getNodeValue() + "\"");
+					str.append("=\"" + Util.encodeXmlTag(n.getNodeValue()) + "\"");
 				}
 			}
 
@@ -198,7 +200,7 @@ public class Configuration {
 		StringBuffer str = new StringBuffer();
 		str.append("<?xml");
 		str.append(" version=\"" + this.doc.getXmlVersion() + "\"");
-		str.append(" encoding=\"" + this.doc.getXmlEncoding() + "\"");
+		str.append(" encoding=\"UTF-8\"");
 		str.append(" ?>\n");
 		str.append(scanXMLDocumentTree(this.doc));
 		stream.write(str.toString().getBytes("UTF-8"));
@@ -320,7 +322,8 @@ public class Configuration {
 			String key = entry.getKey().toString();
 			String value = entry.getValue().toString();
 			Element elChild = this.doc.createElement("PROPERTY");
-			elChild.setAttribute(key, value);
+			elChild.setAttribute(PROPERTY_NAME, key);
+			elChild.setAttribute(PROPERTY_VALUE, value);
 			el.appendChild(elChild);
 			el.appendChild(this.doc.createTextNode("\n"));
 		}
