@@ -88,21 +88,21 @@ public class ClickCounter implements Cloneable, IDataObject, Serializable {
   public boolean setField(String fieldName, Object value){
     boolean res = true;
     switch(getFldIndex(fieldName)){
-     case 0:
+     case 3:
        if ((value != null)&&(value.toString().length() > 0))
       	setOwnerId(Integer.parseInt(value.toString()));
        break;
-     case 1:
+     case 0:
        if ((value != null)&&(value.toString().length() > 0))
       	this.abonentNumber = value.toString();
        break;
-     case 2:
+     case 1:
        if ((value != null)&&(value.toString().length() > 0))
       	clickCounter = Integer.parseInt(value.toString());
        break;
-     case 3:
+     case 2:
        if ((value != null)&&(value.toString().length() > 0))
-      	endPeriod = Integer.parseInt(value.toString());
+      	endPeriod = Long.parseLong(value.toString());
        break;
      default:
         res = false;
@@ -117,16 +117,16 @@ public class ClickCounter implements Cloneable, IDataObject, Serializable {
   public Object getField(String fieldName){
      String res = null;
 	     switch(getFldIndex(fieldName)){
-	     case 0:
+	     case 3:
 	    		res = String.valueOf(getOwnerId());
 	    		break;
-	     case 1:
+	     case 0:
 	    		res = this.abonentNumber;
         		break;
-	     case 2:
+	     case 1:
 	    		res = String.valueOf(clickCounter);
 	    		break;
-	     case 3:
+	     case 2:
 	    		res = String.valueOf(endPeriod);
 	    		break;
 		 default:

@@ -87,12 +87,12 @@ public class ClickCounter implements Cloneable, IDataObject, Serializable {
 	public boolean setField(String name, Object value) {
 		boolean success = true;
 		switch (getFldIndex(name)) {
-		case 0:
+		case 3:
 			if (value != null && value.toString().length() > 0) {
 				this.setOwnerId((Integer.parseInt(value.toString())));
 			}
 			break;
-		case 3:
+		case 0:
 			if (value != null && value.toString().length() > 0) {
 				abonentNumber = value.toString();
 			}
@@ -121,10 +121,10 @@ public class ClickCounter implements Cloneable, IDataObject, Serializable {
 	public Object getField(String name) {
 		Object value = null;
 		switch (getFldIndex(name)) {
-		case 0:
+		case 3:
 			value = String.valueOf(getOwnerId());
 			break;
-		case 3:
+		case 0:
 			value = abonentNumber;
 			break;
 		case 1:
