@@ -2,6 +2,7 @@ package com.evvitro.advertising.algorithm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.evvitro.advertising.dataobjects.Banner;
 import com.evvitro.advertising.dataobjects.Restriction;
@@ -137,6 +138,12 @@ public class AlgorithmRulesTest {
 		banner(s, "Again", 1, -1);
 		assertEquals("Again", serve(a, "79160000001", s));
 		assertEquals("Again", serve(a, "79160000001", s));
+	}
+
+	@Test
+	public void theOlderAlgorithmsFindTheirOperatorByItsPrefix() throws Exception {
+		assertEquals(10, data.getOperator("75555").getOperatorId());
+		assertNull(data.getOperator("79161"));
 	}
 
 	@Test

@@ -253,28 +253,24 @@ public class HashFileDataAPI implements IDataAPI {
         }
     }
 
+    /**
+     * Scans every record and returns the first operator whose prefix matches. Returns null if the
+     * file is closed or nothing matches.
+     */
     public Operator getOperator(String abonentNumberString) {
-        OperatorHashRecord hashRecord = new OperatorHashRecord();
-        hashRecord.getOperator().setObjectId(10);
         synchronized (hfOperators) {
-            try {
-                long reccount = hfOperators.lookup(hashRecord, false);
-                if (reccount <= -1) {
-                    return null;
-                }
-                else {
+            if (!hfOperators.isFileOpen()) {
+                return null;
+            }
+            Iterator it = hfOperators.getIterator();
+            OperatorHashRecord hashRecord;
+            while (it.hasNext()) {
+                hashRecord = (OperatorHashRecord) it.next();
+                if (hashRecord != null && abonentNumberString.equals(hashRecord.getOperator().getPrefix()))
                     return hashRecord.getOperator();
-                }
-            }
-            catch (HashFileException e) {
-                logger.error("Error when creating/opening HashFile", e);
-                return null;
-            }
-            catch (IOException e1) {
-                logger.error("Error when reading/writing to HashFile", e1);
-                return null;
             }
         }
+        return null;
     }
 
     /**

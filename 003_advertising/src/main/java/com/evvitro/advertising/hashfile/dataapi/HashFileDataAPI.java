@@ -236,34 +236,26 @@ public class HashFileDataAPI implements IDataAPI
 			}
 
 	}
-	public Operator getOperator( String operatorName )
+	public Operator getOperator( String operatorPrefix )
 	{
-		OperatorHashRecord hr = new OperatorHashRecord();
-		hr.getOperator().setObjectId( 10 );
-
 			synchronized( hfOperators )
 			{
-				try
+				boolean fo = hfOperators.isFileOpen();
+				if( fo == false )
+					return null;
+
+				// Linear scan that returns the first operator whose prefix matches.
+				Iterator o_iter = hfOperators.getIterator();
+
+				while( o_iter.hasNext() == true )
 				{
-				    // A result of -1 or below means not found and gives null.
-				    if( hfOperators.lookup( hr,false ) <= -1 )
-				    {
-						return null;
-	    			}
+					OperatorHashRecord ohr = (OperatorHashRecord)o_iter.next();
+					if( ohr != null && operatorPrefix.equals( ohr.getOperator().getPrefix() ) )
+						return ohr.getOperator();
 				}
-                   catch (HashFileException e)
-                   {
-                   		logger.error( "Error when creating/opening HashFile2", e );
-                   		return null;
-                   }
-                   catch (IOException e)
-                   {
-                   		logger.error( "Error when reading/writing to HashFile2", e );
-                   		return null;		
-                   }	
 			}
 
-			return  hr.getOperator();
+			return null;
 
 	}
 	public Service getService( int id, long hashid )
