@@ -1,6 +1,7 @@
 package com.evvitro.advertising.db2dataapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.evvitro.advertising.dataapi.rmi.ClientWebDataAPI;
 import com.evvitro.advertising.dataobjects.Banner;
@@ -46,6 +47,10 @@ public class DB2StoreTest {
 			s.setRestriction(r);
 			s = (Service) api.addObject("SERVICES", s);
 			Banner b = ServerProcess.addBanner(api, s, "Buy tea", -1);
+			Service tooLong = new Service();
+			// longer than SERVICE_NAME: the insert fails and nothing comes back
+			tooLong.setName(new String(new char[256]).replace('\0', 'n'));
+			assertNull(api.addObject("SERVICES", tooLong));
 			Socket socket = new Socket("127.0.0.1", ServerProcess.PORT);
 			assertEquals("Buy tea", ServerProcess.requestBanner(socket, 1, "79161234567", "news"));
 			assertEquals("Buy tea", ServerProcess.requestBanner(socket, 2, "79161234568", "news"));

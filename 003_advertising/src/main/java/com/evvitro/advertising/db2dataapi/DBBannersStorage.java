@@ -94,13 +94,12 @@ public class DBBannersStorage extends DBObjectStorage {
 
 			closeStatement(preparedStatement);
 
-			// Nothing is committed until both inserts succeed. On SQLException the clone is
-			// returned as it stands, possibly with a restriction id but no banner id.
+			// Nothing is committed until both inserts succeed. On SQLException null is returned.
 			connection.commit();
 		} catch (SQLException e) {
 			logger.error("cannot execute query", e);
 			rollback(connection);
-			return banner;
+			return null;
 		} finally {
 			closeConnection(connection);
 			closeStatement(preparedStatement);

@@ -107,6 +107,7 @@ public class DBServicesStorage extends DBObjectStorage
         {
             logger.error("cannot execute query", e);
             rollback(con);
+            task = null;
         }
         finally
         {
