@@ -44,7 +44,11 @@ public class StatisticFilesTest {
 	}
 
 	String statFile() throws Exception {
-		return new String(Files.readAllBytes(new File(tmp.getRoot(), "stat/xmlStat.xml").toPath()), "UTF-8");
+		return file("stat/xmlStat.xml");
+	}
+
+	String file(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), "UTF-8");
 	}
 
 	@Test
@@ -71,5 +75,15 @@ public class StatisticFilesTest {
 		Banner b = serve(1);
 		server.stop();
 		assertTrue(statFile(), statFile().matches("(?s).*event=\"SERVER_STOPED\".*counter=\"1\" name=\"" + b.getBannerId() + "\".*"));
+	}
+
+	@Test
+	public void statisticsGoToTheServerLogWhenTheirFolderCannotBeMade() throws Exception {
+		server = new ServerProcess(tmp.getRoot());
+		tmp.newFile("stat");
+		server.start(server.writeConfig(null));
+		Banner b = serve(1);
+		server.stop();
+		assertTrue(file("server.log"), file("server.log").matches("(?s).*event=\"SERVER_STOPED\".*counter=\"1\" name=\"" + b.getBannerId() + "\".*"));
 	}
 }

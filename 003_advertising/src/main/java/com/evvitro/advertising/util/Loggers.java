@@ -100,12 +100,12 @@ public class Loggers {
         xmlAppender = new DailyRollingFileAppender(xmlLayout,
             new File(statisticDir, "xmlStat.xml").getPath(), "'.'yyyy-MM-dd");
         xmlAppender.setName("STAT");
+        // Turning additivity off keeps statistics records out of the root appenders.
+        loggerStatistic.setAdditivity(false);
+        loggerStatistic.addAppender(xmlAppender);
       } catch (IOException e) {
         System.out.println("Can't configure STATISTIC logger!");
       }
-      // Turning additivity off keeps statistics records out of the root appenders.
-      loggerStatistic.setAdditivity(false);
-      loggerStatistic.addAppender(xmlAppender);
     }
   }
 
